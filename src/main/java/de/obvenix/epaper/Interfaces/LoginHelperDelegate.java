@@ -1,0 +1,19 @@
+package de.obvenix.epaper.Interfaces;
+
+import de.obvenix.epaper.EvivaLoginUtils.EvivaLoginHelperLEGACY;
+import de.obvenix.epaper.EvivaLoginUtils.UserModel;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from a login helper: success with the user, failure with a message and code, the
+ * session limit being exceeded, or a resumed session.
+ */
+public interface LoginHelperDelegate {
+    void userIsLoggedIn(UserModel usr);
+    void userLoginFailed(String err, int errcode);
+    void aboveMaxAllowedSessions(ArrayList<String> users, boolean loggedin,
+                                 EvivaLoginHelperLEGACY obj, String eviva_encpwd,
+                                 String eviva_psuniqid, String encoded_loginKey);
+    void resumeSession();
+}
