@@ -714,7 +714,7 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                             // Die anzuzeigenden Seiten dem Adapter übergeben
                             IssuePagesGridArrayAdapter adapter = new IssuePagesGridArrayAdapter(getContext().getApplicationContext(), newRubrikenPfad, true, mIssue.id);
                             gridviewissuepages.setAdapter(adapter);
-                            adapter.setOnItemClickListener(new IssuePagesGridArrayAdapter.ClickListener() {
+                            adapter.setOnItemClickListener(new IssuePagesGridArrayAdapter.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int position) {
                                     viewpager.setCurrentItem(position, false);

@@ -70,6 +70,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 					// and the files directly inside pdf/<id>/ and bilder/<id>/. The directories
 					// themselves and any non-empty subdirectories stay, as File.delete fails on a
 					// non-empty directory.
-					LinkedList<Integer> issues = mDB.getListOldIssues();
+					List<Integer> issues = mDB.getListOldIssues();
 					for (Integer issueid : issues) {
 						mDB.deleteByIssueID(issueid, true);
 						File file = new File(AppController.getInstance().getFilesDir() + "/pdf/" + issueid + "/");

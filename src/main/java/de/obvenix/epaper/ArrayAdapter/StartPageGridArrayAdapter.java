@@ -217,7 +217,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 
             HashMap<String,String> params = new HashMap<String, String>();
             // Maps the cover URL to the issue id and is handed to PictureLoadTask.
-            params.put(coverpageparam, mMainIssue.getFirst().id);
+            params.put(coverpageparam, String.valueOf(mMainIssue.getFirst().id));
 
             try {
                 File destinationcoverpage = M31Utils.getRealCachePictureFile(Uri.parse(coverpageparam), context, mMainIssue.getFirst().id);

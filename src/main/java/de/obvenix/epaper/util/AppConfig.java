@@ -16,13 +16,22 @@ public class AppConfig {
     public static String urlWebsiteAbo = "https://www.newspaper.example/abo/abonnieren.html";
     public static String helpMailAdress = "vertrieb@newspaper.example";
     public static String faqURL = "https://www.newspaper.example/abo/faq.html";
-    public static String tickerUrl = "https://app.newspaper.example/dev_app/app/getTicker.php";
-    public static  String videoUrl = "https://app.newspaper.example/dev_app/app/getVideoFeed.php";
-    public static  String galleryUrl = "https://app.newspaper.example/dev_app/app/getGalleryFeed.php";
-    public static String interstitialView = "https://epaper.newspaper.example/int/v/";
-    public static String weekliUrl = "https://app.newspaper.example/dev_app/app/getWeekli.php?deviceType=android";
-    public static String galleryContentUrl = "https://smart.gazette.example/getGallerieContent.php";
+    public static String tickerUrl = url("https://app.newspaper.example/dev_app/app/getTicker.php");
+    public static  String videoUrl = url("https://app.newspaper.example/dev_app/app/getVideoFeed.php");
+    public static  String galleryUrl = url("https://app.newspaper.example/dev_app/app/getGalleryFeed.php");
+    public static String interstitialView = url("https://epaper.newspaper.example/int/v/");
+    public static String weekliUrl = url("https://app.newspaper.example/dev_app/app/getWeekli.php?deviceType=android");
+    public static String galleryContentUrl = url("https://smart.gazette.example/getGallerieContent.php");
     public static String issueURL = "getIssuesV5.php";
+
+    /**
+     * Where the backend is: the system property epaper.backend (e.g. http://127.0.0.1:8089, the
+     * stand-in in stubs/) replaces the scheme and host of every backend URL; unset, the publisher's.
+     */
+    static String url(String u) {
+        String backend = System.getProperty("epaper.backend", "");
+        return backend.isEmpty() ? u : u.replaceFirst("^https://[^/]+", backend);
+    }
 
     /**
      * MAIN_ISSUE and the others are declared further down, but they are compile-time constants. So
@@ -84,9 +93,9 @@ public class AppConfig {
          * Field initializers run in declaration order. These three must stay below Protocol,
          * DomainPath, Domain and Path, or the string would contain "null".
          */
-        public String CompletePath = Protocol + DomainPath + Path;
-        public String DevAppPath = Protocol + DomainDevApp + Path;
-        public String CompleteDomainPath = Protocol + Domain + Path;
+        public String CompletePath = url(Protocol + DomainPath + Path);
+        public String DevAppPath = url(Protocol + DomainDevApp + Path);
+        public String CompleteDomainPath = url(Protocol + Domain + Path);
         /**
          * Built from CompletePath, so it must stay below CompletePath.
          */
@@ -119,11 +128,11 @@ public class AppConfig {
         return 500;
     }
     public static String getPostLoginURL() {
-        return evivaloginurl;
+        return url(evivaloginurl);
     }
     private static String evivaloginurl = "https://app.newspaper.example/userlogin/newspaper/userloginv3.php";
     public static String getDeviceRequestURL() {
-        return "https://app.newspaper.example/portalDeviceManager/v2/request.php";
+        return url("https://app.newspaper.example/portalDeviceManager/v2/request.php");
     }
 
 }

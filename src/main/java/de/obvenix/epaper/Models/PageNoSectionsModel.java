@@ -1,0 +1,15 @@
+package de.obvenix.epaper.Models;
+
+/**
+ * The articles of one page of an issue: the page number and the section that holds the page's
+ * elements.
+ */
+public class PageNoSectionsModel {
+    public int pageno;
+    public SectionModel section;
+
+    public PageNoSectionsModel() {
+        pageno = 0;
+        section = new SectionModel();
+    }
+}
