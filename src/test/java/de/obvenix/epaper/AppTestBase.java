@@ -11,10 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,6 +47,42 @@ public abstract class AppTestBase {
             server = BackendServer.start(Integer.getInteger("app.port", 0));
             System.setProperty("epaper.backend", server.baseUrl());
         }
+    }
+
+    @Before
+    public void device() {
+        // a phone has an ANDROID_ID; the login and device requests send it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robo-device-1");
+    }
+
+    /** The app's start after the tutorial was gone through once: splash, then the main screen. */
+    protected static MainActivity startApp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appconfig", Context.MODE_PRIVATE)
+                .edit().putBoolean("firststartapp3.0", false).commit();
+        Activity main = follow(Robolectric.buildActivity(SplashScreen.class).setup().get(), 5000);
+        settle(1000);
+        return (MainActivity) main;
+    }
+
+    /** Taps the drawer entry with this title (main list or settings list). */
+    protected static void menu(MainActivity main, String title) {
+        for (int listId : new int[]{R.id.menulistview, R.id.menueinstellungenlistview}) {
+            ListView list = main.findViewById(listId);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (texts(row).trim().equals(title)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    settle(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** The screen shown in the main screen's container. */
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Lets the main looper run (Volley, AsyncTasks and Handlers post to it) until the condition holds. */
