@@ -700,7 +700,13 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                         if ((null != mIssue) && (null != mIssue.pages)) {
 
                             // Es sind Seiten vorhanden hole nun die Rubriken bzw. die Seiten
+                            int interstitials = 0;
                             for (IssuePagesModel model1 : mIssue.pages) {
+                                // printed page number: interstitial pages (pageType 1) are not counted
+                                if (model1.pageType == 1) {
+                                    interstitials++;
+                                }
+                                model1.displaypageno = model1.pageno - interstitials;
                                 // Pages are collected in the order of mIssue.pages, the same order
                                 // elementsPageNo was built from. That is why a grid position can
                                 // be passed straight to the ViewPager as an index.
@@ -747,7 +753,7 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                         preparePagerAdapter();
                     }
                 }
-            }, mIssue.id, mPref).execute();
+            }, id_issue, mPref).execute();
 
         }
     }

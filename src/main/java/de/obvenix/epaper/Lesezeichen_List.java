@@ -265,13 +265,17 @@ public class Lesezeichen_List extends M31FragmentExt {
     private void isAccessGranted(boolean granted, int position) {
         if (granted) {
 
-            // Position is checked against the section count before it is used as a section index.
-            if(mListener!=null && this.lesezeichenListe.size()>position) {
-                PageNoSectionsModel model=new PageNoSectionsModel();
-                model.section=this.lesezeichenListe.get(position);
-                // Opening always starts at page 1 of the chosen section.
-                model.pageno=1;
-                mListener.runFragment(einzelseite_viewpager.class,position,0, model);
+            // position is the article's index in the whole grid list; the pager gets the section
+            // holding that article and the article's index in it.
+            PageElementModel artikel = mAdapter.getList().get(position);
+            for (SectionModel section : this.lesezeichenListe) {
+                if(mListener!=null && section.elements.contains(artikel)) {
+                    PageNoSectionsModel model=new PageNoSectionsModel();
+                    model.section=section;
+                    // Opening always starts at page 1 of the chosen section.
+                    model.pageno=1;
+                    mListener.runFragment(einzelseite_viewpager.class,section.elements.indexOf(artikel),0, model);
+                }
             }
 
         } else {

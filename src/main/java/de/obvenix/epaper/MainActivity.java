@@ -45,6 +45,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.volley.VolleyError;
 
 import de.obvenix.epaper.ArrayAdapter.MenuListArrayAdapter;
@@ -62,6 +75,7 @@ import de.obvenix.epaper.Models.MenuModel;
 import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
+import de.obvenix.epaper.util.IssueViewAuthorization;
 import de.obvenix.epaper.util.M31JsonFetch;
 import de.obvenix.epaper.util.M31Utils;
 import de.obvenix.epaper.util.PostRequestWithVolley;
@@ -1123,16 +1137,101 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 	}
 	
 	private void startInAppKauf(String Sku) {
-		
+		startKauf(Sku, BillingClient.SkuType.INAPP);
 	}
 	
 	private void startAboKauf(String Sku) {
-		
+		startKauf(Sku, BillingClient.SkuType.SUBS);
 	}
 	
+	/**
+	 * Connects to the store; once connected, subscriptions go to startAboKauf, the single issue
+	 * (for mIssue) to startInAppKauf. The store's answer arrives in onPurchasesUpdated.
+	 */
 	private void startNewBillingConnection(String productID, boolean abo) {
-	
+		billingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
+		billingClient.startConnection(new BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+					if (abo) {
+						startAboKauf(productID);
+					} else {
+						startInAppKauf(productID);
+					}
+				} else {
+					Toast.makeText(MainActivity.this, "Der Kauf ist zurzeit nicht m\u00f6glich.", Toast.LENGTH_LONG).show();
+				}
+			}
+			
+			@Override
+			public void onBillingServiceDisconnected() {
+			}
+		});
 	}
+	
+	private BillingClient billingClient;
+	
+	/** Looks the product up in the store and starts its payment. */
+	private void startKauf(String sku, String skuType) {
+		ArrayList<String> skus = new ArrayList<>();
+		skus.add(sku);
+		billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(skuType).build(), new SkuDetailsResponseListener() {
+			@Override
+			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+					billingClient.launchBillingFlow(MainActivity.this, BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build());
+				} else {
+					Toast.makeText(MainActivity.this, "Der Kauf ist zurzeit nicht m\u00f6glich.", Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * A paid single issue is stored for mIssue (DBConnect.savePurchasedProduct), consumed so that
+	 * the next issue can be bought, and opened once the access check grants it. A paid subscription
+	 * is acknowledged. Anything else leaves everything as it was.
+	 */
+	private final PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
+		@Override
+		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+			if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
+				Toast.makeText(MainActivity.this, "Der Kauf wurde nicht abgeschlossen.", Toast.LENGTH_LONG).show();
+				return;
+			}
+			for (Purchase purchase : purchases) {
+				if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+					continue;
+				}
+				if (purchase.getSkus().contains("einzelausgabeneu")) {
+					if (mIssue != null) {
+						mDB.savePurchasedProduct(mIssue);
+						if (new IssueViewAuthorization(MainActivity.this).UserMinAccessLevelAuth(mIssue)) {
+							if (mPref.getInt("standardview", 0) == 1 && mIssue.isBeilage != 1) {
+								runFragment(AusgabenViewpager.class, 0, mIssue.id, mIssue);
+							} else {
+								runFragment(einzelseite_pdf_ansicht.class, mIssue.id, 0, mIssue);
+							}
+						}
+					}
+					billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), new ConsumeResponseListener() {
+						@Override
+						public void onConsumeResponse(BillingResult result, String purchaseToken) {
+							Log.d("consumePurchase", result.getResponseCode() + " " + result.getDebugMessage());
+						}
+					});
+				} else if (!purchase.isAcknowledged()) {
+					billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), new AcknowledgePurchaseResponseListener() {
+						@Override
+						public void onAcknowledgePurchaseResponse(BillingResult result) {
+							Log.d("acknowledgePurchase", result.getResponseCode() + " " + result.getDebugMessage());
+						}
+					});
+				}
+			}
+		}
+	};
 	
 	@Override
 	public void applyOverrideConfiguration(Configuration overrideConfiguration) {
@@ -1151,10 +1250,10 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			// authorization request result
-			if (requestCode == 90001 && resultCode == RESULT_OK) {
+			if (requestCode == 9001 && resultCode == RESULT_OK) {
 				AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
 				AuthorizationException ex = AuthorizationException.fromIntent(data);
-				AppController.getInstance().getSso(this).update(resp, ex);
+				AppController.getInstance().getSso(null).update(resp, ex);
 			}
 			// A cancel clears mSyncInProgress so a later sync can start. It then reports a failure
 			// with non-empty text, so the toast appears. Results without intent data are ignored,

@@ -472,11 +472,13 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate {
             File[] bildeFolder = new File(AppController.getInstance().getFilesDir() + "/bilder/" + mModel.id + "/").listFiles();
             mPref.edit().remove("lastsite_" + mModel.id).apply();
             mPref.edit().remove("firstbeilage_" + mModel.id).apply();
-            if (pdfScopeFolder != null && bildeFolder != null) {
+            if (pdfScopeFolder != null) {
                 for (File pdf : pdfScopeFolder) {
                     File file = new File(pdf.toString());
                     file.delete();
                 }
+            }
+            if (bildeFolder != null) {
                 for (File bild : bildeFolder) {
                     File file = new File(bild.toString());
                     file.delete();

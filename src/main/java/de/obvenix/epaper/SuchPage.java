@@ -88,6 +88,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
     private AppConfig conf;
 
     private int moreavail = 0;
+    private String datumsfilter = "";
 
 
     public SuchPage() {
@@ -247,6 +248,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                     if (bisdate != null)
                         bis = "&dateEnd=" + format.format(bisdate.getTime());
+                    datumsfilter = von + bis;
 
                     // The search text is URL-encoded. The issue name and access level are appended
                     // as they are.
@@ -284,9 +286,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     // is sent as "&lastPageElementID=12345.0". This throws if the list is empty.
                     last_pe_id = (double) elementlist.getLast().pe_id;
 
-                    // Paging requests carry no dateStart or dateEnd, only the search text and the
-                    // boundary id.
-                    String path_json = conf.CompletePath + "SearchForElements.php?searchtext=" + encodeQueryParam(suchbegriff_edittext.getText()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&lastPageElementID=" + last_pe_id;
+                    // Paging requests carry the date range of the search and the boundary id.
+                    String path_json = conf.CompletePath + "SearchForElements.php?searchtext=" + encodeQueryParam(suchbegriff_edittext.getText()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumsfilter + "&lastPageElementID=" + last_pe_id;
 
                     btnsucheblattern = true;
                     btnonlysuche = false;
@@ -327,7 +328,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     } else
                         last_pe_id = 0;
 
-                    String path_json = conf.CompletePath + "SearchForElements.php?searchtext=" + encodeQueryParam(suchbegriff_edittext.getText()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&lastPageElementID=" + last_pe_id;
+                    String path_json = conf.CompletePath + "SearchForElements.php?searchtext=" + encodeQueryParam(suchbegriff_edittext.getText()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumsfilter + "&lastPageElementID=" + last_pe_id;
 
                     btnsucheblattern = false;
                     btnsucheweiter = false;
@@ -468,15 +469,16 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 }
 
                 //wir entfernen an welcher Stelle bleibt abhängig davon ob wir vorwärts oder rückwärts navigiert haben!
+                //rückwärts liegt das Vorschau-Element nur hinten, wenn noch Treffer folgen
                 if(btnsucheweiter)
                     elementlist.removeFirst();
-                else
+                else if(moreavail > 0)
                     elementlist.removeLast();
 
                 //jetzt dürfen wir erst auf Lesezeichen prüfen, nachdem die Elemente in die Liste eingesetzt wurde
                 //die Liste kann zuvor nicht alle Elemente besitzen -> fehlende werden nicht gefunden!
                 for (PageElementModel i : elementlist) {
-                    if (mDB.checkElementIDSavedTOLesezeichen(i.articleID)) {
+                    if (mDB.checkElementIDSavedTOLesezeichen(i.pe_id)) {
                         i.istfavorit = true;
                     } else {
                         i.istfavorit = false;
@@ -500,8 +502,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 weiteretreffer_btn.setAlpha(1f);
             } else {
 
-                loadingimageweitere.setVisibility(View.GONE);
-                loadingimageweitere.setIndeterminate(false);
+                loadingimagesuche.setVisibility(View.GONE);
+                loadingimagesuche.setIndeterminate(false);
 
                 zurueck_btn.setEnabled(true);
                 weiteretreffer_btn.setEnabled(true);
@@ -509,8 +511,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                 suchen_btn.setAlpha(1f);
 
-                loadingimageweitere.setVisibility(View.GONE);
-                loadingimageweitere.setIndeterminate(false);
+                loadingimagezurueck.setVisibility(View.GONE);
+                loadingimagezurueck.setIndeterminate(false);
 
                 zurueck_btn.setEnabled(true);
                 weiteretreffer_btn.setEnabled(true);

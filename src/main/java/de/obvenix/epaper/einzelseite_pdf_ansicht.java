@@ -551,7 +551,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
     }
 
-    public void textSizeIncrease( WebView wv){
+    public void textSizeDecrease( WebView wv){
         AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() > 15 ? AppController.getInstance().userfontsize.intValue() - 2 : AppController.getInstance().userfontsize.intValue());
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
@@ -561,7 +561,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         });
     }
 
-    public void textSizeDecrease( WebView wv){
+    public void textSizeIncrease( WebView wv){
         AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() < 32 ? AppController.getInstance().userfontsize.intValue() + 2 : AppController.getInstance().userfontsize.intValue());
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
@@ -852,7 +852,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         }
         if(pages.size() > siteindex) {
             String pdfPath = pages.get(siteindex).pdfFile.substring(pages.get(siteindex).pdfFile.lastIndexOf('/') + 1);
-            loadPDF(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issueid + "/" + pdfPath, pages.get(siteindex).displaypageno);
+            loadPDF(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issueid + "/" + pdfPath, pages.get(siteindex).pageno);
         }
 
         for(IssuePagesModel model :pages){
@@ -1048,7 +1048,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                     String pdfPath = pages.get(position).pdfFile.substring(pages.get(position).pdfFile.lastIndexOf('/') + 1);
 
 
-                    loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(position).displaypageno);
+                    loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(position).pageno);
 
 
                     if(pdf_view != null) {
@@ -1082,7 +1082,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                     if(siteindex > 0 && vX <= 0){
                         siteindex--;
                         String pdfPath = pages.get(siteindex).pdfFile.substring(pages.get(siteindex).pdfFile.lastIndexOf('/') + 1);
-                        loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(siteindex).displaypageno);
+                        loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(siteindex).pageno);
 
                         if(pdf_view != null) {
                             pdf_view.setOnTouchListener(swipeTouchListener);
@@ -1101,7 +1101,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                     if(siteindex < (pages.size() - 1) && vX >= maxVx){
                         siteindex++;
                         String pdfPath = pages.get(siteindex).pdfFile.substring(pages.get(siteindex).pdfFile.lastIndexOf('/') + 1);
-                        loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(siteindex).displaypageno);
+                        loadPDF(getContext().getApplicationContext().getFilesDir()+"/pdf/"+issueid+"/"+pdfPath, pages.get(siteindex).pageno);
 
                         if(pdf_view != null) {
                             pdf_view.setOnTouchListener(swipeTouchListener);
@@ -1208,7 +1208,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
     }
 
-    private void loadPDF(String pdfLocalPath, int displaypageno) {
+    private void loadPDF(String pdfLocalPath, int pageno) {
         if(elements != null && pdf_view != null){
             elements.clear();
             pdf_view.invalidate();
@@ -1262,12 +1262,12 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                         einzelseite_pdf_ansicht.this.pdf_view.invalidate();
                     }
                 }
-            }, displaypageno, issueid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }, pageno, issueid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
 
         if(mPref != null){
-            mPref.edit().putInt("lastsite_"+issueid, displaypageno).apply();
+            mPref.edit().putInt("lastsite_"+issueid, pageno).apply();
         }
     }
 

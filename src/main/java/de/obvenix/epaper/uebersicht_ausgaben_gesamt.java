@@ -847,8 +847,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                     list = loadedIssues;
                                 }
 
-                                if (loadedIssues.size() >= 3) {
-                                    List<IssuesModel> issuesList = list.subList(0, 3);
+                                if (displaymoreitems || list.size() >= 3) {
+                                    List<IssuesModel> issuesList = displaymoreitems ? list : list.subList(0, 3);
                                     LinkedList<IssuesModel> issuesModels = new LinkedList<>();
                                     issuesModels.addAll(issuesList);
 
@@ -857,6 +857,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                                     if (recyclerViewIssues != null) {
                                         recyclerViewIssues.setAdapter(adapter);
+                                        recyclerViewIssues.setVisibility(View.VISIBLE);
                                     }
 
                                     if (loadingimage != null) {

@@ -28,6 +28,8 @@ import de.obvenix.epaper.util.M31JsonFetch;
 
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
@@ -200,9 +202,15 @@ public class webview extends M31FragmentExt {
             @Override
             public void onClick(View v) {
                 webview.evaluateJavascript("$('.pdb-richtext-field').text();", value -> {
-                    // The callback receives the script result JSON-encoded, and Jsoup reduces it
-                    // to plain text.
-                    String toSpeak = Jsoup.parse(value).text().replace("\n","");
+                    // The callback receives the script result JSON-encoded: it is decoded first,
+                    // then Jsoup reduces it to plain text.
+                    String text = value;
+                    try {
+                        text = new JSONArray("[" + value + "]").optString(0);
+                    } catch (JSONException e) {
+                        Log.e("TTS", "Result not JSON: " + value);
+                    }
+                    String toSpeak = Jsoup.parse(text).text().replace("\n","");
 
                     // The same button toggles speech: it stops playback if something is speaking,
                     // otherwise it starts. QUEUE_FLUSH drops anything still queued.

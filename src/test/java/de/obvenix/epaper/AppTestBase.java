@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,9 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import de.obvenix.epaper.backend.BackendServer;
+import de.obvenix.epaper.util.AppController;
+import de.obvenix.epaper.util.DBConnect;
 
 /** Runs the app under Robolectric against the backend stand-in of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +55,19 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         // a phone has an ANDROID_ID; the login and device requests send it
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robo-device-1");
+        // DBConnect is a static singleton that outlives a test's application: each test gets the database of its own app
+        Field instance = DBConnect.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DBConnect.initialize(RuntimeEnvironment.getApplication());
+        Field mDB = AppController.class.getDeclaredField("mDB");
+        mDB.setAccessible(true);
+        mDB.set(RuntimeEnvironment.getApplication(), DBConnect.getInstance());
+        // the host starts none of the manifest's content providers: Picasso's, as a phone would
+        Robolectric.setupContentProvider(PicassoProvider.class, "de.obvenix.epaper.com.squareup.picasso");
     }
 
     /** The app's start after the tutorial was gone through once: splash, then the main screen. */

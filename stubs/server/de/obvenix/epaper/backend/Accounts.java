@@ -168,15 +168,17 @@ final class Accounts {
     // ---------------------------------------------------------------- SSO (code flow with PKCE)
 
     /**
-     * The sign-in page is not rebuilt: it signs in the ssoUser of users.json and sends the browser
-     * back to redirect_uri with a one-time code and the state. Returns the redirect location.
+     * The sign-in page is not rebuilt: it signs in the ssoUser of users.json, or the user whose
+     * username and password the browser sends with the request (access_denied if they are wrong),
+     * and sends the browser back to redirect_uri with a one-time code and the state. Returns the
+     * redirect location.
      */
     synchronized String authorize(Map<String, String> q) {
         String redirect = q.getOrDefault("redirect_uri", "");
         String state = q.get("state");
         String sep = redirect.contains("?") ? "&" : "?";
         String tail = state == null ? "" : "&state=" + BackendServer.encode(state);
-        User u = user(ssoUser);
+        User u = q.containsKey("username") ? check(q.get("username"), q.getOrDefault("password", "")) : user(ssoUser);
         if (!"code".equals(q.get("response_type")) || u == null) {
             return redirect + sep + "error=" + (u == null ? "access_denied" : "unsupported_response_type") + tail;
         }

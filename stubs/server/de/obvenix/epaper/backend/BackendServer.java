@@ -350,9 +350,10 @@ public class BackendServer {
      * hits; the app drops the last element of an answer to a first or back request and the first
      * of an answer to a forward request, whose lastPageElementID is the last hit it shows (at a
      * position size-1, 2*size-1, ...); a back request sends the first hit of a page (position 0,
-     * size, ...). So the answer starts at lastPageElementID and holds size+1 elements; where no
-     * hit follows a first/back page, its last hit is sent once more for the app to drop.
-     * MOREAVAIL = hits after the ones shown.
+     * size, ...). So the answer starts at lastPageElementID and holds up to size+1 hits: a
+     * first/back page plus one look-ahead hit, or the overlap hit plus a forward page; no hit is
+     * sent twice. MOREAVAIL = hits after the ones shown (on a first/back page the app drops the
+     * look-ahead only when MOREAVAIL > 0).
      */
     private void search(HttpExchange ex, Map<String, String> q) throws IOException {
         int size = (int) Math.max(2, Json.num(config, "searchPageSize", 10));
@@ -371,9 +372,6 @@ public class BackendServer {
         int end = Math.min(hits.size(), start + size + 1);
         for (int k = start; k < end; k++) {
             out.add(content.elementJson(hits.get(k)));
-        }
-        if (!forward && !out.isEmpty() && end - start <= size) {
-            out.add(content.elementJson(hits.get(end - 1)));
         }
         int shownUpTo = forward ? end : Math.min(end, start + size);
         json(ex, Json.obj("pageelements", out, "MOREAVAIL", Math.max(0, hits.size() - shownUpTo)));

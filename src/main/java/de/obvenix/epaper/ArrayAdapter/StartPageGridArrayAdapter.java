@@ -348,7 +348,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 
                     viewHolderTop.akt_date.setText("Ausgaben vom: " + sdf.format(result));
 
-                    String newpreferredissue = cutstring[0].trim();
+                    String newpreferredissue = mMainIssue.get(position).name.split("-")[0].trim();
 
                     // Stores the selected issue number as the preferred issue in the "appconfig"
                     // preferences. apply() writes in the background.

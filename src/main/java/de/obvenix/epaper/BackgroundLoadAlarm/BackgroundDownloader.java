@@ -97,15 +97,18 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
     @Override
     public void didFinishDocumentDownload(Integer fileCount, String outputPath) {
         mDelegate.startDelete();
-        // The delete runs on the default serial executor and the unzip runs on the thread pool.
-        // Neither waits for the other, so endDelete and the worker start can arrive in either
-        // order.
+        // The delete runs on the default serial executor; the unzip starts only when it is done,
+        // so the old data cannot be deleted after the new data was imported.
         deletetask = new DBDeletetask(new DBTaskDelegate() {
             @Override
             public void didDeleteFromDB() {
                 mDelegate.endDelete();
+                unzipAndImport(outputPath);
             }
         }, mIssueID, mPref).execute();
+    }
+
+    private void unzipAndImport(String outputPath) {
         mDelegate.unzipStart();
         // outputPath is taken as relative to cache/download, the folder where holeAusgabenPaket
         // saves the package.

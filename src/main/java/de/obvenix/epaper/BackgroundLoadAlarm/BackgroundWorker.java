@@ -42,8 +42,8 @@ public class BackgroundWorker {
     private Context mContext;
     private int mType;
     private DBConnect mDB;
-    private AsyncTask saveeinzel;
-    private AsyncTask saveissue;
+    private AsyncTask<String, Void, Void> saveeinzel;
+    private AsyncTask<String, Void, Void> saveissue;
     private AppConfig mConfig;
 
 

@@ -13,6 +13,7 @@ import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.PostRequestWithVolley;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -269,8 +270,9 @@ public class DeviceManager {
 
     /**
      * Asks how many more devices this login may register. registerDevice runs only when
-     * numberOfDevicesLeft is at least 1. Zero, a missing field (optInt gives 0) or a non-success
-     * status ends the chain without notifying the delegate.
+     * numberOfDevicesLeft is at least 1. Zero or a missing field (optInt gives 0) ends the login
+     * with an empty failure and the device-limit text; a non-success status ends the chain without
+     * notifying the delegate.
      */
     public void initRegisterDevice() {
         Map<String, String> params = new HashMap<>();
@@ -295,6 +297,11 @@ public class DeviceManager {
 
                                     if (numberOfDevicesLeft > 0) {
                                         registerDevice();
+                                    } else {
+                                        // no free device: the login ends (nothing stored) and the
+                                        // limit is shown
+                                        mLoginHelperDelegate.userLoginFailed("", DEVICE_MAX_REACHED);
+                                        mLoginHelperDelegate.aboveMaxAllowedSessions(new ArrayList<String>(), false, null, mCallbackTextiOSNoFree, "", "");
                                     }
 
                                     break;

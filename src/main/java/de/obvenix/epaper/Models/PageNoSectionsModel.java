@@ -8,8 +8,12 @@ public class PageNoSectionsModel {
     public int pageno;
     public SectionModel section;
 
+    /**
+     * section stays null until an element of the page is found: the readers keep only the pages
+     * whose section is set.
+     */
     public PageNoSectionsModel() {
         pageno = 0;
-        section = new SectionModel();
+        section = null;
     }
 }

@@ -70,14 +70,16 @@ public class AppController extends Application {
 
     private SsoParser mSsoParser;
     /**
-     * The parser is created once. Each call replaces its delegate, so only the latest caller
-     * receives callbacks.
+     * The parser is created once. Each call with a delegate replaces it, so only the latest caller
+     * receives callbacks; null keeps the current one (the sign-in result goes to whoever started it).
      */
     public SsoParser getSso(LoginHelperDelegate del){
         if(mSsoParser == null) {
             mSsoParser = new SsoParser(getApplicationContext());
         }
-        mSsoParser.setDelegate(del);
+        if (del != null) {
+            mSsoParser.setDelegate(del);
+        }
         return mSsoParser;
     }
 

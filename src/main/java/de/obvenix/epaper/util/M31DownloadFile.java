@@ -54,8 +54,8 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                // The returned message never reaches the delegate, because onPostExecute reports
-                // completion whatever the result is.
+                // With a returned message onPostExecute removes what was saved, so the delegate
+                // finds no file.
                 return "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
             }
@@ -126,6 +126,10 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
         // "page3.pdf", and a URL ending in '/' gives "".
         String mFilename = mUrl.substring(mUrl.lastIndexOf('/') + 1);
 
+        // A failed download leaves no (partial) file behind to be taken for the document.
+        if (result != null) {
+            new File(mDownloadpath).delete();
+        }
         // mFilesall is passed as set and is null if setFilesCount was never called.
         mDelegate.didFinishDocumentDownload(mFilesall, mFilename);
     }

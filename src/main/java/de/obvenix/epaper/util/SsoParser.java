@@ -36,8 +36,11 @@ import java.util.ArrayList;
  */
 public class SsoParser {
 
-    /** MainActivity.onActivityResult hands results with this code to update(). */
-    public static final int REQUEST_CODE_AUTH = 90001;
+    /**
+     * MainActivity.onActivityResult hands results with this code to update(). It must fit in 16
+     * bits: FragmentActivity.startActivityForResult refuses larger codes.
+     */
+    public static final int REQUEST_CODE_AUTH = 9001;
 
     private static final String SSO_HOST = "https://login.newspaper.example";
     private static final String CLIENT_ID = "epaperapp";
