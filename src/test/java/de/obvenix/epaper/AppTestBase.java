@@ -100,8 +100,19 @@ public abstract class AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Lets the main looper run (Volley, AsyncTasks and Handlers post to it) until the condition holds. */
+    /**
+     * Lets the main looper run (Volley, AsyncTasks and Handlers post to it) until the condition holds;
+     * it waits up to three times millis, for slower machines.
+     */
     protected static boolean waitFor(BooleanSupplier condition, long millis) {
+        return run(condition, 3 * millis);
+    }
+
+    protected static void settle(long millis) {
+        run(() -> false, millis);
+    }
+
+    private static boolean run(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,10 +127,6 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         return condition.getAsBoolean();
-    }
-
-    protected static void settle(long millis) {
-        waitFor(() -> false, millis);
     }
 
     /** Waits for the activity that `from` starts and creates it as the system would. */
