@@ -1,5 +1,6 @@
 package de.obvenix.epaper;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -31,8 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
+import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.backend.BackendServer;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
@@ -98,6 +104,59 @@ public abstract class AppTestBase {
     /** The screen shown in the main screen's container. */
     protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the card of this issue in the issue grid on screen (start page, archive, ...). */
+    protected static void openCard(MainActivity main, int issueId) {
+        View[] card = new View[1];
+        assertTrue("a card of issue " + issueId, waitFor(() -> (card[0] = card(main, issueId)) != null, 15000));
+        card[0].performClick();
+        settle(300);
+    }
+
+    private static View card(MainActivity main, int issueId) {
+        RecyclerView rv = cardGrid(main.getWindow().getDecorView(), issueId);
+        if (rv == null) {
+            return null;
+        }
+        List<IssuesModel> list = cards(rv);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            int position = rv.getChildAdapterPosition(rv.getChildAt(i));
+            if (position >= 0 && list.get(position).id == issueId) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<IssuesModel> cards(RecyclerView rv) {
+        try {
+            Field f = IssueGridArrayAdapter.class.getDeclaredField("mList");
+            f.setAccessible(true);
+            return (List<IssuesModel>) f.get(rv.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static RecyclerView cardGrid(View v, int issueId) {
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof IssueGridArrayAdapter) {
+            for (IssuesModel m : cards((RecyclerView) v)) {
+                if (m.id == issueId) {
+                    return (RecyclerView) v;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = cardGrid(((ViewGroup) v).getChildAt(i), issueId);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -18,12 +18,10 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -46,9 +44,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 
-import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppConfig;
@@ -424,58 +420,5 @@ public class LoginTest extends AppTestBase {
         IssuesModel m = new IssuesModel();
         m.id = id;
         return m;
-    }
-
-    /** Taps the start page card of this issue. */
-    private static void openCard(MainActivity main, int issueId) throws Exception {
-        View[] card = new View[1];
-        assertTrue("a card of issue " + issueId, waitFor(() -> (card[0] = card(main, issueId)) != null, 15000));
-        card[0].performClick();
-        settle(300);
-    }
-
-    private static View card(MainActivity main, int issueId) {
-        RecyclerView rv = cardGrid(main.getWindow().getDecorView(), issueId);
-        if (rv == null) {
-            return null;
-        }
-        List<IssuesModel> list = cards(rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            int position = rv.getChildAdapterPosition(rv.getChildAt(i));
-            if (position >= 0 && list.get(position).id == issueId) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<IssuesModel> cards(RecyclerView rv) {
-        try {
-            Field f = IssueGridArrayAdapter.class.getDeclaredField("mList");
-            f.setAccessible(true);
-            return (List<IssuesModel>) f.get(rv.getAdapter());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static RecyclerView cardGrid(View v, int issueId) {
-        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof IssueGridArrayAdapter) {
-            for (IssuesModel m : cards((RecyclerView) v)) {
-                if (m.id == issueId) {
-                    return (RecyclerView) v;
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = cardGrid(((ViewGroup) v).getChildAt(i), issueId);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -36,10 +36,8 @@ import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.List;
 
-import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Models.IssuePagesModel;
-import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.Models.PageElementModel;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
@@ -346,47 +344,6 @@ public class PdfViewTest extends AppTestBase {
                     + " files=" + java.util.Arrays.toString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf").list())
                     + " screen: " + texts(pdf.getView()).replace('\n', '|'));
         }
-    }
-
-    private static void openCard(MainActivity main, int issueId) throws Exception {
-        RecyclerView[] rv = new RecyclerView[1];
-        assertTrue("a card of issue " + issueId, waitFor(() -> (rv[0] = cardGrid(main.getWindow().getDecorView(), issueId)) != null, 5000));
-        List<IssuesModel> list = cards(rv[0]);
-        for (int i = 0; i < rv[0].getChildCount(); i++) {
-            View card = rv[0].getChildAt(i);
-            if (list.get(rv[0].getChildAdapterPosition(card)).id == issueId) {
-                card.performClick();
-                settle(300);
-                return;
-            }
-        }
-        throw new AssertionError("card not laid out");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<IssuesModel> cards(RecyclerView rv) {
-        try {
-            Field f = IssueGridArrayAdapter.class.getDeclaredField("mList");
-            f.setAccessible(true);
-            return (List<IssuesModel>) f.get(rv.getAdapter());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static RecyclerView cardGrid(View v, int issueId) {
-        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof IssueGridArrayAdapter) {
-            for (IssuesModel m : cards((RecyclerView) v)) {
-                if (m.id == issueId) return (RecyclerView) v;
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = cardGrid(((ViewGroup) v).getChildAt(i), issueId);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     private static SharedPreferences prefs() {
