@@ -31,12 +31,6 @@ import java.util.List;
  */
 public class EinstellungenFragment extends M31FragmentExt {
 
-    private static final String ARG_PARAM_1 = "frag_args_1_string";
-    private static final String ARG_PARAM_2 = "frag_args_2_string";
-
-    private Integer mParam1;
-    private Integer mParam2;
-
     private SharedPreferences mPref;
     private OnFragmentInteractionListener mListener;
 
@@ -47,10 +41,6 @@ public class EinstellungenFragment extends M31FragmentExt {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM_1);
-            mParam2 = getArguments().getInt(ARG_PARAM_2);
-        }
         mPref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
     }
 

@@ -502,21 +502,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		loadingimage = (ProgressBar) customView.findViewById(R.id.loadingimage);
 		anmelde_btn = (Button) customView.findViewById(R.id.anmelde_btn);
 		loggedin_as = (TextView) customView.findViewById(R.id.loggedin_as);
-		if (AppController.getInstance() != null) {
-			UserModel getUserRaw = AppController.getInstance().getUserdatamodel();
-			if (getUserRaw != null) {
-				if (getUserRaw.isValid) {
-					this.anmelde_btn.setText("Abmelden");
-					loggedin_as.setText("Angemeldet als: " + getUserRaw.login);
-				} else {
-					loggedin_as.setText("Bitte klicken Sie auf \"Anmelden\" und geben Sie Ihre E-Mail-Adresse und Ihr Kennwort " + "ein.");
-					
-				}
-			} else {
-				
-				loggedin_as.setText("Bitte klicken Sie auf \"Anmelden\" und geben Sie Ihre E-Mail-Adresse und Ihr Kennwort ein.");
-			}
-		}
+		showAccountState();
 		anmelde_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -751,6 +737,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.loginout:
+				showAccountState();
 				Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeout);
 				fadeOut.setFillAfter(true);
 				container.startAnimation(fadeOut);
@@ -814,6 +801,24 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		finish();
 	}
 	
+	/**
+	 * Shows the stored user in the account popup: "Angemeldet als: <login>" with "Abmelden", or
+	 * the sign-in hint with "Anmelden". Run whenever the popup opens, as the profile can sign in
+	 * and out too.
+	 */
+	private void showAccountState() {
+		if (AppController.getInstance() != null) {
+			UserModel getUserRaw = AppController.getInstance().getUserdatamodel();
+			if (getUserRaw != null && getUserRaw.isValid) {
+				anmelde_btn.setText("Abmelden");
+				loggedin_as.setText("Angemeldet als: " + getUserRaw.login);
+			} else {
+				anmelde_btn.setText("Anmelden");
+				loggedin_as.setText("Bitte klicken Sie auf \"Anmelden\" und geben Sie Ihre E-Mail-Adresse und Ihr Kennwort ein.");
+			}
+		}
+	}
+	
 	@Override
 	public void runFragment(Class fragclass, int tab1, int tab2, Object mObject) {
 		
@@ -830,14 +835,16 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 			m31fragmentext.mObject = mObject;
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			String classname = m31fragmentext.getClass().getName();
-			// A fragment of the class already on top is not pushed again. The issue pager and the
-			// single-page PDF view are the exception: they are pushed even over an instance of the
-			// same class. simplenamefrag holds the full class name, as getName returns it.
-			if ((!classname.equalsIgnoreCase(simplenamefrag)) || classname.equalsIgnoreCase("de.obvenix.epaper.AusgabenViewpager") || classname.equalsIgnoreCase("de.obvenix.epaper.einzelseite_pdf_ansicht")) {
-				// The back stack entry is named with the full class name; onKeyDown reads these
+			// A screen is known by its full class name and tab2, which tells the archive (0) from
+			// the riddle magazine (1).
+			String screenname = classname + "/" + tab2;
+			// The screen already on top is not pushed again. The issue pager and the single-page
+			// PDF view are the exception: they are pushed even over an instance of the same class.
+			if ((!screenname.equalsIgnoreCase(simplenamefrag)) || classname.equalsIgnoreCase("de.obvenix.epaper.AusgabenViewpager") || classname.equalsIgnoreCase("de.obvenix.epaper.einzelseite_pdf_ansicht")) {
+				// The back stack entry is named with the screen's name; onKeyDown reads these
 				// names back into simplenamefrag.
-				fragmentManager.beginTransaction().addToBackStack(fragclass.getName()).replace(R.id.container, m31fragmentext).commit();
-				simplenamefrag = m31fragmentext.getClass().getName();
+				fragmentManager.beginTransaction().addToBackStack(screenname).replace(R.id.container, m31fragmentext).commit();
+				simplenamefrag = screenname;
 				//Remove logoutblocker
 				logoutblocker.setVisibility(View.GONE);
 			}
@@ -852,6 +859,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeout);
 		fadeOut.setFillAfter(true);
 		container.startAnimation(fadeOut);
+		showAccountState();
 		popupWindowAccount.showAtLocation(mainToolbar, Gravity.END | Gravity.TOP, M31Utils.convertDpToPixels(0, MainActivity.this),
                 M31Utils.convertDpToPixels(82, MainActivity.this));
 	}
@@ -861,6 +869,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 		Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeout);
 		fadeOut.setFillAfter(true);
 		container.startAnimation(fadeOut);
+		showAccountState();
 		popupWindowAccount.showAtLocation(mainToolbar, Gravity.END | Gravity.TOP, M31Utils.convertDpToPixels(0, MainActivity.this),
                 M31Utils.convertDpToPixels(82, MainActivity.this));
 	}
@@ -1331,8 +1340,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 						logoutblocker.setVisibility(View.GONE);
 						// popBackStack only schedules the pop, so the count still includes the
 						// entry being removed. Index count-2 is the entry that becomes the top.
-						// With 3 entries (0, 1, 2), entry 1 is read. Its name is the full class
-						// name given to addToBackStack, which keeps the same-class check in
+						// With 3 entries (0, 1, 2), entry 1 is read. Its name is the screen's
+						// name given to addToBackStack, which keeps the same-screen check in
 						// runFragment in step.
 						simplenamefrag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager()
 								.getBackStackEntryCount() - 2).getName();

@@ -149,11 +149,11 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         // Holen der evtl. gespeicherten Benutzerdaten
         final UserModel userdatamodel = (AppController.getInstance() != null ? AppController.getInstance().getUserdatamodel() : null);
 
-        // userdatamodel was captured when the view was created. A login that happens later is not
-        // seen here until the view is rebuilt. Logout runs only for a user who was valid at
-        // capture time, but the panels switch back to the login state in every case.
+        // The user is read at click time, so a login on this view is signed out too. Logout runs
+        // only for a valid user, but the panels switch back to the login state in every case.
         abmelde_btn.setOnClickListener(v1 ->{
-            if(userdatamodel != null && userdatamodel.isValid && getActivity() != null) {
+            UserModel loguser = AppController.getInstance().getUserdatamodel();
+            if(loguser != null && loguser.isValid && getActivity() != null) {
                 if (getContext() != null && getContext().getApplicationContext() != null) {
                     AppController.getInstance().getSso(this).logout(getActivity());
                     AppController.getInstance().deleteUser();
@@ -245,7 +245,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         }
 
         geraeteliste_btn.setOnClickListener(v3 ->{
-            // The user is read at click time, unlike the userdatamodel captured above.
+            // The user is read at click time, as for the logout.
             UserModel loguser = AppController.getInstance().getUserdatamodel();
             if(loguser != null && loguser.isValid){
                 LayoutInflater layoutInflater = getLayoutInflater();

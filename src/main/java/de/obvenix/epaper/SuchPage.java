@@ -256,6 +256,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     btnsucheblattern = false;
                     btnonlysuche = true;
                     btnsucheweiter = false;
+                    // A new search starts without the paging stack of the previous one.
+                    peid_stack.clear();
 
                     weiteretreffer_btn.setVisibility(View.GONE);
                     zurueck_btn.setVisibility(View.GONE);
@@ -407,7 +409,9 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
     //Volley fetcher callback
     @Override
     public void didReceiveError(VolleyError error) {
-
+        // The spinners stop and the buttons are usable again, as after an answer.
+        if(getContext() != null && getContext().getApplicationContext() != null)
+            stopLoading();
     }
 
     @Override
@@ -489,37 +493,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 e.printStackTrace();
             }
 
-            // btnsucheblattern is true only for forward paging. It selects which button gets its
-            // alpha restored. All three buttons are enabled again in both branches.
-            if (btnsucheblattern) {
-                loadingimageweitere.setVisibility(View.GONE);
-                loadingimageweitere.setIndeterminate(false);
-
-                zurueck_btn.setEnabled(true);
-                weiteretreffer_btn.setEnabled(true);
-                suchen_btn.setEnabled(true);
-
-                weiteretreffer_btn.setAlpha(1f);
-            } else {
-
-                loadingimagesuche.setVisibility(View.GONE);
-                loadingimagesuche.setIndeterminate(false);
-
-                zurueck_btn.setEnabled(true);
-                weiteretreffer_btn.setEnabled(true);
-                suchen_btn.setEnabled(true);
-
-                suchen_btn.setAlpha(1f);
-
-                loadingimagezurueck.setVisibility(View.GONE);
-                loadingimagezurueck.setIndeterminate(false);
-
-                zurueck_btn.setEnabled(true);
-                weiteretreffer_btn.setEnabled(true);
-                suchen_btn.setEnabled(true);
-
-                zurueck_btn.setAlpha(1f);
-            }
+            stopLoading();
 
             // moreavail > 0 appends "+": 20 elements show "Anzahl der Treffer: 20+". "Keine
             // Treffer" below overrides both texts.
@@ -528,6 +502,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 weiteretreffer_btn.setVisibility(View.VISIBLE);
             } else {
                 anztreffer_text.setText("Anzahl der Treffer: " + elementlist.size());
+                weiteretreffer_btn.setVisibility(View.GONE);
             }
 
             if(elementlist.size() < 1)
@@ -542,6 +517,40 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
         }
 
         return false;
+    }
+
+    private void stopLoading() {
+        // btnsucheblattern is true only for forward paging. It selects which button gets its
+        // alpha restored. All three buttons are enabled again in both branches.
+        if (btnsucheblattern) {
+            loadingimageweitere.setVisibility(View.GONE);
+            loadingimageweitere.setIndeterminate(false);
+
+            zurueck_btn.setEnabled(true);
+            weiteretreffer_btn.setEnabled(true);
+            suchen_btn.setEnabled(true);
+
+            weiteretreffer_btn.setAlpha(1f);
+        } else {
+
+            loadingimagesuche.setVisibility(View.GONE);
+            loadingimagesuche.setIndeterminate(false);
+
+            zurueck_btn.setEnabled(true);
+            weiteretreffer_btn.setEnabled(true);
+            suchen_btn.setEnabled(true);
+
+            suchen_btn.setAlpha(1f);
+
+            loadingimagezurueck.setVisibility(View.GONE);
+            loadingimagezurueck.setIndeterminate(false);
+
+            zurueck_btn.setEnabled(true);
+            weiteretreffer_btn.setEnabled(true);
+            suchen_btn.setEnabled(true);
+
+            zurueck_btn.setAlpha(1f);
+        }
     }
 
     private void isAccessGranted(boolean granted, PageElementModel object) {

@@ -56,7 +56,6 @@ public class einzelseite extends M31FragmentExt {
     private static final int MAX_FONTSIZE = 32;
     private static final int FONTSIZE_STEP = 2;
 
-    private int mParam1;
     private int mParam2;
 
     private DBConnect mDB;
@@ -88,7 +87,6 @@ public class einzelseite extends M31FragmentExt {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("frag_args_1_string");
             mParam2 = getArguments().getInt("frag_args_2_string");
         }
 

@@ -26,7 +26,6 @@ import java.util.List;
 public class einzelseite_viewpager extends M31FragmentExt {
 
     private int mParam1;
-    private int mParam2;
 
     private final List<PageElementModel> mArtikel = new ArrayList<>();
     private int mStartIndex = 0;
@@ -40,7 +39,6 @@ public class einzelseite_viewpager extends M31FragmentExt {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
         }
 
         if (mObject instanceof PageNoSectionsModel) {

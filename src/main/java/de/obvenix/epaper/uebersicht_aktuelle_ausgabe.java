@@ -57,8 +57,6 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
     private IssuesModel mIssue;
     private int mPosition;
 
-    private boolean isAdsLoaded = false;
-
     private DefaultArrayAdapter mAdapter = null;
     private RecyclerView mRecyclerView = null;
 
@@ -183,7 +181,7 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Builds a new layout manager and adapters after the change. The ad is not inserted again
-        // because isAdsLoaded stays true.
+        // because the section's list already holds it.
         buildItemListView();
     }
 
@@ -230,10 +228,14 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
             List<Categorie> categories = new ArrayList<Categorie>();
 
 
-            // The ad entry goes into the section's own element list, not a copy. It must be
-            // inserted only once, or every rebuild would add another. The flag is set even when no
-            // matching ad section exists.
-            if (!isAdsLoaded && AdSingleton.getInstance().getArticleBannerAd() != null) {
+            // The ad entry goes into the section's own element list, not a copy, which every page
+            // fragment made on the same model shares. It is inserted only while that list holds
+            // no ad entry, or every new fragment and rebuild would add another.
+            boolean adInList = false;
+            for (PageElementModel element : mPageNrSection.section.elements) {
+                adInList = adInList || element.isAD;
+            }
+            if (!adInList && AdSingleton.getInstance().getArticleBannerAd() != null) {
 
                 // Werbeplatz der aktuellen Rubrik suchen
                 adSections adSection = null;
@@ -257,7 +259,6 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
                     }
 
                 }
-                isAdsLoaded=true;
             }
 
 

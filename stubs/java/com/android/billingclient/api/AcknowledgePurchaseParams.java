@@ -20,9 +20,6 @@ public final class AcknowledgePurchaseParams {
         }
 
         public AcknowledgePurchaseParams build() {
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
             AcknowledgePurchaseParams p = new AcknowledgePurchaseParams();
             p.purchaseToken = purchaseToken;
             return p;

@@ -20,9 +20,6 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (skuDetails == null) {
-                throw new IllegalArgumentException("SkuDetails must be set");
-            }
             BillingFlowParams p = new BillingFlowParams();
             p.skuDetails = skuDetails;
             return p;

@@ -24,9 +24,6 @@ public final class ConsumeParams {
         }
 
         public ConsumeParams build() {
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
             ConsumeParams p = new ConsumeParams();
             p.purchaseToken = purchaseToken;
             return p;

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 public class Purchase {
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
 
@@ -20,11 +19,9 @@ public class Purchase {
     }
 
     private final JSONObject json;
-    private final String signature;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.json = new JSONObject(jsonPurchaseInfo);
-        this.signature = signature;
     }
 
     public ArrayList<String> getSkus() {

@@ -1,15 +1,12 @@
 // Stand-in for the Play billing library (com.android.billingclient.api): no store is reached.
-// A product as the store describes it, from its JSON (productId, type); the app hands it on to
+// A product as the store describes it (its JSON: productId, type); the app hands it on to
 // launchBillingFlow unread.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class SkuDetails {
-    private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        json = new JSONObject(jsonSkuDetails);
     }
 }

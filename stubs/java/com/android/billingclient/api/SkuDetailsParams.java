@@ -38,9 +38,6 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            if (skuType == null || skusList == null) {
-                throw new IllegalArgumentException("SKU type and list must be set");
-            }
             SkuDetailsParams p = new SkuDetailsParams();
             p.skusList = skusList;
             p.skuType = skuType;

@@ -3,7 +3,7 @@
 // is pointed at it with -Depaper.backend=<baseUrl()>: AppConfig.url replaces "https://<host>" by that
 // base, so requests arrive with the original paths of every host. Repeated slashes are accepted.
 // Tests start it with BackendServer.start(0) and read what the app sent through the inspection
-// methods (or GET /__state).
+// methods.
 package de.obvenix.epaper.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,6 @@ public class BackendServer {
     private static final ZoneId BERLIN = ZoneId.of("Europe/Berlin");
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String base;
     private final Content content;
     private final Accounts accounts;
@@ -64,7 +63,7 @@ public class BackendServer {
         info = read(data, "info.json");
         content = new Content(read(data, "issues.json"), read(data, "articles.json"), base);
         accounts = new Accounts(read(data, "users.json"), Json.map(config.get("deviceConfig")));
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
@@ -84,18 +83,9 @@ public class BackendServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** "http://127.0.0.1:<port>", the value for -Depaper.backend. */
     public String baseUrl() {
         return base;
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -109,10 +99,6 @@ public class BackendServer {
     /** How often the interstitial page with this editionpart was counted. */
     public synchronized int interstitialCount(String editionPart) {
         return interstitials.getOrDefault(editionPart, 0);
-    }
-
-    public synchronized Map<String, Integer> interstitialCounts() {
-        return new LinkedHashMap<>(interstitials);
     }
 
     /** Push registrations by devicename: {deviceType, data (the token), active}. */
@@ -138,14 +124,9 @@ public class BackendServer {
         }
     }
 
-    /** The whole state as JSON text, also served at GET /__state. */
+    /** The device manager's state (sessions and devices) as JSON text. */
     public String stateJson() {
-        Map<String, Object> s = accounts.state();
-        synchronized (this) {
-            s.put("interstitials", new LinkedHashMap<>(interstitials));
-            s.put("pushRegistrations", new LinkedHashMap<>(pushTokens));
-        }
-        return Json.write(s);
+        return Json.write(accounts.state());
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -249,9 +230,6 @@ public class BackendServer {
                 return;
             case "/sso/token":
                 ssoToken(ex, form);
-                return;
-            case "/__state":
-                send(ex, 200, "application/json; charset=utf-8", stateJson().getBytes(StandardCharsets.UTF_8));
                 return;
             default:
                 break;

@@ -15,12 +15,9 @@ public class M31FragmentExt extends Fragment {
     }
 
     /**
-     * Back to the overview the screen was opened from.
+     * Back to the overview the screen was opened from. Screens that have one override this.
      */
     public void zuruebersicht() {
-        if (getFragmentManager() != null) {
-            getFragmentManager().popBackStack();
-        }
     }
 
     /**

@@ -60,13 +60,9 @@ public class ImageDownloader {
         }
     }
 
-    /**
-     * Fetches url into destination. The bytes go to a ".part" file first, which is renamed only
-     * when the download is complete, so a broken download never looks like a cached picture.
-     */
+    /** Fetches url into destination. */
     static void downloadToFile(String url, File destination) {
         HttpURLConnection connection = null;
-        File partFile = new File(destination.getPath() + ".part");
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
@@ -78,17 +74,15 @@ public class ImageDownloader {
                 parent.mkdirs();
             }
             try (InputStream input = connection.getInputStream();
-                 OutputStream output = new FileOutputStream(partFile)) {
+                 OutputStream output = new FileOutputStream(destination)) {
                 byte[] data = new byte[4096];
                 int count;
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
                 }
             }
-            partFile.renameTo(destination);
         } catch (IOException e) {
             e.printStackTrace();
-            partFile.delete();
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -3,16 +3,10 @@ package de.obvenix.epaper.Models.Ads;
 import org.json.JSONObject;
 
 /**
- * Banner ad for the issue lists: "adUnitID". A null object gives an empty id.
+ * Banner ad for the issue lists, from the ad data's JSON; nothing reads its fields.
  */
 public class IssueBannerAdModel {
-    public String adUnitID;
 
     public IssueBannerAdModel(JSONObject json) {
-        if (json != null) {
-            adUnitID = json.optString("adUnitID", "");
-        } else {
-            adUnitID = "";
-        }
     }
 }
