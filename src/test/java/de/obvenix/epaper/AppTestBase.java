@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,11 +36,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
+import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.backend.BackendServer;
 import de.obvenix.epaper.util.AppController;
@@ -50,6 +61,9 @@ import de.obvenix.epaper.util.DBConnect;
 public abstract class AppTestBase {
 
     static BackendServer server;
+
+    /** The stand-in's reader (users.json). */
+    static final String LESER = "leser@newspaper.example";
 
     @BeforeClass
     public static void startBackend() {
@@ -99,6 +113,55 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** The back key, as the user presses it. */
+    protected static void back(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(300);
+    }
+
+    /**
+     * A session of the stand-in's reader on this device, stored as the app's signed-in user with this
+     * access level (the sign-in stand-in only gives level 0), set by the test.
+     */
+    protected static void signIn(int accesslevel) {
+        try {
+            // sessions of the reader that earlier tests left reading are paused, so this one may read
+            JSONArray sessions = new JSONObject(server.stateJson()).getJSONArray("sessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                JSONObject s = sessions.getJSONObject(i);
+                if (s.getString("login").equals(LESER) && s.getBoolean("reading")) {
+                    post("/portalDeviceManager/v2/request.php", "methodName=evivaSessionPause&namespace=" + URLEncoder.encode("m31\\API\\EvivaMethods", "UTF-8")
+                            + "&args=" + URLEncoder.encode("{\"sessionID\": \"" + s.getString("sessionID") + "\"}", "UTF-8"));
+                }
+            }
+            String xml = post("/userlogin/newspaper/userloginv3.php", "username=" + URLEncoder.encode(LESER, "UTF-8") + "&password=lesen123&deviceID=robo-device-1");
+            UserModel u = new UserModel();
+            u.isValid = true;
+            u.login = LESER;
+            u.email = LESER;
+            u.session = xml.replaceAll("(?s).*<session>([^<]+)</session>.*", "$1");
+            u.accesslevel = accesslevel;
+            AppController.getInstance().setUserdata(u, true);
+            AppController.getInstance().setUserdata(u, false);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts the form to the stand-in's path and returns its answer. */
+    protected static String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The screen shown in the main screen's container. */

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,10 +37,8 @@ import java.util.List;
 import java.util.Set;
 
 import de.obvenix.epaper.BackgroundLoadAlarm.BackgroundDownloader;
-import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Interfaces.AusgabeDownloadDelegate;
 import de.obvenix.epaper.Models.PageElementModel;
-import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
 /** J15 Merkliste, J16 search, J17 photo gallery. */
@@ -91,6 +88,7 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         assertEquals("nine different hits on both pages", 9, all.size());
         assertEquals(View.VISIBLE, s.findViewById(R.id.zurueck_btn).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.loadingimageweitere).getVisibility());
+        assertEquals("the last page offers no more", View.GONE, s.findViewById(R.id.weiteretreffer_btn).getVisibility());
 
         click(s, R.id.zurueck_btn);
         assertEquals("Anzahl der Treffer: 5+", count(s));
@@ -98,12 +96,17 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         assertEquals(View.GONE, s.findViewById(R.id.zurueck_btn).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.loadingimagezurueck).getVisibility());
 
-        // from 4.12. on the issue of 3.12. drops out, also on the second page
+        // from 4.12. on the issue of 3.12. drops out, also on the second page; a search from the
+        // second page starts anew, so its first page has no way back
+        click(s, R.id.weiteretreffer_btn);
         pickDate(s, R.id.suchevon_btn, 2025, 12, 4);
         search(s, "Deichhusen");
         assertEquals("Anzahl der Treffer: 5+", count(s));
         click(s, R.id.weiteretreffer_btn);
         assertEquals("Anzahl der Treffer: 3", count(s));
+        click(s, R.id.zurueck_btn);
+        assertEquals("Anzahl der Treffer: 5+", count(s));
+        assertEquals(View.GONE, s.findViewById(R.id.zurueck_btn).getVisibility());
     }
 
     @Test
@@ -132,11 +135,26 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         assertEquals("the hits are kept", "Anzahl der Treffer: 1", count(s));
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         ((EditText) s.findViewById(R.id.suchbegriff_edittext)).setText("Deichhusen");
         s.findViewById(R.id.suchen_btn).performClick();
         assertEquals("Sie haben keine Internetverbindung!", ShadowToast.getTextOfLatestToast());
         assertEquals("Anzahl der Treffer: 1", count(s));
+
+        // online, but the backend is out of reach: the screen stays usable
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String live = System.getProperty("epaper.backend");
+        try {
+            System.setProperty("epaper.backend", "http://127.0.0.1:9");
+            menu(main, "Merkliste");
+            View unreachable = openSearch(main);
+            search(unreachable, "Deichhusen");
+            assertEquals(View.GONE, unreachable.findViewById(R.id.loadingimagesuche).getVisibility());
+            assertTrue(unreachable.findViewById(R.id.weiteretreffer_btn).isEnabled() && unreachable.findViewById(R.id.zurueck_btn).isEnabled());
+        } finally {
+            System.setProperty("epaper.backend", live);
+        }
     }
 
     // ------------------------------------------------------------------ J15
@@ -293,20 +311,6 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         fav.performClick();
         back(main);
         return shown(main).getView();
-    }
-
-    /** The back key, as the user presses it. */
-    private static void back(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle(300);
-    }
-
-    private static void signIn(int accesslevel) {
-        UserModel um = new UserModel();
-        um.isValid = true;
-        um.accesslevel = accesslevel;
-        AppController.getInstance().setUserdata(um, false);
     }
 
     private static PopupWindow loginPopup(MainActivity main) throws Exception {

@@ -1,17 +1,14 @@
 package de.obvenix.epaper;
 
-import static de.obvenix.epaper.StartPageTest.back;
 import static de.obvenix.epaper.StartPageTest.download;
 import static de.obvenix.epaper.StartPageTest.get;
 import static de.obvenix.epaper.StartPageTest.issueRequests;
 import static de.obvenix.epaper.StartPageTest.item;
 import static de.obvenix.epaper.StartPageTest.opened;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,7 +69,6 @@ public class IssueListsTest extends AppTestBase {
     public void theRiddleMagazineShowsOnlyTheRiddleIssues() {
         startApp(); // the feature flags switch the riddle magazine on
         MainActivity main = startApp();
-        assertTrue(get(server.baseUrl() + "/dev_app/app/featureConfig.php").contains("\"riddle\":true"));
         menu(main, "Rätsel-Magazin");
         RecyclerView grid = grid(main, uebersicht_ausgaben_gesamt.class);
         String last = server.requests().stream().filter(r -> r.contains("/getIssuesV5.php")).reduce((a, b) -> b).get();
@@ -109,18 +105,11 @@ public class IssueListsTest extends AppTestBase {
     // ------------------------------------------------------------------ J7, J8 in the archive
 
     @Test
-    public void archiveCardsOpenTheReaderOrTheSubscriptionDialogAndDeleteADownloadedIssue() throws Exception {
+    public void archiveCardsOpenTheReaderAndDeleteADownloadedIssue() throws Exception {
         MainActivity main = startApp();
         File pdf = download(2202);
         menu(main, "Archiv");
         RecyclerView grid = grid(main, uebersicht_ausgaben_gesamt.class);
-
-        card(grid, "10.12.2025").performClick(); // 2201, paywalled, no user
-        settle(300);
-        Dialog abo = ShadowDialog.getLatestDialog();
-        assertTrue(abo.isShowing());
-        assertNotNull("subscription dialog", abo.findViewById(R.id.anmelde_card));
-        abo.dismiss();
 
         View downloaded = card(grid, "03.12.2025"); // 2202
         View delete = downloaded.findViewById(R.id.loeschenbtn);

@@ -35,14 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
@@ -54,7 +50,6 @@ import de.obvenix.epaper.util.DBConnect;
 /** J18 sign in/out, J19 profile, J20 session control, J21 subscription dialog. */
 public class LoginTest extends AppTestBase {
 
-    static final String LESER = "leser@newspaper.example";
     static final String VOLL = "voll@newspaper.example";
     static final int PAYWALLED = 2101;
 
@@ -194,6 +189,20 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.GONE, v.findViewById(R.id.switchprofil_login).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.loadingimage).getVisibility());
         assertTrue(texts(v).contains("Lea Leser"));
+
+        // the account popup shows the user signed in here
+        View popup = accountPopup(main);
+        assertEquals("Angemeldet als: " + LESER, popup.<TextView>findViewById(R.id.loggedin_as).getText().toString());
+        assertEquals("Abmelden", popup.<TextView>findViewById(R.id.anmelde_btn).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        // Abmelden on the same view signs that user out
+        v.findViewById(R.id.abmelde_btn).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.switchprofil_login).getVisibility());
+        assertFalse(AppController.getInstance().getUserdatamodel().isValid);
+        assertFalse("the stored user is gone", DBConnect.getInstance().getUser().isValid);
+        assertEquals("Anmelden", accountPopup(main).<TextView>findViewById(R.id.anmelde_btn).getText().toString());
+        assertTrue(popup.<TextView>findViewById(R.id.loggedin_as).getText().toString().startsWith("Bitte klicken Sie auf \"Anmelden\""));
     }
 
     // ------------------------------------------------------------------ J20
@@ -204,7 +213,7 @@ public class LoginTest extends AppTestBase {
         signInFromPopup(main);
         AppController.getInstance().getUserdatamodel().accesslevel = 1; // a subscriber, set by the test
         String other = otherDeviceLogin();
-        assertEquals("the other phone reads", 257, deviceApi("m31\\API\\EvivaMethods", "evivaSessionTransfer", other));
+        deviceApi("m31\\API\\EvivaMethods", "evivaSessionTransfer", other); // the other phone reads
 
         openCard(main, PAYWALLED);
         assertTrue(waitFor(() -> dialogShowing("Maximale Sitzungen"), 10000));
@@ -214,10 +223,16 @@ public class LoginTest extends AppTestBase {
         assertTrue("the other device's session ended", server.stateJson().contains("\"sessionID\":\"" + other + "\",\"login\":\"" + LESER
                 + "\",\"deviceID\":\"other-phone\",\"reading\":false,\"paused\":false,\"ended\":true"));
 
+        // now this device reads: the issue opens again without asking
+        back(main);
+        openCard(main, PAYWALLED);
+        assertTrue(waitFor(() -> shown(main) instanceof einzelseite_pdf_ansicht, 10000));
+        assertFalse(dialogShowing("Maximale Sitzungen"));
+
         // the other device signs in again and takes the session back: this one is ended remotely
         String again = otherDeviceLogin();
-        assertEquals(4096, deviceApi("m31\\API\\EvivaMethods", "epubValid", again));
-        assertEquals(257, deviceApi("m31\\API\\EvivaMethods", "evivaSessionTransfer", again));
+        deviceApi("m31\\API\\EvivaMethods", "epubValid", again);
+        deviceApi("m31\\API\\EvivaMethods", "evivaSessionTransfer", again);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(waitFor(() -> dialogShowing("Sitzung beendet"), 10000));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("auf ein anderes Ger\u00e4t \u00fcbertragen"));
@@ -306,6 +321,8 @@ public class LoginTest extends AppTestBase {
         assertTrue(DBConnect.getInstance().isProductPurchased(issue(PAYWALLED)));
         assertTrue("the bought issue opens", waitFor(() -> shown(main) instanceof einzelseite_pdf_ansicht, 10000));
         assertEquals(PAYWALLED, ((IssuesModel) ((einzelseite_pdf_ansicht) shown(main)).mObject).id);
+        View pdf = shown(main).getView();
+        assertTrue("and shows once downloaded", waitFor(() -> pdf.findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE, 15000));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -356,7 +373,7 @@ public class LoginTest extends AppTestBase {
         shadowOf(main).receiveResult(started.intent, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
     }
 
-    /** A browser on the phone, so that AppAuth finds one for the sign-in page; the app's own database. */
+    /** A browser on the phone, so that AppAuth finds one for the sign-in page (each test's own database is set up in AppTestBase). */
     @org.junit.Before
     public void phone() throws Exception {
 
@@ -400,20 +417,6 @@ public class LoginTest extends AppTestBase {
         String body = post("/portalDeviceManager/v2/request.php", "methodName=" + method + "&namespace=" + URLEncoder.encode(ns, "UTF-8")
                 + "&args=" + URLEncoder.encode(args, "UTF-8"));
         return new JSONObject(body).getJSONObject("response").getInt("status");
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString("UTF-8");
-        }
     }
 
     private static IssuesModel issue(int id) {

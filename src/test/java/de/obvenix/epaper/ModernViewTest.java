@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,13 +50,7 @@ public class ModernViewTest extends AppTestBase {
 
     private static final int ISSUE = 2101;
 
-    private SharedPreferences prefs;
-
-    @Before
-    public void freshDevice() throws Exception {
-        AppController app = (AppController) RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
-    }
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
     // ------------------------------------------------------------------ J11 + J12
 
@@ -155,6 +148,14 @@ public class ModernViewTest extends AppTestBase {
         assertEquals(2, pager.getCurrentItem());
         assertFalse(popup().isShowing());
         assertEquals(4, prefs.getInt("lastsite_" + ISSUE, 0));
+
+        // Sport has one ad slot, also when its page is made anew after a visit to page 1
+        assertEquals(1, ads(view, 2));
+        pager.setCurrentItem(0, false);
+        settle(200);
+        pager.setCurrentItem(2, false);
+        settle(200);
+        assertEquals(1, ads(view, 2));
 
         int packages = count("packages/");
         menu(main, "E-Paper");
@@ -403,6 +404,16 @@ public class ModernViewTest extends AppTestBase {
     private static uebersicht_aktuelle_ausgabe page(AusgabenViewpager view, int i) {
         ViewPager pager = pager(view);
         return (uebersicht_aktuelle_ausgabe) pager.getAdapter().instantiateItem(pager, i);
+    }
+
+    /** The ad slots ("Anzeige") among the rows of page i. */
+    private static int ads(AusgabenViewpager view, int i) {
+        RecyclerView list = page(view, i).getView().findViewById(R.id.articleList);
+        int n = 0;
+        for (int r = 0; r < list.getChildCount(); r++) {
+            n += texts(list.getChildAt(r)).trim().equals("Anzeige") ? 1 : 0;
+        }
+        return n;
     }
 
     /** The header row of a page (date, page number, buttons). */

@@ -266,7 +266,7 @@ public class PdfViewTest extends AppTestBase {
         assertTrue(switched);
         popup.dismiss();
         assertTrue(waitFor(() -> {
-            LinkedList<IssuePagesModel> pages = fieldOrNull(pdf, "pages");
+            LinkedList<IssuePagesModel> pages = field(pdf, "pages");
             return pages != null && pages.size() < 4;
         }, 5000));
         LinkedList<IssuePagesModel> pages = field(pdf, "pages");
@@ -287,7 +287,7 @@ public class PdfViewTest extends AppTestBase {
         pdf.getView().findViewById(R.id.refreshPackage).performClick();
         assertTrue(waitFor(() -> packageRequests() == packages + 1, 10000));
         Object docBefore = field(pdf, "m_doc");
-        assertTrue(waitFor(() -> fieldOrNull(pdf, "m_doc") != docBefore && fieldOrNull(pdf, "m_doc") != null
+        assertTrue(waitFor(() -> field(pdf, "m_doc") != docBefore && field(pdf, "m_doc") != null
                 && pdf.getView().findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE, 15000));
 
         pdf.getView().findViewById(R.id.openmodernview).performClick();
@@ -328,18 +328,18 @@ public class PdfViewTest extends AppTestBase {
     /** Waits until the page with this number is open, laid out and its stories are loaded. */
     private static void waitOpen(einzelseite_pdf_ansicht pdf, int pageno) {
         boolean open = waitFor(() -> {
-            LinkedList<IssuePagesModel> pages = fieldOrNull(pdf, "pages");
-            M31PDFLayoutView v = fieldOrNull(pdf, "pdf_view");
+            LinkedList<IssuePagesModel> pages = field(pdf, "pages");
+            M31PDFLayoutView v = field(pdf, "pdf_view");
             return pages != null && v != null && v.vGetScale() > 0 && v.getVisibility() == View.VISIBLE
-                    && fieldOrNull(pdf, "elements") != null && page(pdf).pageno == pageno
-                    && v.PDFGetDoc() == fieldOrNull(pdf, "m_doc");
+                    && field(pdf, "elements") != null && page(pdf).pageno == pageno
+                    && v.PDFGetDoc() == field(pdf, "m_doc");
         }, 30000);
         if (!open) {
-            M31PDFLayoutView v = fieldOrNull(pdf, "pdf_view");
-            LinkedList<IssuePagesModel> pages = fieldOrNull(pdf, "pages");
+            M31PDFLayoutView v = field(pdf, "pdf_view");
+            LinkedList<IssuePagesModel> pages = field(pdf, "pages");
             throw new AssertionError("page " + pageno + " not open: pages=" + (pages == null ? null : pages.size())
                     + " view=" + (v == null ? null : v.vGetScale() + "/" + v.getVisibility() + "/" + v.PDFGetDoc())
-                    + " doc=" + fieldOrNull(pdf, "m_doc") + " elements=" + fieldOrNull(pdf, "elements")
+                    + " doc=" + field(pdf, "m_doc") + " elements=" + field(pdf, "elements")
                     + " page=" + (pages == null ? null : page(pdf).pageno)
                     + " files=" + java.util.Arrays.toString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf").list())
                     + " screen: " + texts(pdf.getView()).replace('\n', '|'));
@@ -367,10 +367,6 @@ public class PdfViewTest extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static <T> T fieldOrNull(Object o, String name) {
-        return field(o, name);
     }
 
     private static M31PDFLayoutView view(einzelseite_pdf_ansicht pdf) {

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,6 +100,19 @@ public class ShellTest extends AppTestBase {
         menu(main, "R\u00e4tsel-Magazin");
         assertTrue(shown(main) instanceof uebersicht_ausgaben_gesamt);
         assertEquals("riddle mode", 1, shown(main).getArguments().getInt("frag_args_2_string"));
+
+        // the archive and the riddle magazine switch straight to each other; the one on top is not stacked
+        menu(main, "Archiv");
+        assertEquals("the whole archive", 0, shown(main).getArguments().getInt("frag_args_2_string"));
+        int depth = main.getSupportFragmentManager().getBackStackEntryCount();
+        menu(main, "Archiv");
+        assertEquals(depth, main.getSupportFragmentManager().getBackStackEntryCount());
+        menu(main, "R\u00e4tsel-Magazin");
+        assertEquals(1, shown(main).getArguments().getInt("frag_args_2_string"));
+        back(main);
+        assertEquals("back steps to the archive", 0, shown(main).getArguments().getInt("frag_args_2_string"));
+        back(main);
+        assertEquals("and to the riddle magazine", 1, shown(main).getArguments().getInt("frag_args_2_string"));
         menu(main, "Merkliste");
         assertTrue("the entry after the riddle one still opens its own screen", shown(main) instanceof Lesezeichen_List);
     }
@@ -191,12 +203,6 @@ public class ShellTest extends AppTestBase {
 
         startApp();
         assertSame("shown only once", d, ShadowDialog.getLatestDialog());
-    }
-
-    private static void back(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle(300);
     }
 
     private static List<String> titles(ListView list) {

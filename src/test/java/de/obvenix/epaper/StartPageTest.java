@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,36 +29,20 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Models.GallerieModel;
 import de.obvenix.epaper.util.AppConfig;
-import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.M31Utils;
 
 /** J5 start page, J7 opening an issue from its card, J8 deleting a downloaded issue. */
 public class StartPageTest extends AppTestBase {
-
-    static final String LOGIN = "leser@newspaper.example";
-
-    @After
-    public void signOut() {
-        // the database outlives the test: no stored user for the next one
-        if (AppController.getInstance() != null) {
-            AppController.getInstance().deleteUser();
-        }
-    }
 
     // ------------------------------------------------------------------ J5
 
@@ -117,19 +99,9 @@ public class StartPageTest extends AppTestBase {
     }
 
     @Test
-    public void tickerGalleryVideoAndInsertsLinksOpenTheirTargets() {
+    public void galleryVideoAndInsertsLinksOpenTheirTargets() {
         MainActivity main = startApp();
         RecyclerView rows = rows(main);
-
-        RecyclerView ticker = row(rows, 1).findViewById(R.id.recyclerViewNewsTicker);
-        item(ticker, 0).performClick();
-        settle(300);
-        assertTrue(shown(main) instanceof webview);
-        String href = (String) ((webview) shown(main)).mObject;
-        assertTrue(href, href.contains("/dev_app/app/ticker/"));
-        back(main);
-
-        rows = rows(main);
         WebView weekli = row(rows, 2).findViewById(R.id.webview);
         assertFalse("other links stay in the row", shadowOf(weekli).getWebViewClient().shouldOverrideUrlLoading(weekli, request("http://example.org/x")));
         assertTrue(shadowOf(weekli).getWebViewClient().shouldOverrideUrlLoading(weekli, request(server.baseUrl() + "/dev_app/app/prospekt/gartenmarkt")));
@@ -212,17 +184,9 @@ public class StartPageTest extends AppTestBase {
     // ------------------------------------------------------------------ J7
 
     @Test
-    public void aPaywalledIssueWithoutAccessOpensTheSubscriptionDialogAFreeOneTheReaderOfTheStandardView() {
+    public void aFreeIssueOpensTheReaderOfTheStandardView() {
         MainActivity main = startApp();
         RecyclerView strip = strip(row(rows(main), 0), R.id.frame_for_mainissues);
-        card(strip, "Wochenendjournal").performClick(); // 2101, paywall
-        settle(300);
-        assertTrue(shown(main) instanceof StartPage);
-        Dialog abo = ShadowDialog.getLatestDialog();
-        assertTrue(abo.isShowing());
-        assertNotNull("subscription dialog", abo.findViewById(R.id.anmelde_card));
-        abo.dismiss();
-
         card(strip, "Prisma").performClick(); // 2501, free; standardview 0
         assertEquals(2501, opened(main, einzelseite_pdf_ansicht.class).id);
 
@@ -236,45 +200,13 @@ public class StartPageTest extends AppTestBase {
     public void theInsertsButtonOfAnIssueCardOpensProspekte() {
         MainActivity main = startApp();
         View top = row(rows(main), 0);
-        signIn(LOGIN, 1); // 2101 is paywalled
+        signIn(1); // 2101 is paywalled
         View card = card(strip(top, R.id.frame_for_mainissues), "Wochenendjournal");
         View inserts = card.findViewById(R.id.beilagen_btn);
         assertEquals("2101 lists the insert 2901", View.VISIBLE, inserts.getVisibility());
         inserts.performClick();
         assertTrue(waitFor(() -> shown(main) instanceof Prospekte, 5000));
         assertEquals(2101, ((de.obvenix.epaper.Models.IssuesModel) ((Prospekte) shown(main)).mObject).id);
-    }
-
-    @Test
-    public void aSignedInReaderWithAccessTakesOverABusySessionThenReadsOnWithoutAsking() {
-        MainActivity main = startApp();
-        String session = signIn(LOGIN, 1);
-        // the same login reads on another device
-        String other = login(LOGIN, "lesen123", "tablet-7f3a");
-        post(server.baseUrl() + "/portalDeviceManager/v2/request.php", "methodName=epubValid&namespace=" + enc("m31\\API\\EvivaMethods")
-                + "&args=" + enc("{\"username\": \"" + LOGIN + "\",\"sessionID\": \"" + other + "\",\"clientID\": 1, \"deviceID\": \"tablet-7f3a\"}"));
-
-        // epubValid answers 4096: the session dialog; the issue stays closed until the session is taken over
-        card(strip(row(rows(main), 0), R.id.frame_for_mainissues), "Wochenendjournal").performClick(); // 2101, paywalled
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        AlertDialog busy = (AlertDialog) ShadowDialog.getLatestDialog();
-        String text = texts(busy.getWindow().getDecorView());
-        assertTrue(text, text.contains("Maximale Sitzungen"));
-        settle(300);
-        assertTrue(shown(main) instanceof StartPage);
-        busy.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Sitzung übernehmen
-        assertEquals(2101, opened(main, einzelseite_pdf_ansicht.class).id);
-        String state = server.stateJson();
-        assertTrue(state, state.contains("\"sessionID\":\"" + other + "\",\"login\":\"" + LOGIN + "\",\"deviceID\":\"tablet-7f3a\",\"reading\":false,\"paused\":false,\"ended\":true"));
-        back(main);
-
-        // now this session reads (257): the next issue opens at once
-        Dialog before = ShadowDialog.getLatestDialog();
-        card(strip(row(rows(main), 0), R.id.frame_for_mainissues), "Wochenendjournal").performClick();
-        assertEquals(2101, opened(main, einzelseite_pdf_ansicht.class).id);
-        assertTrue(ShadowDialog.getLatestDialog() == before);
-        state = server.stateJson();
-        assertTrue(state, state.contains("\"sessionID\":\"" + session + "\",\"login\":\"" + LOGIN + "\",\"deviceID\":\"robo-device-1\",\"reading\":true"));
     }
 
     // ------------------------------------------------------------------ J8
@@ -360,11 +292,6 @@ public class StartPageTest extends AppTestBase {
                 && (pdf.list().length == issue.pages.size() || DBConnect.getInstance().isElementsLoad(issue.id)), 10000);
         settle(300);
         return issue;
-    }
-
-    static void back(MainActivity main) {
-        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        settle(300);
     }
 
     static SharedPreferences prefs() {
@@ -470,67 +397,9 @@ public class StartPageTest extends AppTestBase {
         return new JSONArray(get(server.baseUrl() + "/dev_app/app/" + name));
     }
 
-    /** A session of the stand-in's login, stored as the app's signed-in user with this access level. */
-    static String signIn(String login, int accesslevel) {
-        // sessions of this login that earlier tests left reading are paused, so this one may read
-        try {
-            JSONArray sessions = new org.json.JSONObject(server.stateJson()).getJSONArray("sessions");
-            for (int i = 0; i < sessions.length(); i++) {
-                org.json.JSONObject s = sessions.getJSONObject(i);
-                if (s.getString("login").equals(login) && s.getBoolean("reading")) {
-                    post(server.baseUrl() + "/portalDeviceManager/v2/request.php", "methodName=evivaSessionPause&namespace=" + enc("m31\\API\\EvivaMethods")
-                            + "&args=" + enc("{\"sessionID\": \"" + s.getString("sessionID") + "\"}"));
-                }
-            }
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-        String session = login(login, "lesen123", "robo-device-1");
-        UserModel u = new UserModel();
-        u.isValid = true;
-        u.login = login;
-        u.email = login;
-        u.session = session;
-        u.accesslevel = accesslevel;
-        AppController.getInstance().setUserdata(u, true);
-        AppController.getInstance().setUserdata(u, false);
-        return session;
-    }
-
-    static String login(String login, String password, String device) {
-        String xml = post(server.baseUrl() + "/userlogin/newspaper/userloginv3.php", "username=" + enc(login) + "&password=" + enc(password) + "&deviceID=" + enc(device));
-        Matcher m = Pattern.compile("<session>([^<]+)</session>").matcher(xml);
-        assertTrue(xml, m.find());
-        return m.group(1);
-    }
-
-    static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static String get(String url) {
-        return http(url, null);
-    }
-
-    static String post(String url, String form) {
-        return http(url, form);
-    }
-
-    private static String http(String url, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestMethod("POST");
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream o = c.getOutputStream()) {
-                    o.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 in.transferTo(b);
