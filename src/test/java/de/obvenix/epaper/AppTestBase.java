@@ -177,6 +177,15 @@ public abstract class AppTestBase {
         settle(300);
     }
 
+    /**
+     * Waits until the reader on screen has its issue downloaded, imported and shown (its load screen
+     * is gone), so that no import still runs when the test leaves the reader or ends.
+     */
+    protected static void loaded(MainActivity main) {
+        assertTrue("the issue is downloaded and shown", waitFor(() -> shown(main).getView() != null
+                && shown(main).getView().findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE, 15000));
+    }
+
     private static View card(MainActivity main, int issueId) {
         RecyclerView rv = cardGrid(main.getWindow().getDecorView(), issueId);
         if (rv == null) {

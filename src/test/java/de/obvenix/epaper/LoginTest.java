@@ -224,6 +224,7 @@ public class LoginTest extends AppTestBase {
                 + "\",\"deviceID\":\"other-phone\",\"reading\":false,\"paused\":false,\"ended\":true"));
 
         // now this device reads: the issue opens again without asking
+        loaded(main);
         back(main);
         openCard(main, PAYWALLED);
         assertTrue(waitFor(() -> shown(main) instanceof einzelseite_pdf_ansicht, 10000));
@@ -321,8 +322,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(DBConnect.getInstance().isProductPurchased(issue(PAYWALLED)));
         assertTrue("the bought issue opens", waitFor(() -> shown(main) instanceof einzelseite_pdf_ansicht, 10000));
         assertEquals(PAYWALLED, ((IssuesModel) ((einzelseite_pdf_ansicht) shown(main)).mObject).id);
-        View pdf = shown(main).getView();
-        assertTrue("and shows once downloaded", waitFor(() -> pdf.findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE, 15000));
+        loaded(main);
     }
 
     // ------------------------------------------------------------------ helpers

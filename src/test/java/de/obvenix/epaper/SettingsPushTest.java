@@ -74,9 +74,9 @@ public class SettingsPushTest extends AppTestBase {
         assertTrue(waitFor(() -> (asked[0] = server.requests().subList(before, server.requests().size()).stream().filter(r -> r.contains("getPackage.php?issueid=")).findFirst().orElse(null)) != null, 5000));
         assertTrue("komplettpaketladen off asks for the basic package: " + asked[0], asked[0].endsWith("packageType=1"));
         int id = Integer.parseInt(asked[0].replaceAll(".*issueid=(\\d+).*", "$1"));
-        assertTrue("downloaded", waitFor(() -> DBConnect.getInstance().isIssueSaved(id), 15000));
-        settle(500);
-        assertTrue("files stored", waitFor(() -> files(id) > 0, 5000));
+        loaded(main);
+        assertTrue("downloaded", DBConnect.getInstance().isIssueSaved(id));
+        assertTrue("files stored", files(id) > 0);
 
         menu(main, "Einstellungen");
         assertTrue("the settings show the stored choice", ((RadioButton) shown(main).getView().findViewById(R.id.modern_radio_btn)).isChecked());

@@ -281,17 +281,13 @@ public class StartPageTest extends AppTestBase {
     // ------------------------------------------------------------------ helpers
 
     /**
-     * The reader that opened and its issue. The reader downloads the issue into the app's files:
-     * waited for, so that no download of this test writes into the next one's.
+     * The reader that opened and its issue, once the issue is downloaded, imported and shown: so that
+     * no import of this test runs on into its next step or into the next test.
      */
     static de.obvenix.epaper.Models.IssuesModel opened(MainActivity main, Class<? extends androidx.fragment.app.Fragment> reader) {
         assertTrue(reader.getSimpleName(), waitFor(() -> reader.isInstance(shown(main)), 5000));
-        de.obvenix.epaper.Models.IssuesModel issue = (de.obvenix.epaper.Models.IssuesModel) ((de.obvenix.epaper.CostomControls.M31FragmentExt) shown(main)).mObject;
-        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf/" + issue.id);
-        waitFor(() -> pdf.list() != null && pdf.list().length > 0
-                && (pdf.list().length == issue.pages.size() || DBConnect.getInstance().isElementsLoad(issue.id)), 10000);
-        settle(300);
-        return issue;
+        loaded(main);
+        return (de.obvenix.epaper.Models.IssuesModel) ((de.obvenix.epaper.CostomControls.M31FragmentExt) shown(main)).mObject;
     }
 
     static SharedPreferences prefs() {
