@@ -287,8 +287,8 @@ public class PdfViewTest extends AppTestBase {
         pdf.getView().findViewById(R.id.refreshPackage).performClick();
         assertTrue(waitFor(() -> packageRequests() == packages + 1, 10000));
         Object docBefore = field(pdf, "m_doc");
-        assertTrue(waitFor(() -> field(pdf, "m_doc") != docBefore && field(pdf, "m_doc") != null
-                && pdf.getView().findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE, 15000));
+        assertTrue(waitFor(() -> field(pdf, "m_doc") != docBefore && field(pdf, "m_doc") != null, 15000));
+        loaded(main);
 
         pdf.getView().findViewById(R.id.openmodernview).performClick();
         settle(500);
