@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -168,21 +169,24 @@ public class gallerie_ScreenSlider extends M31FragmentExt {
                                 galList.add(itemModel);
 
                             }
-                            // The response can arrive after the view is gone, so the pager is
-                            // checked before the adapter is set.
-                            if(getChildFragmentManager() != null && gallerypager!=null) {
+                            // The response can arrive after the screen was left, so the adapter
+                            // is set only while the fragment is attached and the pager is its view's.
+                            if(isAdded() && getView() != null && gallerypager!=null) {
 
                                 mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), galList);
                                 gallerypager.setAdapter(mPagerAdapter);
                             }
                         } catch (JSONException e ) {
                             e.printStackTrace();
+                            if (getContext() != null)
+                                Toast.makeText(getContext().getApplicationContext(), "Die Bilder konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailed(VolleyError volleyError) {
-
+                        if (getContext() != null)
+                            Toast.makeText(getContext().getApplicationContext(), "Die Bilder konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -229,7 +230,17 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         ViewPager pager = shown(main).getView().findViewById(R.id.gallerypager);
         assertNull("no means no pictures", pager.getAdapter());
 
+        // back right after the yes, before the photos arrive: their answer finds the gallery gone
         back(main);
+        openFirstGallery(main);
+        long asked = galleryRequests();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(waitFor(() -> galleryRequests() > asked, 5000));
+        settle(1000);
+        assertTrue(shown(main) instanceof StartPage);
+
         openFirstGallery(main);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewPager photos = shown(main).getView().findViewById(R.id.gallerypager);
@@ -361,6 +372,10 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
     private static String caption(ViewPager photos) {
         waitFor(() -> currentPage(photos).getView() != null, 2000);
         return ((TextView) currentPage(photos).getView().findViewById(R.id.textview_pic_caption)).getText().toString();
+    }
+
+    private static long galleryRequests() {
+        return server.requests().stream().filter(r -> r.contains("/getGallerieContent.php")).count();
     }
 
     private static void openFirstGallery(MainActivity main) {
