@@ -232,8 +232,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     private boolean buildPopUpAtPosition(PageElementModel e, float x, float y) {
-        float issueHeight = issue.pages.get(siteindex).height;
-        float issueWidth =  issue.pages.get(siteindex).width;
+        float issueHeight = pages.get(siteindex).height;
+        float issueWidth =  pages.get(siteindex).width;
         float newHeight = pdf_view.vGetDocH() / pdf_view.vGetScale();
         float newWidth = pdf_view.vGetDocW() / pdf_view.vGetScale();
 
@@ -518,6 +518,9 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
             mWebView.loadDataWithBaseURL("file:///",data, "text/html", "UTF-8", null);
 
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(getContext().getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -1147,6 +1150,9 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             textToSpeech.stop();
             textToSpeech.shutdown();
         }
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
         swipeTouchListener = null;
         mListener = null;
         gridviewissuepages = null;
@@ -1222,6 +1228,9 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         }
 
         //Open pdf
+        if (m_doc != null && (pdf_view == null || pdf_view.PDFGetDoc() != m_doc)) {
+            m_doc.Close();
+        }
         m_doc = new Document();
         int ret = m_doc.Open(pdfLocalPath, "");
 
@@ -1407,8 +1416,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     @Override
     public void OnPDFPageDisplayed(Canvas canvas, ILayoutView.IVPage page) {
         canvasHashMap = new HashMap<>();
-        canvasHashMap.put("issueheight", (float) issue.pages.get(siteindex).height);
-        canvasHashMap.put("issuewidth", (float) issue.pages.get(siteindex).width);
+        canvasHashMap.put("issueheight", (float) pages.get(siteindex).height);
+        canvasHashMap.put("issuewidth", (float) pages.get(siteindex).width);
         canvasHashMap.put("newHeight", (float) pdf_view.vGetDocH());
         canvasHashMap.put("newWidth", (float) pdf_view.vGetDocW());
         canvasHashMap.put("scaleX", canvasHashMap.get("newHeight") / canvasHashMap.get("issueheight"));
@@ -1537,7 +1546,11 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             if(getContext() != null && getContext().getApplicationContext() != null){
 
                 if (pdf_view != null) {
+                    Document shownDoc = pdf_view.PDFGetDoc();
                     pdf_view.PDFClose();
+                    if (shownDoc != null && shownDoc != m_doc) {
+                        shownDoc.Close();
+                    }
                 }
 
                 pdf_view = new M31PDFLayoutView(getContext().getApplicationContext());
@@ -1585,6 +1598,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     private void onFail(String reason){
         m_doc.Close();
         m_doc = null;
+        Toast.makeText(getContext().getApplicationContext(), reason, Toast.LENGTH_SHORT).show();
 
     }
 

@@ -12,9 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -25,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.radaee.pdf.Document;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -75,9 +81,12 @@ public class PdfViewTest extends AppTestBase {
     public void swipeAndPageGridChangePagesAndTheIssueReopensAtTheLastPageRead() throws Exception {
         MainActivity main = openIssue(2101);
         einzelseite_pdf_ansicht pdf = (einzelseite_pdf_ansicht) shown(main);
+        Document first = view(pdf).PDFGetDoc();
 
         fling(pdf, -1);
         assertEquals(2, page(pdf).pageno);
+        assertEquals("the document of the page left is closed", 0, first.GetPageCount());
+        assertEquals(1, view(pdf).PDFGetDoc().GetPageCount());
         assertEquals("Weihnachtsmarkt zieht Tausende an", elements(pdf).get(0).articletitle);
         fling(pdf, +1);
         assertEquals(1, page(pdf).pageno);
@@ -87,6 +96,7 @@ public class PdfViewTest extends AppTestBase {
         drag(v, v.getWidth() * 0.6f, v.getHeight() * 0.8f, v.getWidth() * 0.4f, v.getHeight() * 0.2f);
         assertEquals("an upward swipe turns no page", 1, page(pdf).pageno);
 
+        Document beforeGrid = view(pdf).PDFGetDoc();
         pdf.getView().findViewById(R.id.openPages).performClick();
         settle(300);
         RecyclerView grid = field(pdf, "gridviewissuepages");
@@ -98,6 +108,7 @@ public class PdfViewTest extends AppTestBase {
         grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.issue_preview_image).performClick();
         waitOpen(pdf, 4);
         assertFalse(grid.isAttachedToWindow());
+        assertEquals("the document of the page left is closed", 0, beforeGrid.GetPageCount());
         assertEquals("the stories of page 4, behind the interstitial page",
                 "Handballer feiern Heimsieg in letzter Sekunde", elements(pdf).get(0).articletitle);
         assertEquals(4, prefs().getInt("lastsite_2101", 0));
@@ -125,12 +136,15 @@ public class PdfViewTest extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         assertTrue(article(d).contains("<h1>" + hafen.articletitle + "</h1>"));
+        TextToSpeech firstTts = field(pdf, "textToSpeech");
         d.dismiss();
 
         tap(pdf, kita.mmXBeg + 1, kita.mmYBeg + 1);
         Dialog d2 = ShadowDialog.getLatestDialog();
         assertTrue(d2 != d && d2.isShowing());
         assertTrue(article(d2).contains("<h1>" + kita.articletitle + "</h1>"));
+        assertTrue("the first popup's speech engine is shut down", shadowOf(firstTts).isShutdown());
+        assertFalse(shadowOf((TextToSpeech) field(pdf, "textToSpeech")).isShutdown());
     }
 
     @Test
@@ -398,6 +412,8 @@ public class PdfViewTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         touch(v, t, t, MotionEvent.ACTION_DOWN, x, y);
         touch(v, t, t + 60, MotionEvent.ACTION_UP, x, y);
+        // the tap is confirmed once the double-tap time has passed on the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         settle(500);
     }
 
