@@ -39,8 +39,8 @@ import org.jsoup.Jsoup;
  */
 public class webview extends M31FragmentExt {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM1 = "frag_args_1_string";
+    private static final String ARG_PARAM2 = "frag_args_2_string";
     private String url = "";
     private TextToSpeech textToSpeech;
 
@@ -54,11 +54,11 @@ public class webview extends M31FragmentExt {
 
     private AppConfig config;
 
-    public static webview newInstance(String param1, String param2) {
+    public static webview newInstance(int param1, int param2) {
         webview fragment = new webview();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -151,7 +151,7 @@ public class webview extends M31FragmentExt {
                     public boolean didfinishFetchingJson(JSONObject result, Integer tag) {
                         // optString gives an empty string when "content" is absent, which loads an
                         // empty page.
-                        webview.loadData(result.optString("content"), "text/html", "UTF-8");
+                        webview.loadDataWithBaseURL(null, result.optString("content"), "text/html", "UTF-8", null);
                         return false;
                     }
 
@@ -178,7 +178,11 @@ public class webview extends M31FragmentExt {
 
 
         // The engine starts asynchronously and reports through onInit. A missing German voice is
-        // only logged, and speak may then fail.
+        // only logged, and speak may then fail. An engine left from an earlier view of this
+        // fragment is released first.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getContext().getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -28,12 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
+import de.obvenix.epaper.ArrayAdapter.IssuePagesGridArrayAdapter;
 import de.obvenix.epaper.BackgroundLoadAlarm.BackgroundDownloader;
 import de.obvenix.epaper.Interfaces.AusgabeDownloadDelegate;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
+import de.obvenix.epaper.Models.IssuePagesModel;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.Models.PageElementModel;
 import de.obvenix.epaper.util.AppController;
@@ -162,6 +165,20 @@ public class ModernViewTest extends AppTestBase {
         AusgabenViewpager again = openIssue(main);
         assertEquals("read from the device", packages, count("packages/"));
         assertTrue(waitFor(() -> pager(again).getCurrentItem() == 2, 2000));
+    }
+
+    @Test
+    public void pageGridsMadeAgainAndAgainStartNoNewImageLoaderThreads() {
+        Context app = RuntimeEnvironment.getApplication();
+        LinkedList<IssuePagesModel> pages = new LinkedList<>();
+        new IssuePagesGridArrayAdapter(app, pages, true, ISSUE);
+        long threads = picassoThreads();
+        assertTrue("the grid has an image loader", threads > 0);
+        // the modern view makes a new page grid each time it loads the issue
+        for (int i = 0; i < 5; i++) {
+            new IssuePagesGridArrayAdapter(app, pages, true, ISSUE);
+        }
+        assertEquals(threads, picassoThreads());
     }
 
     @Test
@@ -441,6 +458,10 @@ public class ModernViewTest extends AppTestBase {
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private static int count(String part) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Models.IssuePagesModel;
@@ -38,11 +37,10 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
         this.mContext = mContext;
         this.mIItemlist = mIItemlist;
         if (mContext != null) {
-            // If building Picasso throws, the error is swallowed and picasso stays null. Binding
-            // then skips image loading and shows text only.
+            // Every grid shares the app's Picasso. If getting it throws, the error is swallowed and
+            // picasso stays null. Binding then skips image loading and shows text only.
             try {
-                picasso = new Picasso.Builder(mContext)
-                        .memoryCache(new LruCache(500)).build();
+                picasso = Picasso.get();
             } catch (Exception e) {
 
             }
