@@ -313,6 +313,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (AppController.mIssueReloadDelegate == this) AppController.mIssueReloadDelegate = null;
         mListener = null;
         mIssueList = null;
         mStartPageAdapter = null;
@@ -362,7 +363,9 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
                 @Override
                 public boolean didfinishFetchingJson(JSONObject mResult, Integer mTag) {
                     Boolean riddleEnabled = mResult.optBoolean("riddle", false);
-                    mPref.edit().putBoolean("riddleEnabled", riddleEnabled).apply();
+                    if (mPref != null) {
+                        mPref.edit().putBoolean("riddleEnabled", riddleEnabled).apply();
+                    }
                     taskready[5] = true;
                     if (taskready[0] && taskready[1] && taskready[2] && taskready[3] && taskready[4] && taskready[5]) {
                         allTaskFinished();
@@ -569,6 +572,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
             }
         } catch (JSONException | ParseException e) {
             e.printStackTrace();
+            loadAllIssuesFromDB();
         }
         return false;
     }
@@ -676,7 +680,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
 
                                     if (status == REQUEST_SUCCESS) {
                                         openIssue(theIssue, clickType);
-                                    } else if (status == REQUEST_FAILURE) {
+                                    } else if (status == REQUEST_FAILURE && getActivity() != null) {
                                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                         alertDialog.setTitle("Maximale Sitzungen");
                                         alertDialog.setMessage(mPrefDeviceConfig.getString("mCallbackTextNoFreeSession", "Die maximale Anzahl an gleichzeitigen Sitzungen wurde erreicht. Um Fortzufahren, müssen Sie die App auf einem anderen Gerät schließen. Oder Sie können die Sitzung auf dieses Gerät übernehmen."));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -153,7 +154,9 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             if (M31Utils.isTablet(getActivity().getApplicationContext())) {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize}).getDimension(0, 0);
+                TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+                styledAttributes.getDimension(0, 0);
+                styledAttributes.recycle();
             }
         }
 
@@ -492,7 +495,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                             if (status == REQUEST_SUCCESS) {
                                 openIssue(issue, typ);
-                            } else if (status == REQUEST_FAILURE) {
+                            } else if (status == REQUEST_FAILURE && getActivity() != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                                 builder.setTitle("Maximale Sitzungen");
@@ -701,7 +704,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                 issue.pubdate = obj.getString("pubdate");
 
-                // Parsing only checks the format; an invalid date aborts the whole list
+                // Parsing only checks the format; an invalid date ends the parse and the stored issues are shown
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
                 sdf.parse(issue.valid);
 
@@ -798,8 +801,10 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            didReceiveError(null);
         } catch (ParseException e) {
             e.printStackTrace();
+            didReceiveError(null);
         }
 
         return false;

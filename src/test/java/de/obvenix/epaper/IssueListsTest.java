@@ -26,8 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppConfig;
@@ -102,6 +107,33 @@ public class IssueListsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void anIssueFeedWithOneUnreadableValidDateStillEndsTheLoadWithTheStoredIssues() throws Exception {
+        startApp(); // riddle magazine on
+        StartPageTest.rows(startApp()); // the issue list with the riddle issues is stored
+        // a backend that answers as the stand-in, but the first issue of its feed has a valid date that does not parse
+        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/", ex -> {
+            byte[] body = get(server.baseUrl() + ex.getRequestURI()).replaceFirst("\"valid\":\\s*\"[^\"]*\"", "\"valid\":\"bald\"").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        backend.start();
+        String live = System.getProperty("epaper.backend");
+        try {
+            System.setProperty("epaper.backend", "http://127.0.0.1:" + backend.getAddress().getPort());
+            MainActivity main = startApp();
+            menu(main, "Archiv");
+            assertEquals(mainIssuesOnServer(), grid(main, uebersicht_ausgaben_gesamt.class).getAdapter().getItemCount());
+            pull(main);
+            assertEquals(mainIssuesOnServer(), grid(main, uebersicht_ausgaben_gesamt.class).getAdapter().getItemCount());
+        } finally {
+            System.setProperty("epaper.backend", live);
+            backend.stop(0);
+        }
+    }
+
     // ------------------------------------------------------------------ J7, J8 in the archive
 
     @Test
@@ -123,6 +155,13 @@ public class IssueListsTest extends AppTestBase {
 
         card(grid, "06.12.2025").performClick(); // 2102, free
         assertEquals(2102, opened(main, einzelseite_pdf_ansicht.class).id);
+    }
+
+    @Test
+    public void aSessionCheckThatAnswersAfterTheAppWasClosedIsDropped() {
+        MainActivity main = startApp();
+        menu(main, "Archiv");
+        StartPageTest.tapAndCloseBeforeTheSessionCheckAnswers(main, card(grid(main, uebersicht_ausgaben_gesamt.class), "06.12.2025")); // 2102, free
     }
 
     // ------------------------------------------------------------------ J9

@@ -14,8 +14,10 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +40,7 @@ import java.util.Map;
 
 import de.obvenix.epaper.Models.GallerieModel;
 import de.obvenix.epaper.util.AppConfig;
+import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.M31Utils;
 
@@ -179,6 +182,52 @@ public class StartPageTest extends AppTestBase {
         ins.callActivityOnResume(main);
         assertTrue(waitFor(() -> issueRequests() > before, 5000));
         assertTrue("the start page shows again", waitFor(() -> ((RecyclerView) shown(main).getView().findViewById(R.id.recyclerViewStart)).getVisibility() == View.VISIBLE, 8000));
+    }
+
+    @Test
+    public void answersThatArriveAfterTheAppWasClosedAreDropped() {
+        // the start page reloads on resume, and the app is closed before the answers arrive
+        MainActivity main = startApp();
+        rows(main);
+        int features = requests("/featureConfig.php");
+        android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(main);
+        ins.callActivityOnStop(main);
+        ins.callActivityOnRestart(main);
+        ins.callActivityOnStart(main);
+        ins.callActivityOnResume(main);
+        close(main);
+        assertTrue(waitFor(() -> requests("/featureConfig.php") > features, 15000));
+        settle(1000);
+
+        MainActivity next = startApp();
+        tapAndCloseBeforeTheSessionCheckAnswers(next, card(strip(row(rows(next), 0), R.id.frame_for_mainissues), "Prisma")); // free
+    }
+
+    @Test
+    public void theInsertsPageShowsAgainWhenItLoadsAfterAFailedLoad() {
+        MainActivity main = startApp();
+        WebView failed = row(rows(main), 2).findViewById(R.id.webview);
+        String url = shadowOf(failed).getLastLoadedUrl();
+        WebViewClient client = shadowOf(failed).getWebViewClient();
+        client.onPageStarted(failed, url, null);
+        client.onReceivedError(failed, request(url), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        client.onPageFinished(failed, url);
+        assertEquals(View.GONE, failed.getVisibility());
+
+        // back on the start page its inserts row loads the page again, and now it loads
+        menu(main, "Archiv");
+        back(main);
+        View row = row(rows(main), 2);
+        WebView weekli = row.findViewById(R.id.webview);
+        assertEquals(url, shadowOf(weekli).getLastLoadedUrl());
+        shadowOf(weekli).getWebViewClient().onPageStarted(weekli, url, null);
+        shadowOf(weekli).getWebViewClient().onPageFinished(weekli, url);
+        assertEquals(View.VISIBLE, weekli.getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.nowifi_icon).getVisibility());
     }
 
     // ------------------------------------------------------------------ J7
@@ -352,13 +401,39 @@ public class StartPageTest extends AppTestBase {
     }
 
     static int issueRequests() {
+        return requests("/getIssuesV5.php");
+    }
+
+    static int requests(String path) {
         int n = 0;
         for (String r : server.requests()) {
-            if (r.contains("/getIssuesV5.php")) {
+            if (r.contains(path)) {
                 n++;
             }
         }
         return n;
+    }
+
+    /** The system ends the main screen, as when the user leaves the app. */
+    static void close(MainActivity main) {
+        android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(main);
+        ins.callActivityOnStop(main);
+        ins.callActivityOnDestroy(main);
+    }
+
+    /**
+     * Taps a free issue's card as a user whose session the device manager no longer knows (it answers
+     * 4096), and the app is closed before that answer arrives.
+     */
+    static void tapAndCloseBeforeTheSessionCheckAnswers(MainActivity main, View card) {
+        signIn(0);
+        AppController.getInstance().getUserdatamodel().session = "beendet";
+        int before = requests("/portalDeviceManager/v2/request.php");
+        card.performClick();
+        close(main); // closing pauses the session: a second request
+        assertTrue(waitFor(() -> requests("/portalDeviceManager/v2/request.php") >= before + 2, 15000));
+        settle(1000);
     }
 
     static WebResourceRequest request(String url) {

@@ -89,8 +89,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
     private IssueDelegate mIssueDelegate;
 
     /**
-     * Written by the Weekli WebViewClient when a load fails. onPageFinished reveals the WebView
-     * only while this is still null.
+     * Written by the Weekli WebViewClient when a load fails and cleared when a load starts.
+     * onPageFinished reveals the WebView only while this is still null.
      */
     WebResourceError webViewError = null; // leere Fehler Variable, sowie wieder füllen bei aufruf
 
@@ -288,6 +288,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Ausgaben switcher
             AusgabenPagerAdapter adapter = new AusgabenPagerAdapter(((FragmentActivity)context).getSupportFragmentManager());
+            // The listeners of an earlier bind go; setupWithViewPager adds the tabs' one again.
+            viewHolderTop.ausgabenswitcher.clearOnPageChangeListeners();
             // The pager adapter needs context to be a FragmentActivity. The true flag makes the
             // tabs rebuild whenever the adapter's data changes.
             viewHolderTop.ausgabenswitcher.setAdapter(adapter);
@@ -445,6 +447,9 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
                  @Override
                  public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
+                     // A new load starts without the error of an earlier one.
+                     webViewError = null;
+                     weekliinsertsViewHolder.nowifi_icon.setVisibility(View.GONE);
                      // The WebView stays hidden during loading while the indeterminate progress
                      // bar is shown. onPageFinished reverses this.
                      weekliinsertsViewHolder.webview.setVisibility(View.GONE);
