@@ -286,7 +286,8 @@ public class StartPageTest extends AppTestBase {
 
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Ja
-        assertTrue(waitFor(() -> pdf.listFiles().length == 0, 5000));
+        // the prefs go last, after the files
+        assertTrue(waitFor(() -> pdf.listFiles().length == 0 && !prefs().contains("firstbeilage_2101"), 5000));
         assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "bilder/2101").listFiles().length);
         assertFalse(prefs().contains("lastsite_2101"));
         assertFalse(prefs().contains("firstbeilage_2101"));
