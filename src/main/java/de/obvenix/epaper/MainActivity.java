@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 			((RelativeLayout) view.findViewById(R.id.act_bar)).setVisibility(View.GONE);
 			WebView webView = (WebView) view.findViewById(R.id.webview);
 			webView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
-			webView.loadData(pushmessage, "text/html; charset=UTF-8", null);
+			webView.loadDataWithBaseURL(null, pushmessage, "text/html", "UTF-8", null);
 			alertDialog.setView(view);
 			alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
@@ -584,6 +584,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 					inet_info_container.setBackgroundColor(getResources().getColor(R.color.greenColor));
 					inet_info_textview.setText("Internetverbindung wurde wiederhergestellt!");
 					inet_info_container.setVisibility(View.GONE);
+					inet_info_textview.setVisibility(View.VISIBLE);
+					inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 					UserModel getUserRaw = AppController.getInstance().getUserdatamodel();
 					if (getUserRaw != null) {
 						if (getUserRaw.isValid) {
@@ -657,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 					inet_info_textview.setText("Keine Verbindung zum Internet!");
 					inet_info_container.setVisibility(View.VISIBLE);
 					// After 7 s the text is hidden and the red banner shrinks to a 10 dp strip. A
-					// later online run hides the container again.
+					// later online run hides the container again and restores the text and height.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -764,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 			@Override
 			public boolean didfinishFetchingJson(JSONObject jsonobj, Integer jsonType) {
 				// A response without "content" loads an empty page.
-				webView.loadData(jsonobj.optString("content"), "text/html", "UTF-8");
+				webView.loadDataWithBaseURL(null, jsonobj.optString("content"), "text/html", "UTF-8", null);
 				return false;
 			}
 			

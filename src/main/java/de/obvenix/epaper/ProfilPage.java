@@ -276,6 +276,9 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
                     PostRequestWithVolley request = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), getContext().getApplicationContext(), params, new VolleyPostResponseDelegate() {
                         @Override
                         public void onSuccess(String response) {
+                            // A screen left or rotated in the meantime gets no dialog.
+                            if (!isAdded() || getActivity().isFinishing())
+                                return;
                             // Devices are added only when the status equals REQUEST_SUCCESS (257).
                             // Any other status, or a parse error, still opens the dialog, with an
                             // empty list.
@@ -312,15 +315,16 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
                             if(getContext() != null && getContext().getApplicationContext() != null)
                                 listView.setAdapter(new GerateListArrayAdapter(getActivity(), devicelist));
 
-                            // The dialog is built and shown only in onSuccess. Because onFailed is
-                            // empty, a failed request shows nothing.
+                            // The dialog is built and shown only in onSuccess. A failed request shows
+                            // a toast instead.
                             final AlertDialog dialog = dlgBuilder.create();
                             dialog.show();
                         }
 
                         @Override
                         public void onFailed(VolleyError error) {
-
+                            if (isAdded())
+                                Toast.makeText(getActivity(), "Die Geräteliste konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
                         }
                     });
                     // do the request with Volley
@@ -346,6 +350,14 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the Picasso instance built in onCreate stops its threads
+        if (mPicasso != null)
+            mPicasso.shutdown();
     }
 
     @Override

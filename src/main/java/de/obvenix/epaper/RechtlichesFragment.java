@@ -120,7 +120,7 @@ public class RechtlichesFragment extends M31FragmentExt {
                 public boolean didfinishFetchingJson(JSONObject jsonObject, Integer taskid) {
                     // optString yields an empty string when "content" is absent, which leaves the
                     // page blank.
-                    browser.loadData(jsonObject.optString("content"), "text/html", "UTF-8");
+                    browser.loadDataWithBaseURL(null, jsonObject.optString("content"), "text/html", "UTF-8", null);
                     return false;
                 }
 

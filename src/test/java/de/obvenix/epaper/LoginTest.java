@@ -17,6 +17,7 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -40,8 +41,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import de.obvenix.epaper.EvivaLoginUtils.EvivaLoginHelperLEGACY;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
+import de.obvenix.epaper.Interfaces.LoginHelperDelegate;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
@@ -99,6 +104,43 @@ public class LoginTest extends AppTestBase {
         assertEquals("Login ung\u00fcltig!", ShadowToast.getTextOfLatestToast());
         anmelden.performClick();
         assertNotNull("and another one", shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aLoginRequestThatFailsIsReportedAsAFailedLogin() throws Exception {
+        MainActivity main = startApp();
+        ProfilPage profile = openProfile(main);
+        View v = profile.getView();
+        v.findViewById(R.id.anmelde_btn).performClick();
+        String live = System.getProperty("epaper.backend");
+        try {
+            // the sign-in page and its token still answer, the session login gets no answer
+            System.setProperty("epaper.backend", "http://127.0.0.1:9");
+            signInAtBrowser(main, null, null);
+            assertTrue("the spinner stops", waitFor(() -> v.findViewById(R.id.loadingimage).getVisibility() == View.GONE, 15000));
+            assertEquals(View.VISIBLE, v.findViewById(R.id.switchprofil_login).getVisibility());
+
+            // the stored session's check and the login with the credentials report it as well
+            List<Integer> failed = new ArrayList<>();
+            LoginHelperDelegate delegate = new LoginHelperDelegate() {
+                public void userIsLoggedIn(UserModel usr) { }
+                public void userLoginFailed(String err, int errcode) { failed.add(errcode); }
+                public void aboveMaxAllowedSessions(ArrayList<String> users, boolean loggedin, EvivaLoginHelperLEGACY obj,
+                                                    String eviva_encpwd, String eviva_psuniqid, String encoded_loginKey) { }
+                public void resumeSession() { }
+            };
+            UserModel stored = new UserModel();
+            stored.isValid = true;
+            stored.login = LESER;
+            stored.session = "s-1";
+            AppController.getInstance().setUserdata(stored, false);
+            new EvivaLoginHelperLEGACY(main, LESER, "lesen123", true, delegate).executeUserLogin();
+            assertTrue("session check", waitFor(() -> failed.size() == 1, 15000));
+            new EvivaLoginHelperLEGACY(main, LESER, "lesen123", true, delegate).loginWithCredentials();
+            assertTrue("credentials", waitFor(() -> failed.size() == 2, 15000));
+        } finally {
+            System.setProperty("epaper.backend", live);
+        }
     }
 
     @Test
@@ -174,6 +216,22 @@ public class LoginTest extends AppTestBase {
         v.findViewById(R.id.abmelde_btn).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.switchprofil_login).getVisibility());
         assertFalse(AppController.getInstance().getUserdatamodel().isValid);
+    }
+
+    @Test
+    public void theDeviceListShowsNoDialogOnceTheProfileIsLeft() throws Exception {
+        MainActivity main = startApp();
+        signInFromPopup(main);
+        ProfilPage profile = openProfile(main);
+        int before = server.requests().size();
+        profile.getView().findViewById(R.id.geraeteliste_btn).performClick();
+        // the user leaves the profile before the list arrives (the answer waits in the main looper)
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(profile.isAdded());
+        assertTrue(waitFor(() -> server.requests().subList(before, server.requests().size()).stream().anyMatch(r -> r.contains("request.php")), 15000));
+        assertFalse("no dialog over the screen now shown", waitFor(() -> dialogShowing("Aktive Ger\u00e4te"), 1000));
     }
 
     @Test

@@ -113,8 +113,10 @@ public class SettingsPushTest extends AppTestBase {
             shown(main).getView().findViewById(buttons[i]).performClick();
             Dialog d = ShadowDialog.getLatestDialog();
             WebView web = d.findViewById(R.id.webview);
-            assertTrue(keys[i], waitFor(() -> shadowOf(web).getLastLoadData() != null, 5000));
-            assertEquals(keys[i], ShellTest.info(keys[i]), shadowOf(web).getLastLoadData().data);
+            // the text with its umlauts is loaded as it is, in UTF-8, not read as a percent-encoded URL
+            assertTrue(keys[i], waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 5000));
+            assertEquals(keys[i], ShellTest.info(keys[i]), shadowOf(web).getLastLoadDataWithBaseURL().data);
+            assertEquals("UTF-8", shadowOf(web).getLastLoadDataWithBaseURL().encoding);
             d.dismiss();
         }
     }
@@ -143,6 +145,14 @@ public class SettingsPushTest extends AppTestBase {
 
         push("Zweite Nachricht", "<p>Zweite Nachricht</p>");
         assertEquals("stored even when not notified", "<p>Zweite Nachricht</p>", prefs().getString("pushmessage", ""));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aDataMessageWithoutATextIsStoredButNotNotified() {
+        push(null, "<p>Nur HTML</p>");
+        assertEquals("<p>Nur HTML</p>", prefs().getString("pushmessage", ""));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 

@@ -148,8 +148,10 @@ public class ShellTest extends AppTestBase {
             assertTrue(e[0], d.isShowing());
             String expected = info(e[1]);
             WebView web = d.findViewById(R.id.webview);
-            assertTrue(e[0], waitFor(() -> shadowOf(web).getLastLoadData() != null, 5000));
-            assertEquals(e[0], expected, shadowOf(web).getLastLoadData().data);
+            // the text with its umlauts is loaded as it is, in UTF-8, not read as a percent-encoded URL
+            assertTrue(e[0], waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 5000));
+            assertEquals(e[0], expected, shadowOf(web).getLastLoadDataWithBaseURL().data);
+            assertEquals("UTF-8", shadowOf(web).getLastLoadDataWithBaseURL().encoding);
             d.dismiss();
         }
     }
@@ -190,7 +192,7 @@ public class ShellTest extends AppTestBase {
     public void aPushMessageShowsOnceAsADialogOnTheNextMainScreen() {
         Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         push.putExtra("message", "Die neue Ausgabe ist da");
-        push.putExtra("messageHtml", "<p>Die <b>neue Ausgabe</b> ist da</p>");
+        push.putExtra("messageHtml", "<p style=\"color:#c00000\">Die <b>neue Ausgabe</b> ist da: 20 % g\u00fcnstiger</p>");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
         MainActivity main = startApp();
@@ -198,7 +200,9 @@ public class ShellTest extends AppTestBase {
         assertNotNull(d);
         assertTrue(d.isShowing());
         WebView web = d.findViewById(R.id.webview);
-        assertEquals("<p>Die <b>neue Ausgabe</b> ist da</p>", shadowOf(web).getLastLoadData().data);
+        // loaded as it is, in UTF-8: '#', '%' and umlauts do not cut or garble the text
+        assertEquals("<p style=\"color:#c00000\">Die <b>neue Ausgabe</b> ist da: 20 % g\u00fcnstiger</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("UTF-8", shadowOf(web).getLastLoadDataWithBaseURL().encoding);
         d.dismiss();
 
         startApp();

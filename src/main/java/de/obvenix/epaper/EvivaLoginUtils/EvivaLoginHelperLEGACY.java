@@ -116,7 +116,7 @@ public class EvivaLoginHelperLEGACY {
 
     /**
      * Posts the trimmed, URL-encoded credentials together with the ANDROID_ID. The XML reply goes
-     * to parseLoginData, and a network failure only prints a trace.
+     * to parseLoginData, and a network failure is reported as a failed login.
      */
     public void loginWithCredentials() {
         Map<String, String> params = new HashMap<>();
@@ -142,6 +142,7 @@ public class EvivaLoginHelperLEGACY {
                     @Override
                     public void onFailed(VolleyError error) {
                         error.printStackTrace();
+                        mLoginHelperDelegate.userLoginFailed(null, 0);
                     }
                 });
         loginPostRequest.startRequest();
@@ -150,8 +151,8 @@ public class EvivaLoginHelperLEGACY {
     /**
      * Checks whether a stored session is still valid, and statusValue picks the next step. 2 logs
      * in again with credentials, 5 logs the user out, and 4 or any other value resumes the
-     * session. If status or statusValue is missing, getBoolean or getInt throws, and the check
-     * ends with only a trace.
+     * session. A reply without status or statusValue, or a network failure, is reported as a
+     * failed login.
      */
     private void checkUserSession(final String session) {
 
@@ -190,20 +191,22 @@ public class EvivaLoginHelperLEGACY {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoginHelperDelegate.userLoginFailed("JSON Parser Failed", 500);
                 }
             }
 
             @Override
             public void onFailed(VolleyError error) {
                 error.printStackTrace();
+                mLoginHelperDelegate.userLoginFailed(null, 0);
             }
         });
         checkValidSession.startRequest();
     }
 
     /**
-     * Fetches the user data for a session. resumeSession runs after parseLoginData, whatever
-     * result code the reply carried.
+     * Fetches the user data for a session. resumeSession runs after parseLoginData unless it
+     * reported a failed login; a network failure is reported as a failed login.
      */
     public void loginUserWithSession(final String session) {
 
@@ -213,13 +216,15 @@ public class EvivaLoginHelperLEGACY {
                 getContext(), new HashMap<String, String>(), new VolleyPostResponseDelegate() {
             @Override
             public void onSuccess(String result) {
-                parseLoginData(result);
-                resumeSession(session);
+                if (parseLoginData(result)) {
+                    resumeSession(session);
+                }
             }
 
             @Override
             public void onFailed(VolleyError error) {
                 error.printStackTrace();
+                mLoginHelperDelegate.userLoginFailed(null, 0);
             }
         });
         getSessionService.startRequest();
@@ -261,9 +266,9 @@ public class EvivaLoginHelperLEGACY {
      * Reads the XML login reply with Jsoup. Code 200 builds a UserModel and starts the device
      * steps. 401 deletes the stored user and reports the failure. 402 and other codes do nothing.
      * Any exception, such as a missing result code or get(0) on an empty selection, is reported as
-     * "JSON Parser Failed" with 500.
+     * "JSON Parser Failed" with 500. Returns false when a failure was reported.
      */
-    private void parseLoginData(String xmlRawdata) {
+    private boolean parseLoginData(String xmlRawdata) {
 
         try {
             Document xmlFile = Jsoup.parse(xmlRawdata);
@@ -347,7 +352,7 @@ public class EvivaLoginHelperLEGACY {
                 case 401:
                     AppController.getInstance().deleteUser();
                     mLoginHelperDelegate.userLoginFailed(null, intCode);
-                    break;
+                    return false;
 
                 default:
                     break;
@@ -355,7 +360,9 @@ public class EvivaLoginHelperLEGACY {
         } catch (Exception e){
             e.printStackTrace();
             mLoginHelperDelegate.userLoginFailed("JSON Parser Failed", 500);
+            return false;
         }
+        return true;
     }
 
     public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean getServerAndStartEviva, String mScheduler, String login, String devicetype) {

@@ -78,8 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // latest message, even when nothing is shown. If "messageHtml" is missing, null is stored.
         SharedPreferences sp = getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         sp.edit().putString("pushmessage",messageHtml).apply();
-        // Push counts as enabled until the preference has been written once.
-        if (sp.getBoolean("pushenabled", true)) {
+        // Push counts as enabled until the preference has been written once. A push without a
+        // "message" text is stored but not notified.
+        if (sp.getBoolean("pushenabled", true) && message != null) {
             sendNotification(message,getResources().getString(R.string.app_name));
         }
     }
