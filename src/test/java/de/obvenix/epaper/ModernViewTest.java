@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -24,9 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,6 +38,7 @@ import java.util.List;
 import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
 import de.obvenix.epaper.ArrayAdapter.IssuePagesGridArrayAdapter;
 import de.obvenix.epaper.BackgroundLoadAlarm.BackgroundDownloader;
+import de.obvenix.epaper.BackgroundLoadAlarm.BackgroundWorker;
 import de.obvenix.epaper.Interfaces.AusgabeDownloadDelegate;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Models.IssuePagesModel;
@@ -42,6 +47,7 @@ import de.obvenix.epaper.Models.PageElementModel;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.M31DownloadFile;
+import de.obvenix.epaper.util.M31Utils;
 
 /**
  * J11 download of an issue package, J12 the modern view (AusgabenViewpager), J13 reading articles
@@ -261,46 +267,89 @@ public class ModernViewTest extends AppTestBase {
         File old = new File(app.getCacheDir(), "download/9999_256.zip");
         old.getParentFile().mkdirs();
         java.nio.file.Files.write(old.toPath(), new byte[]{'P', 'K', 3, 4});
+        File page = new File(app.getFilesDir(), "pdf/9999/9999_1.pdf");
+        page.getParentFile().mkdirs();
+        assertTrue(page.createNewFile());
         List<String> events = new ArrayList<>();
-        BackgroundDownloader downloader = new BackgroundDownloader(app, 9999, 256, new AusgabeDownloadDelegate() {
-            @Override
-            public void downloadProgressChanged(double percent) {
-                events.add("progress");
-            }
-
-            @Override
-            public void allTaskFinished() {
-                events.add("finished");
-            }
-
-            @Override
-            public void error(Exception e) {
-                events.add("error: " + e.getMessage());
-            }
-
-            @Override
-            public void startDelete() {
-                events.add("startDelete");
-            }
-
-            @Override
-            public void endDelete() {
-                events.add("endDelete");
-            }
-
-            @Override
-            public void unzipStart() {
-                events.add("unzipStart");
-            }
-        });
+        BackgroundDownloader downloader = new BackgroundDownloader(app, 9999, 256, downloadEvents(events));
         // the package URL answers 404, as holeAusgabenPaket would fetch it
         M31DownloadFile download = new M31DownloadFile(app);
         download.setDownloadParams(old.getPath(), server.baseUrl() + "/dev_app/app/packages/9999_256.zip", downloader);
         download.setFilesCount(0);
         download.execute();
         assertTrue(events.toString(), waitFor(() -> events.stream().anyMatch(e -> e.startsWith("error")), 5000));
-        assertEquals("[startDelete, endDelete, unzipStart, error: Ausgabenpaket wurde auf unserem Server nicht gefunden!]", events.toString());
+        settle(200);
+        assertEquals("no delete of the issue's data before the error", "[error: Ausgabenpaket wurde auf unserem Server nicht gefunden!]", events.toString());
         assertFalse(old.exists());
+        assertTrue("the page saved before stays", page.exists());
+    }
+
+    @Test
+    public void cutOffZipReportsTheErrorInsteadOfImportingAPartialFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File zip = new File(app.getCacheDir(), "download/9999_256.zip");
+        zip.getParentFile().mkdirs();
+        // a package cut off in the middle of its page data
+        byte[] data = new byte[10000];
+        new java.util.Random(1).nextBytes(data);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("JSONCache/9999/issuePageData.json"));
+            out.write(data);
+        }
+        java.nio.file.Files.write(zip.toPath(), java.util.Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        List<String> events = new ArrayList<>();
+        new BackgroundDownloader(app, 9999, 256, downloadEvents(events)).didFinishDocumentDownload(0, zip.getName());
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("error") || e.equals("finished")), 15000);
+        assertEquals("[startDelete, endDelete, unzipStart, error: Ausgabenpaket konnte nicht entpackt werden!]", events.toString());
+    }
+
+    @Test
+    public void articlesOnlyModeWithAPdfFolderFinishesOnceWhenThePdfsAreCopied() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File zip = new File(app.getCacheDir(), "download/2101_256.zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(server.baseUrl() + "/dev_app/app/packages/2101_256.zip").openStream()) {
+            java.nio.file.Files.copy(in, zip.toPath());
+        }
+        File unzip = new File(app.getCacheDir(), "download/unzip");
+        M31Utils.unzip(zip, unzip);
+        List<String> events = new ArrayList<>();
+        // the worker's four copy and import tasks are held, so the PDF copy (started first) can end last
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        try {
+            new BackgroundWorker(app, unzip, downloadEvents(events), zip, 1, ISSUE).startToWork();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(4, tasks.size());
+        for (Runnable task : tasks.subList(1, 4)) {
+            runOffMain(task);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("nothing ends while the PDFs are copied", "[]", events.toString());
+        runOffMain(tasks.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[finished]", events.toString());
+        assertEquals(4, new File(app.getFilesDir(), "pdf/" + ISSUE).list().length);
+        assertFalse(unzip.exists());
+        assertFalse(zip.exists());
+    }
+
+    @Test
+    public void savingAnIssueAgainWithoutInsertsOrValidityUpdatesIt() {
+        DBConnect db = DBConnect.getInstance();
+        IssuesModel issue = new IssuesModel();
+        issue.id = 9999;
+        issue.pubdate = "2025-12-13 05:00:00";
+        issue.name = "Testausgabe_1";
+        db.saveModelWithPagesForIssue(java.util.Collections.singletonList(issue));
+        issue.name = "Testausgabe_2";
+        db.saveModelWithPagesForIssue(java.util.Collections.singletonList(issue));
+        IssuesModel saved = db.GetIssueByID(9999);
+        assertEquals("Testausgabe_2", saved.name);
+        assertEquals("the stored validity stays", "2099-12-31 12:00:00", saved.valid);
     }
 
     // ------------------------------------------------------------------ J13
@@ -472,6 +521,46 @@ public class ModernViewTest extends AppTestBase {
             }
         }
         return n;
+    }
+
+    private static AusgabeDownloadDelegate downloadEvents(List<String> events) {
+        return new AusgabeDownloadDelegate() {
+            @Override
+            public void downloadProgressChanged(double percent) {
+                events.add("progress");
+            }
+
+            @Override
+            public void allTaskFinished() {
+                events.add("finished");
+            }
+
+            @Override
+            public void error(Exception e) {
+                events.add("error: " + e.getMessage());
+            }
+
+            @Override
+            public void startDelete() {
+                events.add("startDelete");
+            }
+
+            @Override
+            public void endDelete() {
+                events.add("endDelete");
+            }
+
+            @Override
+            public void unzipStart() {
+                events.add("unzipStart");
+            }
+        };
+    }
+
+    private static void runOffMain(Runnable task) throws InterruptedException {
+        Thread t = new Thread(task);
+        t.start();
+        t.join(45000);
     }
 
     private static TextWatcher recorder(List<String> out) {

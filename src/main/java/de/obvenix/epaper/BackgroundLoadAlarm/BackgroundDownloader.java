@@ -60,8 +60,8 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
             public boolean didfinishFetchingJson(JSONArray data, int statuscode) {
                 JSONObject res = data.optJSONObject(0);
                 // isNull is true when ERROR is missing or JSON null, so either one counts as
-                // success. Any other ERROR value, or no first object at all, ends without a
-                // callback to the delegate.
+                // success. Any other ERROR value, or no first object at all, goes to the delegate
+                // as an error.
                 if (res != null && res.isNull("ERROR")) {
                     String packageName = res.optString("packageName");
                     downloadFile = new M31DownloadFile(mContext);
@@ -70,7 +70,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
                     downloadFile.setDownloadParams(mContext.getCacheDir()+"/download/"+packageName+".zip", mConfig.DevAppPath+"/packages/"+packageName+".zip" , BackgroundDownloader.this);
                     downloadFile.setFilesCount(0);
                     downloadFile.execute(new String[]{});
-                } else if (res != null && res.optString("ERROR").equalsIgnoreCase("NOPACKAGEAVAILABLE")) {
+                } else {
                     Exception e = new Exception("Ausgabenpaket wurde auf unserem Server nicht gefunden!");
                     mDelegate.error(e);
                 }
@@ -96,6 +96,12 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
     @Override
     public void didFinishDocumentDownload(Integer fileCount, String outputPath) {
+        // A failed download leaves no zip behind (M31DownloadFile deletes it): the old data of the
+        // issue stays and the delegate gets the error.
+        if (!new File(mContext.getCacheDir()+"/download/"+outputPath).exists()) {
+            mDelegate.error(new Exception("Ausgabenpaket wurde auf unserem Server nicht gefunden!"));
+            return;
+        }
         mDelegate.startDelete();
         // The delete runs on the default serial executor; the unzip starts only when it is done,
         // so the old data cannot be deleted after the new data was imported.
@@ -115,7 +121,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
         final File ziparchive = new File(mContext.getCacheDir()+"/download/"+outputPath);
         final File unzippath = new File(mContext.getCacheDir()+"/download/unzip/");
         if (ziparchive.exists()) {
-            // Only allTaskFinished does anything here, since UnzipTask calls no other callback.
+            // UnzipTask calls only allTaskFinished, or error when the archive cannot be unzipped.
             unziptask = new UnzipTask(new AusgabeDownloadDelegate() {
                 @Override
                 public void downloadProgressChanged(double progress) {
@@ -129,6 +135,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
                 @Override
                 public void error(Exception error) {
+                    mDelegate.error(error);
                 }
 
                 @Override
@@ -216,6 +223,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
         private File mZipArchiv;
         private File mUnzipPath;
+        private Exception mError;
 
 
         UnzipTask(AusgabeDownloadDelegate delegate, File zip, File path) {
@@ -232,6 +240,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
             } catch (IOException e) {
                 Log.e("ERROR", "ERROR: Cannot unzip file: ");
                 e.printStackTrace();
+                mError = new Exception("Ausgabenpaket konnte nicht entpackt werden!", e);
             }
             Log.d("unzip finish", String.valueOf(System.currentTimeMillis() - start));
             return null;
@@ -239,7 +248,9 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (mDelegate != null) {
+            if (mDelegate != null && mError != null) {
+                mDelegate.error(mError);
+            } else if (mDelegate != null) {
                 mDelegate.allTaskFinished();
             }
         }

@@ -66,13 +66,13 @@ public class BackgroundWorker {
 
     private boolean copyPDFToPlace() {
         long startTime = System.currentTimeMillis();
-        // In mode 1 the PDF step counts as done up front, so a missing PDFCache folder does not
-        // hold back completion. Any PDFs present are still copied.
-        if (mType == 1) {
-            taskready[3] = true;
-        }
         File ordner = new File(mOrdner.getAbsolutePath() + "/PDFCache/");
         File[] pdfordnerissues = ordner.listFiles();
+        // In mode 1 a missing PDFCache folder counts as done, so it does not hold back completion.
+        // PDFs that are present are copied, and the step is done when the copy is.
+        if (mType == 1 && pdfordnerissues == null) {
+            taskready[3] = true;
+        }
 
         // If PDFCache is absent (listFiles returns null) and mode is not 1, taskready[3] is never
         // set and allTaskFinished never runs. The other three import steps have the same rule for

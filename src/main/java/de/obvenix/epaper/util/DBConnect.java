@@ -74,7 +74,9 @@ public class DBConnect {
                 sqdb = this.openHelper.getWritableDatabase();
                 if(!sqdb.isReadOnly()) {
                     sqdb.execSQL("PRAGMA automatic_index = off;");
-                    sqdb.rawQuery("PRAGMA journal_mode=WAL;", null);
+                    Cursor walCursor = sqdb.rawQuery("PRAGMA journal_mode=WAL;", null);
+                    walCursor.moveToFirst();
+                    walCursor.close();
                 }
             }
         }
@@ -388,13 +390,13 @@ public class DBConnect {
 
                 }
                 localSQLiteStatement.bindLong(5, i);
-                if(!paramIssuesModel.beilagen.isEmpty()){
+                if(paramIssuesModel.beilagen != null && !paramIssuesModel.beilagen.isEmpty()){
                     localSQLiteStatement.bindString(6, paramIssuesModel.beilagen);
                 }
                 else{
                     localSQLiteStatement.bindString(6, localBeilage);
                 }
-                if(!paramIssuesModel.valid.isEmpty()){
+                if(paramIssuesModel.valid != null && !paramIssuesModel.valid.isEmpty()){
                     localSQLiteStatement.bindString(7, paramIssuesModel.valid);
                 }else{
                     localSQLiteStatement.bindString(7, localValid);
@@ -1588,7 +1590,7 @@ public class DBConnect {
                         "ia.articleEdition, ia.articleEditor, ia.articleLargeTeaser, ia.articleRawText ," +
                         "ia.articlesubtitle,ia.artitleteaser,ia.articletext, ia.articletitle,pagenr,opttext, href " +
                         "from IssuePageElement ipe join  " +
-                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid > 1";
+                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid > 0";
         try
         {
             Cursor localCursor = this.sqdb.rawQuery(s, null);
@@ -1785,13 +1787,13 @@ public class DBConnect {
                     }
                 }
             }
+            this.sqdb.setTransactionSuccessful();
         }
         catch (Exception localException){
             Log.d("DBCONNECT", localException.getMessage());
         }
         finally {
             if(sqdb != null){
-                this.sqdb.setTransactionSuccessful();
                 this.sqdb.endTransaction();
             }
             this.CloseDB();
@@ -1857,14 +1859,15 @@ public class DBConnect {
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
                     "pe.elementID = "+paramElementID+"\n" +
-                    "AND pe.sectionname = ? ORDER BY pe.pagenr ASC, pe.weight DESC" +
-                    " GROUP BY pe.elementID";
+                    "AND pe.sectionname = ? GROUP BY pe.elementID" +
+                    " ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.GERMAN);
 
+        Cursor localCursor = null;
         try{
-            Cursor localCursor = this.sqdb.rawQuery(queryString, paramString != null ? new String[]{paramString} : null);
+            localCursor = this.sqdb.rawQuery(queryString, paramString != null ? new String[]{paramString} : null);
             int i = localCursor.getCount();
             if(localCursor.moveToFirst()){
 
@@ -1904,12 +1907,14 @@ public class DBConnect {
                     }
                 }while (localCursor.moveToNext());
             }
-            localCursor.close();
         }
         catch (Exception localException){
 
         }
         finally {
+            if (localCursor != null) {
+                localCursor.close();
+            }
             this.CloseDB();
         }
         return localLinkedList;

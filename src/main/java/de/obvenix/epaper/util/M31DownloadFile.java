@@ -126,7 +126,8 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
         // "page3.pdf", and a URL ending in '/' gives "".
         String mFilename = mUrl.substring(mUrl.lastIndexOf('/') + 1);
 
-        // A failed download leaves no (partial) file behind to be taken for the document.
+        // A failed download leaves no (partial) file behind to be taken for the document: the
+        // delegate finds no file and takes the download as failed.
         if (result != null) {
             new File(mDownloadpath).delete();
         }
