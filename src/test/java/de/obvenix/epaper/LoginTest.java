@@ -120,7 +120,7 @@ public class LoginTest extends AppTestBase {
             assertTrue("the spinner stops", waitFor(() -> v.findViewById(R.id.loadingimage).getVisibility() == View.GONE, 15000));
             assertEquals(View.VISIBLE, v.findViewById(R.id.switchprofil_login).getVisibility());
 
-            // the stored session's check and the login with the credentials report it as well
+            // the login with the credentials reports it as well
             List<Integer> failed = new ArrayList<>();
             LoginHelperDelegate delegate = new LoginHelperDelegate() {
                 public void userIsLoggedIn(UserModel usr) { }
@@ -129,15 +129,8 @@ public class LoginTest extends AppTestBase {
                                                     String eviva_encpwd, String eviva_psuniqid, String encoded_loginKey) { }
                 public void resumeSession() { }
             };
-            UserModel stored = new UserModel();
-            stored.isValid = true;
-            stored.login = LESER;
-            stored.session = "s-1";
-            AppController.getInstance().setUserdata(stored, false);
-            new EvivaLoginHelperLEGACY(main, LESER, "lesen123", true, delegate).executeUserLogin();
-            assertTrue("session check", waitFor(() -> failed.size() == 1, 15000));
             new EvivaLoginHelperLEGACY(main, LESER, "lesen123", true, delegate).loginWithCredentials();
-            assertTrue("credentials", waitFor(() -> failed.size() == 2, 15000));
+            assertTrue("credentials", waitFor(() -> failed.size() == 1, 15000));
         } finally {
             System.setProperty("epaper.backend", live);
         }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.ITickerDelegate;
@@ -37,8 +36,7 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         DBConnect.initialize(context);
         this.mDB = DBConnect.getInstance();
         if (context != null) {
-                picasso = new Picasso.Builder(context)
-                        .memoryCache(new LruCache(500)).build();
+                picasso = Picasso.get();
         }
         this.mTickerDelegate = tickerDeledagte;
     }

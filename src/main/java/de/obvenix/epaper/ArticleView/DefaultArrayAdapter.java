@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Models.PageElementModel;
@@ -57,8 +56,7 @@ public class DefaultArrayAdapter extends RecyclerView.Adapter<DefaultArrayAdapte
         this.mIssueView = issueView;
         DBConnect.initialize(context);
         mDB = DBConnect.getInstance();
-        picasso = new Picasso.Builder(context)
-                .memoryCache(new LruCache(500)).build();
+        picasso = Picasso.get();
         mTitleFace = Typeface.createFromAsset(context.getAssets(), "fonts/georgia.ttf");
 
         // Ads and the big article take a whole row of the grid.

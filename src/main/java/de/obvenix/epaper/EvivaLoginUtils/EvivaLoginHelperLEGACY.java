@@ -151,8 +151,8 @@ public class EvivaLoginHelperLEGACY {
     /**
      * Checks whether a stored session is still valid, and statusValue picks the next step. 2 logs
      * in again with credentials, 5 logs the user out, and 4 or any other value resumes the
-     * session. A reply without status or statusValue, or a network failure, is reported as a
-     * failed login.
+     * session. A reply without status or statusValue is reported as a failed login. A network
+     * failure only prints a trace, so the stored user stays signed in.
      */
     private void checkUserSession(final String session) {
 
@@ -198,7 +198,6 @@ public class EvivaLoginHelperLEGACY {
             @Override
             public void onFailed(VolleyError error) {
                 error.printStackTrace();
-                mLoginHelperDelegate.userLoginFailed(null, 0);
             }
         });
         checkValidSession.startRequest();
