@@ -128,7 +128,7 @@ public class MeineAusgaben extends M31FragmentExt implements IssueDelegate {
                             int status = jsonResponse.getInt("status");
                             if (status == REQUEST_SUCCESS) {
                                 openIssue(issue, typ);
-                            } else if (status == REQUEST_FAILURE) {
+                            } else if (status == REQUEST_FAILURE && getActivity() != null) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Maximale Sitzungen");
                                 builder.setMessage(mPrefDeviceConfig.getString("mCallbackTextNoFreeSession", "Die maximale Anzahl an gleichzeitigen Sitzungen wurde erreicht. Um Fortzufahren, müssen Sie die App auf einem anderen Gerät schließen. Oder Sie können die Sitzung auf dieses Gerät übernehmen."));

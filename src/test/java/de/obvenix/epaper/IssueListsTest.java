@@ -197,6 +197,14 @@ public class IssueListsTest extends AppTestBase {
         assertEquals(2102, opened(main, einzelseite_pdf_ansicht.class).id);
     }
 
+    @Test
+    public void aSessionCheckThatAnswersAfterMeineAusgabenWasClosedIsDropped() throws Exception {
+        MainActivity main = startApp();
+        download(2102);
+        menu(main, "Meine Ausgaben");
+        StartPageTest.tapAndCloseBeforeTheSessionCheckAnswers(main, item(grid(main, MeineAusgaben.class), 0));
+    }
+
     // ------------------------------------------------------------------ J10
 
     @Test
