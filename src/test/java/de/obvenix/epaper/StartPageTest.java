@@ -174,12 +174,7 @@ public class StartPageTest extends AppTestBase {
         MainActivity main = startApp();
         rows(main);
         int before = issueRequests();
-        android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        ins.callActivityOnPause(main);
-        ins.callActivityOnStop(main);
-        ins.callActivityOnRestart(main);
-        ins.callActivityOnStart(main);
-        ins.callActivityOnResume(main);
+        leaveAndResume(main);
         assertTrue(waitFor(() -> issueRequests() > before, 5000));
         assertTrue("the start page shows again", waitFor(() -> ((RecyclerView) shown(main).getView().findViewById(R.id.recyclerViewStart)).getVisibility() == View.VISIBLE, 8000));
     }
@@ -190,12 +185,7 @@ public class StartPageTest extends AppTestBase {
         MainActivity main = startApp();
         rows(main);
         int features = requests("/featureConfig.php");
-        android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        ins.callActivityOnPause(main);
-        ins.callActivityOnStop(main);
-        ins.callActivityOnRestart(main);
-        ins.callActivityOnStart(main);
-        ins.callActivityOnResume(main);
+        leaveAndResume(main);
         close(main);
         assertTrue(waitFor(() -> requests("/featureConfig.php") > features, 15000));
         settle(1000);
@@ -413,6 +403,16 @@ public class StartPageTest extends AppTestBase {
             }
         }
         return n;
+    }
+
+    /** The user leaves the main screen and comes back to it. */
+    static void leaveAndResume(MainActivity main) {
+        android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(main);
+        ins.callActivityOnStop(main);
+        ins.callActivityOnRestart(main);
+        ins.callActivityOnStart(main);
+        ins.callActivityOnResume(main);
     }
 
     /** The system ends the main screen, as when the user leaves the app. */
