@@ -296,10 +296,10 @@ public class DBConnect {
     }
 
 
-    public void deleteTable(String paramString){
+    public void deleteTable(String tableName){
         try{
             this.OpenDB();
-            SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("delete from " + paramString + ";");
+            SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("delete from " + tableName + ";");
             localSQLiteStatement.executeUpdateDelete();
         }
         catch (Exception localException){
@@ -310,12 +310,12 @@ public class DBConnect {
         }
     }
 
-    public void saveIssues(LinkedList<IssuesModel> paramLinkedList){
+    public void saveIssues(LinkedList<IssuesModel> issues){
         this.OpenDB();
         sqdb.beginTransaction();
-        Iterator localIterator = paramLinkedList.iterator();
+        Iterator<IssuesModel> localIterator = issues.iterator();
         while(localIterator.hasNext()){
-            saveIssue((IssuesModel)localIterator.next());
+            saveIssue(localIterator.next());
         }
         if(sqdb.isOpen()){
             sqdb.setTransactionSuccessful();
@@ -330,21 +330,21 @@ public class DBConnect {
             String isql = "select id,beilagen, isBeilage, valid, paywall from Issue where issueid =" + paramIssuesModel.id;
             Cursor localCursor = this.sqdb.rawQuery(isql,null);
             String localBeilage = "";
-            int localLocalBeilage = 0;
+            int localIsBeilage = 0;
             String localValid = "";
             int localPayWall = 0;
             if(localCursor.moveToFirst()){
                 localBeilage = localCursor.getString(1);
-                localLocalBeilage = localCursor.getInt(2);
+                localIsBeilage = localCursor.getInt(2);
                 localValid = localCursor.getString(3);
                 localPayWall = localCursor.getInt(4);
             }
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            int count = localCursor.getCount();
             localCursor.close();
             SQLiteStatement localSQLiteStatement;
             // sort value used when the name does not end with a digit
-            int i = 2;
-            if(localInteger == 0){
+            int sort = 2;
+            if(count == 0){
                 localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO Issue (issueid, height, width, pubdate, name, sort, beilagen, valid, isBeilage, paywall) VALUES (?,?,?,?,?,?,?,?,?,?)");
                 localSQLiteStatement.bindString(1, String.valueOf(paramIssuesModel.id));
                 localSQLiteStatement.bindString(2, String.valueOf(paramIssuesModel.height));
@@ -352,13 +352,13 @@ public class DBConnect {
                 localSQLiteStatement.bindString(4, paramIssuesModel.pubdate);
                 localSQLiteStatement.bindString(5, paramIssuesModel.name);
                 try {
-                    String ll = paramIssuesModel.name.substring(paramIssuesModel.name.length() - 1, paramIssuesModel.name.length());
-                    i = Integer.parseInt(ll);
+                    String lastChar = paramIssuesModel.name.substring(paramIssuesModel.name.length() - 1, paramIssuesModel.name.length());
+                    sort = Integer.parseInt(lastChar);
                 }
                 catch (NumberFormatException e){
 
                 }
-                localSQLiteStatement.bindLong(6, i);
+                localSQLiteStatement.bindLong(6, sort);
                 if(paramIssuesModel.beilagen != null){
                     localSQLiteStatement.bindString(7, paramIssuesModel.beilagen);
                 }else{
@@ -383,13 +383,13 @@ public class DBConnect {
                 localSQLiteStatement.bindString(3, paramIssuesModel.pubdate);
                 localSQLiteStatement.bindString(4, paramIssuesModel.name);
                 try {
-                    String ll = paramIssuesModel.name.substring(paramIssuesModel.name.length() - 1, paramIssuesModel.name.length());
-                    i = Integer.parseInt(ll);
+                    String lastChar = paramIssuesModel.name.substring(paramIssuesModel.name.length() - 1, paramIssuesModel.name.length());
+                    sort = Integer.parseInt(lastChar);
                 }
                 catch (NumberFormatException e){
 
                 }
-                localSQLiteStatement.bindLong(5, i);
+                localSQLiteStatement.bindLong(5, sort);
                 if(paramIssuesModel.beilagen != null && !paramIssuesModel.beilagen.isEmpty()){
                     localSQLiteStatement.bindString(6, paramIssuesModel.beilagen);
                 }
@@ -405,7 +405,7 @@ public class DBConnect {
                 if(paramIssuesModel.isBeilage > -1){
                     localSQLiteStatement.bindLong(8, paramIssuesModel.isBeilage);
                 }else{
-                    localSQLiteStatement.bindLong(8, localLocalBeilage);
+                    localSQLiteStatement.bindLong(8, localIsBeilage);
                 }
                 if(paramIssuesModel.paywall != null){
                     localSQLiteStatement.bindLong(9, paramIssuesModel.paywall ? 1 : 0);
@@ -416,23 +416,23 @@ public class DBConnect {
                 localSQLiteStatement.executeUpdateDelete();
             }
 
-            Iterator localIterator2 = paramIssuesModel.sections.iterator();
+            Iterator<SectionModel> localIterator2 = paramIssuesModel.sections.iterator();
             while (localIterator2.hasNext()){
-                SectionModel localSectionModel = (SectionModel)localIterator2.next();
-                Iterator localIterator3 = localSectionModel.elements.iterator();
+                SectionModel localSectionModel = localIterator2.next();
+                Iterator<PageElementModel> localIterator3 = localSectionModel.elements.iterator();
                 while (localIterator3.hasNext()) {
-                    PageElementModel localPageElementModel = (PageElementModel)localIterator3.next();
+                    PageElementModel localPageElementModel = localIterator3.next();
                     if(!localPageElementModel.isAD){
                         this.savePageElement(localPageElementModel);
                         this.saveIsssue_Rel_Element(localPageElementModel.pe_id, paramIssuesModel.id);
-                        Iterator localIterator4 = localPageElementModel.childElementsArtikel.iterator();
+                        Iterator<PageElementModel> localIterator4 = localPageElementModel.childElementsArtikel.iterator();
                         while (localIterator4.hasNext()) {
-                            PageElementModel localPageElementModel3 = (PageElementModel)localIterator4.next();
+                            PageElementModel localPageElementModel3 = localIterator4.next();
                             this.savePageElement(localPageElementModel3, localPageElementModel.pe_id);
                         }
-                        Iterator localIterator5 = localPageElementModel.childElementsMedia.iterator();
+                        Iterator<PageElementModel> localIterator5 = localPageElementModel.childElementsMedia.iterator();
                         while (localIterator5.hasNext()) {
-                            PageElementModel localPageElementModel4 = (PageElementModel)localIterator5.next();
+                            PageElementModel localPageElementModel4 = localIterator5.next();
                             this.savePageElement(localPageElementModel4, localPageElementModel.pe_id);
                         }
                     }
