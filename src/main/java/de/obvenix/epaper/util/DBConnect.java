@@ -469,13 +469,12 @@ public class DBConnect {
             if(localCursor.moveToFirst()){
                 do{
                     this.deleteByIssueID(localCursor.getInt(0),true);
-                    String str = context.getApplicationContext().getFilesDir() + "/pdf/" + localCursor.getInt(0);
-                    File localFile1 = new File(str);
+                    String pdfDirPath = context.getApplicationContext().getFilesDir() + "/pdf/" + localCursor.getInt(0);
+                    File localFile1 = new File(pdfDirPath);
                     File[] arrayOfFile = localFile1.listFiles();
                     if (arrayOfFile != null) {
-                        int i = arrayOfFile.length;
-                        for (int ii = 0; ii < i; ii++) {
-                            File localFile2 = arrayOfFile[ii];
+                        for (int i = 0; i < arrayOfFile.length; i++) {
+                            File localFile2 = arrayOfFile[i];
                             if (localFile2.delete())
                                 Log.d("pdfdeleted", localFile2.getName());
                         }
@@ -492,45 +491,45 @@ public class DBConnect {
         }
     }
 
-    private long saveIsssue_Rel_Element(Integer paramInteger1, Integer paramInteger2){
-        Long localLong = -1l;
+    private long saveIsssue_Rel_Element(Integer elementId, Integer issueId){
+        long rowId = -1L;
         try {
-            String isql = "select id from Issue_Rel_Element where issueid =" + paramInteger2 + " AND elementID = " + paramInteger1;
+            String isql = "select id from Issue_Rel_Element where issueid =" + issueId + " AND elementID = " + elementId;
             Cursor localCursor = this.sqdb.rawQuery(isql,null);
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            int count = localCursor.getCount();
             if(localCursor.moveToFirst()){
-                localLong = (long)localCursor.getInt(0);
+                rowId = localCursor.getInt(0);
             }
 
             localCursor.close();
-            if(localInteger == 0){
+            if(count == 0){
                 SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO Issue_Rel_Element (elementID, issueID) VALUES (?,?)");
-                localSQLiteStatement.bindLong(1, paramInteger1);
-                localSQLiteStatement.bindLong(2, paramInteger2);
-                localLong = Long.valueOf(localSQLiteStatement.executeInsert());
+                localSQLiteStatement.bindLong(1, elementId);
+                localSQLiteStatement.bindLong(2, issueId);
+                rowId = localSQLiteStatement.executeInsert();
             }
         }
         catch (Exception localException){
             Log.d("DBCONNECT", localException.getMessage());
         }
-        return localLong;
+        return rowId;
     }
 
     public long savePageElement(PageElementModel paramPageElementModel){
         return savePageElement(paramPageElementModel, -1);
     }
 
-    public long savePageElement(PageElementModel paramPageElementModel, Integer paramInteger){
-        long localLong = 0;
+    public long savePageElement(PageElementModel paramPageElementModel, Integer parentId){
+        long rowId = 0;
         try{
             String isql = "select id from IssuePageElement where elementID =" + paramPageElementModel.pe_id ;
             Cursor localCursor = this.sqdb.rawQuery(isql,null);
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            int count = localCursor.getCount();
             if(localCursor.moveToFirst()){
-                localLong = (long)localCursor.getInt(0);
+                rowId = localCursor.getInt(0);
             }
             localCursor.close();
-            if(localInteger == 0){
+            if(count == 0){
                 SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO IssuePageElement (elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , elementheight , elementwidth, sectionname , weight , fk_articleid , parentElement,pagenr,opttext, href) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 localSQLiteStatement.bindLong(1, paramPageElementModel.pe_id);
                 localSQLiteStatement.bindString(2, paramPageElementModel.elementimage);
@@ -543,29 +542,29 @@ public class DBConnect {
                 localSQLiteStatement.bindString(9, paramPageElementModel.section);
                 localSQLiteStatement.bindDouble(10, paramPageElementModel.weight);
                 localSQLiteStatement.bindLong(11, paramPageElementModel.articleID);
-                localSQLiteStatement.bindLong(12, paramInteger);
+                localSQLiteStatement.bindLong(12, parentId);
                 localSQLiteStatement.bindLong(13, paramPageElementModel.pagenr);
                 localSQLiteStatement.bindString(14,paramPageElementModel.opttext);
                 localSQLiteStatement.bindString(15,paramPageElementModel.href);
-                localLong = localSQLiteStatement.executeInsert();
+                rowId = localSQLiteStatement.executeInsert();
             }
-            if(paramInteger > -1){
-                this.saveElement_Rel_Parent(paramPageElementModel.pe_id, paramInteger);
+            if(parentId > -1){
+                this.saveElement_Rel_Parent(paramPageElementModel.pe_id, parentId);
             }
             this.saveArtikel(paramPageElementModel);
         }catch (Exception localException){
             Log.d("DBCONNECT", localException.getMessage());
         }
-        return localLong;
+        return rowId;
     }
 
     private void saveArtikel(PageElementModel paramPageElementModel){
         try{
-            String str = "select id from IssueArticle where articleID =" + paramPageElementModel.articleID;
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            String query = "select id from IssueArticle where articleID =" + paramPageElementModel.articleID;
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            int count = localCursor.getCount();
             localCursor.close();
-            if(localInteger == 0){
+            if(count == 0){
                 SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO IssueArticle (articleEdition, articleEditor, articleID, articleLargeTeaser, articleRawText,sectionname,articlesubtitle,artitleteaser,articletext, articletitle) VALUES (?,?,?,?,?,?,?,?,?,?)");
                 localSQLiteStatement.bindString(1, paramPageElementModel.editionpart);
                 localSQLiteStatement.bindString(2, paramPageElementModel.editor);
