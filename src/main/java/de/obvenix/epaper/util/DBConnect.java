@@ -633,30 +633,29 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public boolean saveLesezeichen(Integer paramInteger1, Integer paramInteger2){
+    public boolean saveLesezeichen(Integer elementId, Integer issueId){
         boolean ret = false;
-        boolean bool1 = false;
+        boolean alreadySaved = false;
         try{
             this.OpenDB();
-            String queryString = "select id from  Lesezeichen where issuepageelementid=" + paramInteger1 + ";";
+            String queryString = "select id from  Lesezeichen where issuepageelementid=" + elementId + ";";
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
-            if(i > 0){
-                bool1 = true;
+            if(localCursor.getCount() > 0){
+                alreadySaved = true;
             }
             localCursor.close();
-            if(bool1){
-                this.deleteLesezeichenByElementID(paramInteger1);
+            if(alreadySaved){
+                this.deleteLesezeichenByElementID(elementId);
             }else{
                 SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO Lesezeichen (issuepageelementid,issueid) VALUES (?,?)");
-                localSQLiteStatement.bindLong(1,paramInteger1.intValue());
-                localSQLiteStatement.bindLong(2,paramInteger2.intValue());
+                localSQLiteStatement.bindLong(1,elementId);
+                localSQLiteStatement.bindLong(2,issueId);
                 localSQLiteStatement.executeInsert();
                 ret = true;
             }
         }
         catch (Exception localException){
-            ret = bool1;
+            ret = alreadySaved;
         }
         finally{
             this.CloseDB();
@@ -679,10 +678,10 @@ public class DBConnect {
         }
     }
 
-    public void deleteLesezeichenByElementID(Integer paramInteger){
+    public void deleteLesezeichenByElementID(Integer elementId){
         try{
             this.OpenDB();
-            SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("delete from Lesezeichen where issuepageelementid=" + paramInteger + ";");
+            SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("delete from Lesezeichen where issuepageelementid=" + elementId + ";");
             localSQLiteStatement.executeUpdateDelete();
         }
         catch (Exception localException){
@@ -693,25 +692,25 @@ public class DBConnect {
         }
     }
 
-    private void savePage_Rel_Issue(Integer paramInteger, Long paramLong){
+    private void savePage_Rel_Issue(Integer issueId, Long pageId){
         try{
-            this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + paramInteger + " AND pageid=" + paramLong);
+            this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + issueId + " AND pageid=" + pageId);
             SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO Issue_Rel_Page (issueid, pageid) VALUES (?,?)");
-            localSQLiteStatement.bindLong(1, paramInteger);
-            localSQLiteStatement.bindLong(2, paramLong);
+            localSQLiteStatement.bindLong(1, issueId);
+            localSQLiteStatement.bindLong(2, pageId);
             localSQLiteStatement.executeInsert();
         }catch (Exception localException){
             Log.d("DBCONNECT", localException.getMessage());
         }
     }
 
-    private void saveElement_Rel_Parent(long paramLong, Integer paramInteger){
+    private void saveElement_Rel_Parent(long elementId, Integer parentId){
         try{
             this.sqdb.execSQL("delete from Element_Rel_Parent where " +
-                    " elementid=" + paramLong + " AND parentid=" + paramInteger);
+                    " elementid=" + elementId + " AND parentid=" + parentId);
             SQLiteStatement localSQLiteStatement = sqdb.compileStatement("REPLACE INTO Element_Rel_Parent (elementid, parentid) VALUES (?,?)");
-            localSQLiteStatement.bindLong(1, paramLong);
-            localSQLiteStatement.bindLong(2, paramInteger);
+            localSQLiteStatement.bindLong(1, elementId);
+            localSQLiteStatement.bindLong(2, parentId);
             localSQLiteStatement.executeInsert();
         }
         catch (Exception localException){
@@ -721,13 +720,11 @@ public class DBConnect {
 
     private boolean isSectionSaved(SectionModel paramSectionModel){
         String queryString = "select id from  Rubriken where sectionname like ?;";
-        boolean bool = false;
+        boolean saved = false;
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,new String[]{String.valueOf(paramSectionModel.sectionname)});
-            int j = localCursor.getCount();
-            bool = false;
-            if(j > 0){
-                bool = true;
+            if(localCursor.getCount() > 0){
+                saved = true;
             }
             localCursor.close();
 
@@ -735,21 +732,20 @@ public class DBConnect {
         catch (Exception exception){
             Log.d("", exception.getMessage());
         }
-        return bool;
+        return saved;
     }
 
-    public boolean isIssueSaved(Integer paramInteger){
+    public boolean isIssueSaved(Integer issueId){
         this.OpenDB();
-        String queryString = "select * from Issue issue join Issue_Rel_Element relElem on relElem.issueid= issue.issueid where relElem.issueid=" + paramInteger + ";";
+        String queryString = "select * from Issue issue join Issue_Rel_Element relElem on relElem.issueid= issue.issueid where relElem.issueid=" + issueId + ";";
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int j = localCursor.getCount();
-            boolean bool = false;
-            if(j > 0){
-                bool = true;
+            boolean saved = false;
+            if(localCursor.getCount() > 0){
+                saved = true;
             }
             localCursor.close();
-            return bool;
+            return saved;
         }
         catch (Exception exception){
             Log.d("", exception.getMessage());
@@ -760,18 +756,17 @@ public class DBConnect {
         return false;
     }
 
-    public boolean isIssueStructureSaved(Integer paramInteger){
+    public boolean isIssueStructureSaved(Integer issueId){
         this.OpenDB();
-        String queryString = "select * from Issue  where issueid=" + paramInteger + ";";
+        String queryString = "select * from Issue  where issueid=" + issueId + ";";
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int j = localCursor.getCount();
-            boolean bool = false;
-            if(j > 0){
-                bool = true;
+            boolean saved = false;
+            if(localCursor.getCount() > 0){
+                saved = true;
             }
             localCursor.close();
-            return bool;
+            return saved;
         }
         catch (Exception exception){
             Log.d("", exception.getMessage());
