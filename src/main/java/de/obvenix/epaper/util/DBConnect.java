@@ -777,24 +777,23 @@ public class DBConnect {
         return false;
     }
 
-    public LinkedList<SectionModel> getSections(Integer paramInteger){
-        LinkedList localLinkedList1 = new LinkedList();
+    public LinkedList<SectionModel> getSections(Integer issueId){
+        LinkedList<SectionModel> sections = new LinkedList<>();
         this.OpenDB();
         try{
-            String str1 = "select sectionname, sort, active from Rubriken order by sort;";
-            Cursor localCursor = this.sqdb.rawQuery(str1,null);
-            boolean b = localCursor.moveToFirst();
-            if(b){
+            String query = "select sectionname, sort, active from Rubriken order by sort;";
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            if(localCursor.moveToFirst()){
                 do{
-                    SectionModel localObject = new SectionModel();
-                    String str2 = localCursor.getString(0);
-                    ((SectionModel)localObject).active = localCursor.getInt(2) == 1 ? true : false;
-                    int i = localCursor.getInt(1);
-                    ((SectionModel)localObject).sectionname = str2;
-                    ((SectionModel)localObject).sort = i;
-                    ((SectionModel)localObject).elements = getIssuePageElements(null, paramInteger, str2);
-                    if(((SectionModel)localObject).elements.size() > 0){
-                        localLinkedList1.add(localObject);
+                    SectionModel section = new SectionModel();
+                    String sectionName = localCursor.getString(0);
+                    section.active = localCursor.getInt(2) == 1;
+                    int sort = localCursor.getInt(1);
+                    section.sectionname = sectionName;
+                    section.sort = sort;
+                    section.elements = getIssuePageElements(null, issueId, sectionName);
+                    if(section.elements.size() > 0){
+                        sections.add(section);
                     }
                 }while (localCursor.moveToNext());
             }
@@ -806,26 +805,25 @@ public class DBConnect {
         finally {
             this.CloseDB();
         }
-        return localLinkedList1;
+        return sections;
     }
 
-    public LinkedList<SectionModel> getSectionsWithoutPageElements(int paramInt){
-        LinkedList localLinkedList = new LinkedList<>();
+    public LinkedList<SectionModel> getSectionsWithoutPageElements(int issueId){
+        LinkedList<SectionModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
-        String str1 = "SELECT r.sectionname, r.sort, r.active FROM IssuePage ip INNER JOIN Rubriken r ON r.sectionname=ip.pageSection  " +
-                "WHERE ip.issueid = " + paramInt + " GROUP BY ip.pageSection ORDER BY ip.pageno;";
+        String query = "SELECT r.sectionname, r.sort, r.active FROM IssuePage ip INNER JOIN Rubriken r ON r.sectionname=ip.pageSection  " +
+                "WHERE ip.issueid = " + issueId + " GROUP BY ip.pageSection ORDER BY ip.pageno;";
 
         try{
-            Cursor localCursor = this.sqdb.rawQuery(str1,null);
-            boolean b = localCursor.moveToFirst();
-            if(b){
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            if(localCursor.moveToFirst()){
                 do{
                     SectionModel localSectionModel = new SectionModel();
-                    String str2 = localCursor.getString(0);
-                    localSectionModel.active = localCursor.getInt(2) == 1 ? true : false;
-                    int i = localCursor.getInt(1);
-                    localSectionModel.sectionname = str2;
-                    localSectionModel.sort = i;
+                    String sectionName = localCursor.getString(0);
+                    localSectionModel.active = localCursor.getInt(2) == 1;
+                    int sort = localCursor.getInt(1);
+                    localSectionModel.sectionname = sectionName;
+                    localSectionModel.sort = sort;
                     localLinkedList.add(localSectionModel);
                 }while (localCursor.moveToNext());
             }
@@ -841,20 +839,19 @@ public class DBConnect {
     }
 
     public LinkedList<SectionModel> getAllSections(){
-        LinkedList localLinkedList = new LinkedList();
+        LinkedList<SectionModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
         try{
-            String str1 = "select sectionname, active, sort from Rubriken order by sort;";
-            Cursor localCursor = this.sqdb.rawQuery(str1,null);
-            boolean b = localCursor.moveToFirst();
-            if(b){
+            String query = "select sectionname, active, sort from Rubriken order by sort;";
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            if(localCursor.moveToFirst()){
                 do{
                     SectionModel localSectionModel = new SectionModel();
-                    String str2 = localCursor.getString(0);
-                    int i = localCursor.getInt(2);
-                    localSectionModel.sectionname = str2;
-                    localSectionModel.sort = i;
-                    localSectionModel.active = localCursor.getInt(1) == 1 ? true : false;
+                    String sectionName = localCursor.getString(0);
+                    int sort = localCursor.getInt(2);
+                    localSectionModel.sectionname = sectionName;
+                    localSectionModel.sort = sort;
+                    localSectionModel.active = localCursor.getInt(1) == 1;
                     localLinkedList.add(localSectionModel);
                 }while (localCursor.moveToNext());
             }
@@ -870,44 +867,44 @@ public class DBConnect {
     }
 
     public LinkedList<SectionModel> getLesezeichenSections(){
-        LinkedList localLinkedList1 = new LinkedList();
+        LinkedList<SectionModel> sections = new LinkedList<>();
         try{
             this.OpenDB();
-            LinkedList localLinkedList = new LinkedList();
-            String str1 = "select issuepageelementid,issueid from Lesezeichen;";
-            Cursor localCursor1 = this.sqdb.rawQuery(str1,null);
+            LinkedList<LesezeichenModel> bookmarks = new LinkedList<>();
+            String query = "select issuepageelementid,issueid from Lesezeichen;";
+            Cursor localCursor1 = this.sqdb.rawQuery(query,null);
             if(localCursor1.moveToFirst()){
                 do{
                     LesezeichenModel mLesezeichenModel = new LesezeichenModel();
                     mLesezeichenModel.elementid = localCursor1.getInt(0);
                     mLesezeichenModel.issueid = localCursor1.getInt(1);
-                    localLinkedList.add(mLesezeichenModel);
+                    bookmarks.add(mLesezeichenModel);
                 }while (localCursor1.moveToNext());
             }
             localCursor1.close();
-            LinkedList localLinkedList2 = new LinkedList();
+            LinkedList<PageElementModel> bookmarkedElements = new LinkedList<>();
             PageElementModel mPageElementModel2;
-            for(Iterator localIterator1 = localLinkedList.iterator(); localIterator1.hasNext(); localLinkedList2.add(mPageElementModel2)){
-                mPageElementModel2 = getIssuePageElementsForLesezeichen(((LesezeichenModel)localIterator1.next()).elementid);
+            for(Iterator<LesezeichenModel> localIterator1 = bookmarks.iterator(); localIterator1.hasNext(); bookmarkedElements.add(mPageElementModel2)){
+                mPageElementModel2 = getIssuePageElementsForLesezeichen(localIterator1.next().elementid);
             }
-            str1 = "select sectionname, sort from Rubriken order by sort;";
-            Cursor localCursor2 = this.sqdb.rawQuery(str1,null);
+            query = "select sectionname, sort from Rubriken order by sort;";
+            Cursor localCursor2 = this.sqdb.rawQuery(query,null);
             if(localCursor2.moveToFirst()){
                 do{
-                    SectionModel localObject1 = new SectionModel();
-                    String str2 = localCursor2.getString(0);
-                    int i = localCursor2.getInt(1);
-                    localObject1.sectionname = str2;
-                    localObject1.sort = i;
-                    localObject1.elements = new LinkedList();
-                    for (Iterator localIterator3 = localLinkedList2.iterator(); localIterator3.hasNext();){
-                        PageElementModel localPageElementModel2 = (PageElementModel)localIterator3.next();
-                        if(localPageElementModel2.section.equalsIgnoreCase(localObject1.sectionname)){
-                            localObject1.elements.add(localPageElementModel2);
+                    SectionModel section = new SectionModel();
+                    String sectionName = localCursor2.getString(0);
+                    int sort = localCursor2.getInt(1);
+                    section.sectionname = sectionName;
+                    section.sort = sort;
+                    section.elements = new LinkedList<>();
+                    for (Iterator<PageElementModel> localIterator3 = bookmarkedElements.iterator(); localIterator3.hasNext();){
+                        PageElementModel localPageElementModel2 = localIterator3.next();
+                        if(localPageElementModel2.section.equalsIgnoreCase(section.sectionname)){
+                            section.elements.add(localPageElementModel2);
                         }
                     }
-                    if(localObject1.elements.size() > 0){
-                        localLinkedList1.add(localObject1);
+                    if(section.elements.size() > 0){
+                        sections.add(section);
                     }
                 }while (localCursor2.moveToNext());
             }
@@ -919,7 +916,7 @@ public class DBConnect {
         finally {
             this.CloseDB();
         }
-        return localLinkedList1;
+        return sections;
     }
 
     public LinkedList<IssuesModel> GetIssuesWithPages(boolean isAll){
