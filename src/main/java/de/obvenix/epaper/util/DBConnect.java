@@ -921,7 +921,7 @@ public class DBConnect {
 
     public LinkedList<IssuesModel> GetIssuesWithPages(boolean isAll){
         this.OpenDB();
-        LinkedList localLinkedList = new LinkedList();
+        LinkedList<IssuesModel> localLinkedList = new LinkedList<>();
         String str = "SELECT issueid, height, width, pubdate, name, beilagen, isBeilage, valid, paywall FROM Issue " +
                 "WHERE datetime('now') < datetime(valid) GROUP BY issueid ORDER BY pubdate DESC, sort;";
         if(!isAll){
@@ -933,14 +933,14 @@ public class DBConnect {
             if(localCursor.moveToFirst()){
                 do{
                     IssuesModel localObject = new IssuesModel();
-                    ((IssuesModel)localObject).id = localCursor.getInt(0);
-                    ((IssuesModel)localObject).height = localCursor.getInt(1);
-                    ((IssuesModel)localObject).width = localCursor.getInt(2);
-                    ((IssuesModel)localObject).pubdate = localCursor.getString(3);
-                    ((IssuesModel)localObject).name = localCursor.getString(4);
-                    ((IssuesModel)localObject).pages = getPagesFromIssue(((IssuesModel)localObject).id);
-                    ((IssuesModel)localObject).beilagen = localCursor.getString(5);
-                    ((IssuesModel)localObject).isBeilage = localCursor.getInt(6);
+                    localObject.id = localCursor.getInt(0);
+                    localObject.height = localCursor.getInt(1);
+                    localObject.width = localCursor.getInt(2);
+                    localObject.pubdate = localCursor.getString(3);
+                    localObject.name = localCursor.getString(4);
+                    localObject.pages = getPagesFromIssue(localObject.id);
+                    localObject.beilagen = localCursor.getString(5);
+                    localObject.isBeilage = localCursor.getInt(6);
                     ((IssuesModel)localObject).valid = localCursor.getString(7);
                     ((IssuesModel)localObject).paywall = localCursor.getLong(8) == 1 ? true : false;
                     localLinkedList.add(localObject);
