@@ -1173,20 +1173,20 @@ public class DBConnect {
         }
     }
 
-    private void saveUserProducts(LinkedList<UserProductsModel> paramLinkedList)
+    private void saveUserProducts(LinkedList<UserProductsModel> userProducts)
     {
-        Iterator localIterator = paramLinkedList.iterator();
+        Iterator<UserProductsModel> localIterator = userProducts.iterator();
         UserProductsModel mUserProducts;
         SQLiteStatement localSQLiteStatement;
-        String localString;
+        String selectQuery;
         Cursor localCursor;
         while (localIterator.hasNext())
         {
-            mUserProducts = (UserProductsModel)localIterator.next();
+            mUserProducts = localIterator.next();
             try {
                 this.OpenDB();
-                localString = "SELECT id FROM userproducts where productid like ? AND fk_custid like ?;";
-                localCursor = this.sqdb.rawQuery(localString,new String[]{String.valueOf(mUserProducts.productid), String.valueOf(mUserProducts.fk_custid)});
+                selectQuery = "SELECT id FROM userproducts where productid like ? AND fk_custid like ?;";
+                localCursor = this.sqdb.rawQuery(selectQuery,new String[]{String.valueOf(mUserProducts.productid), String.valueOf(mUserProducts.fk_custid)});
                 if (localCursor.getCount() < 1) {
                     localSQLiteStatement = this.sqdb.compileStatement("INSERT INTO userproducts (productname,fk_custid,productid,purchaseDate,expireDate) values (?,?,?,?,?)");
                     localSQLiteStatement.bindString(1, mUserProducts.productname);
@@ -1258,21 +1258,21 @@ public class DBConnect {
         return mUser;
     }
 
-    private LinkedList<UserProductsModel> getUserProductsForCust(String paramCustID){
-        LinkedList localLinkedList = new LinkedList();
+    private LinkedList<UserProductsModel> getUserProductsForCust(String custId){
+        LinkedList<UserProductsModel> localLinkedList = new LinkedList<>();
         try{
             this.OpenDB();
-            String str1 = "SELECT productname, fk_custid, productid, purchaseDate,expireDate FROM userproducts where fk_custid like ?;";
-            Cursor localCursor = this.sqdb.rawQuery(str1,new String[]{String.valueOf(paramCustID)});
+            String query = "SELECT productname, fk_custid, productid, purchaseDate,expireDate FROM userproducts where fk_custid like ?;";
+            Cursor localCursor = this.sqdb.rawQuery(query,new String[]{String.valueOf(custId)});
             if(localCursor.moveToFirst()){
                 do{
-                    UserProductsModel localObject = new UserProductsModel();
-                    localObject.productname = localCursor.getString(0);
-                    localObject.fk_custid = localCursor.getString(1);
-                    localObject.productid = localCursor.getString(2);
-                    localObject.purchaseDate = localCursor.getString(3);
-                    localObject.expireDate = localCursor.getString(4);
-                    localLinkedList.add(localObject);
+                    UserProductsModel userProduct = new UserProductsModel();
+                    userProduct.productname = localCursor.getString(0);
+                    userProduct.fk_custid = localCursor.getString(1);
+                    userProduct.productid = localCursor.getString(2);
+                    userProduct.purchaseDate = localCursor.getString(3);
+                    userProduct.expireDate = localCursor.getString(4);
+                    localLinkedList.add(userProduct);
                 }while (localCursor.moveToNext());
             }
             localCursor.close();
