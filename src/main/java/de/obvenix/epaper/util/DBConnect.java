@@ -1286,12 +1286,12 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public PageElementModel getIssuePageElementsForLesezeichen(Integer paramInteger){
+    public PageElementModel getIssuePageElementsForLesezeichen(Integer elementId){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         long startTime = System.currentTimeMillis();
         this.OpenDB();
         String queryString = "";
-        if(paramInteger != null){
+        if(elementId != null){
             queryString =
                     "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                             "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
@@ -1303,7 +1303,7 @@ public class DBConnect {
                             "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                             "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                             "WHERE \n" +
-                            "pe.elementID = "+paramInteger+"\n" +
+                            "pe.elementID = "+elementId+"\n" +
                             " ORDER BY pe.pagenr ASC, pe.weight DESC;";
         }
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
@@ -1312,7 +1312,6 @@ public class DBConnect {
         PageElementModel mPageElement = new PageElementModel();
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
             if(localCursor.moveToFirst()){
                     mPageElement.pe_id = localCursor.getInt(0);
                     mPageElement.elementimage = localCursor.getString(1);
@@ -1509,14 +1508,13 @@ public class DBConnect {
         }
     }
 
-    public boolean checkElementIDSavedTOLesezeichen(Integer paramInteger){
+    public boolean checkElementIDSavedTOLesezeichen(Integer elementId){
         this.OpenDB();
-        String queryString = "select issuepageelementid from Lesezeichen where issuepageelementid=" + paramInteger + ";";
+        String queryString = "select issuepageelementid from Lesezeichen where issuepageelementid=" + elementId + ";";
         boolean ret = false;
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
-            if(i > 0){
+            if(localCursor.getCount() > 0){
                 ret = true;
             }
             localCursor.close();
@@ -1528,17 +1526,16 @@ public class DBConnect {
         return ret;
     }
 
-    private LinkedList<PageElementModel> getChildMediaItems(int paramInt) {
-        LinkedList<PageElementModel> localLinkedList = new LinkedList();
+    private LinkedList<PageElementModel> getChildMediaItems(int parentId) {
+        LinkedList<PageElementModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
-        String str = "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
+        String query = "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
                 "elementheight , elementwidth, ipe.sectionname , weight , fk_articleid , fk_issueid , parentElement," +
                 "ia.articleEdition, ia.articleEditor, ia.articleLargeTeaser, ia.articleRawText ," +
                 "ia.articlesubtitle,ia.artitleteaser,ia.articletext, ia.articletitle,pagenr,opttext, href " +
-                " from IssuePageElement ipe  join IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid < 1" ;
+                " from IssuePageElement ipe  join IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + parentId + " and fk_articleid < 1" ;
         try{
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            int i = localCursor.getCount();
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
             if(localCursor.moveToFirst()){
                 do{
                     PageElementModel localPageElementModel = new PageElementModel();
@@ -1581,19 +1578,19 @@ public class DBConnect {
     }
 
 
-    private LinkedList<PageElementModel> getChildArticleItems(int paramInt){
-        LinkedList localLinkedList = new LinkedList();
+    private LinkedList<PageElementModel> getChildArticleItems(int parentId){
+        LinkedList<PageElementModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
-        String s =
+        String query =
                 "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
                         "elementheight , elementwidth, ipe.sectionname , weight , fk_articleid , fk_issueid , parentElement," +
                         "ia.articleEdition, ia.articleEditor, ia.articleLargeTeaser, ia.articleRawText ," +
                         "ia.articlesubtitle,ia.artitleteaser,ia.articletext, ia.articletitle,pagenr,opttext, href " +
                         "from IssuePageElement ipe join  " +
-                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid > 0";
+                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + parentId + " and fk_articleid > 0";
         try
         {
-            Cursor localCursor = this.sqdb.rawQuery(s, null);
+            Cursor localCursor = this.sqdb.rawQuery(query, null);
             if (localCursor.moveToFirst())
             {
                 do
