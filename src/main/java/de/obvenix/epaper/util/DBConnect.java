@@ -1362,26 +1362,26 @@ public class DBConnect {
         return mPageElement;
     }
 
-    private LinkedList<IssuePagesModel> getPagesFromIssue(int paramInt){
-        LinkedList localLinkedList = new LinkedList<>();
-        String str = "select ip.pageid , ip.pdfFile ,ip.jpegFile ,ip.hash ,ip.pageno ,ip.width , ip.height, ip.pageSection, ip.pageType, ip.pageInfo, ip.editionpart from IssuePage ip join Issue_Rel_Page irp on ip.pageid = irp.pageid join Issue i on irp.issueid = i.issueid where irp.issueid="+paramInt+" and ip.issueid="+paramInt+" group by irp.pageid order by ip.pageno;";
+    private LinkedList<IssuePagesModel> getPagesFromIssue(int issueId){
+        LinkedList<IssuePagesModel> localLinkedList = new LinkedList<>();
+        String query = "select ip.pageid , ip.pdfFile ,ip.jpegFile ,ip.hash ,ip.pageno ,ip.width , ip.height, ip.pageSection, ip.pageType, ip.pageInfo, ip.editionpart from IssuePage ip join Issue_Rel_Page irp on ip.pageid = irp.pageid join Issue i on irp.issueid = i.issueid where irp.issueid="+issueId+" and ip.issueid="+issueId+" group by irp.pageid order by ip.pageno;";
         try{
-            Cursor localCursor = this.sqdb.rawQuery(str, null);
+            Cursor localCursor = this.sqdb.rawQuery(query, null);
             if (localCursor.moveToFirst()){
                 do{
-                    IssuePagesModel localObject = new IssuePagesModel();
-                    localObject.id = localCursor.getLong(0);
-                    localObject.pdfFile = localCursor.getString(1);
-                    localObject.jpegFile = localCursor.getString(2);
-                    localObject.hash = localCursor.getString(3);
-                    localObject.pageno = localCursor.getInt(4);
-                    localObject.width = localCursor.getInt(5);
-                    localObject.height = localCursor.getInt(6);
-                    localObject.pageSection = localCursor.getString(7);
-                    localObject.pageType = localCursor.getInt(8);
-                    localObject.pageInfo = localCursor.getString(9);
-                    localObject.editionPart = localCursor.getString(10);
-                    localLinkedList.add(localObject);
+                    IssuePagesModel page = new IssuePagesModel();
+                    page.id = localCursor.getLong(0);
+                    page.pdfFile = localCursor.getString(1);
+                    page.jpegFile = localCursor.getString(2);
+                    page.hash = localCursor.getString(3);
+                    page.pageno = localCursor.getInt(4);
+                    page.width = localCursor.getInt(5);
+                    page.height = localCursor.getInt(6);
+                    page.pageSection = localCursor.getString(7);
+                    page.pageType = localCursor.getInt(8);
+                    page.pageInfo = localCursor.getString(9);
+                    page.editionPart = localCursor.getString(10);
+                    localLinkedList.add(page);
                 }while (localCursor.moveToNext());
             }
             localCursor.close();
@@ -1392,14 +1392,14 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public Boolean isElementsLoad(Integer paramInteger){
+    public Boolean isElementsLoad(Integer issueId){
         try{
             this.OpenDB();
-            String str = "select elementID from Issue_Rel_Element where issueID=" + paramInteger;
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            String query = "select elementID from Issue_Rel_Element where issueID=" + issueId;
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            int count = localCursor.getCount();
             localCursor.close();
-            if(localInteger > 0){
+            if(count > 0){
                 return true;
             }
         }
@@ -1413,7 +1413,7 @@ public class DBConnect {
     }
 
     public List<Integer> getListOldIssues (){
-        List localList = new LinkedList();
+        List<Integer> localList = new LinkedList<>();
         try{
             this.OpenDB();
             String str = "select issueID from Issue WHERE date(valid) < date('now') order by valid asc;";
@@ -1434,48 +1434,48 @@ public class DBConnect {
         return localList;
     }
 
-    public void deleteByIssueID(Integer paramInteger, boolean deleteIssue){
+    public void deleteByIssueID(Integer issueId, boolean deleteIssue){
         try{
-            this.deleteLesezeichenByIssueID(paramInteger);
-            LinkedList<Integer> localLinkedList1 = new LinkedList<>();
-            LinkedList<Integer> localLinkedList2 = new LinkedList<>();
+            this.deleteLesezeichenByIssueID(issueId);
+            LinkedList<Integer> elementIds = new LinkedList<>();
+            LinkedList<Integer> articleIds = new LinkedList<>();
             this.OpenDB();
-            String str = "select elementID from Issue_Rel_Element where issueID=" + paramInteger;
-            Cursor localCursor1 = this.sqdb.rawQuery(str,null);
+            String query = "select elementID from Issue_Rel_Element where issueID=" + issueId;
+            Cursor localCursor1 = this.sqdb.rawQuery(query,null);
             if(localCursor1.moveToFirst()){
                 do{
-                    localLinkedList1.add(localCursor1.getInt(0));
+                    elementIds.add(localCursor1.getInt(0));
                 }while (localCursor1.moveToNext());
             }
             localCursor1.close();
-            Iterator localIterator1 = localLinkedList1.iterator();
+            Iterator<Integer> localIterator1 = elementIds.iterator();
             while (localIterator1.hasNext()){
-                str = "select fk_articleid from IssuePageElement where elementID=" + (Integer)localIterator1.next();
-                Cursor localCursor2 = this.sqdb.rawQuery(str,null);
+                query = "select fk_articleid from IssuePageElement where elementID=" + localIterator1.next();
+                Cursor localCursor2 = this.sqdb.rawQuery(query,null);
                 if(localCursor2.moveToFirst()){
                     do{
-                        localLinkedList2.add(localCursor2.getInt(0));
+                        articleIds.add(localCursor2.getInt(0));
                     }while(localCursor2.moveToNext());
                 }
                 localCursor2.close();
             }
 
             if(deleteIssue){
-                this.sqdb.execSQL("delete from Issue where issueid=" + paramInteger + ";");
-                this.sqdb.execSQL("delete from IssuePage where issueid=" + paramInteger + ";");
-                this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + paramInteger + ";");
+                this.sqdb.execSQL("delete from Issue where issueid=" + issueId + ";");
+                this.sqdb.execSQL("delete from IssuePage where issueid=" + issueId + ";");
+                this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + issueId + ";");
             }
-            this.sqdb.execSQL("delete from Issue_Rel_Element where issueID=" + paramInteger + ";");
-            Iterator localIterator2 = localLinkedList1.iterator();
+            this.sqdb.execSQL("delete from Issue_Rel_Element where issueID=" + issueId + ";");
+            Iterator<Integer> localIterator2 = elementIds.iterator();
             while(localIterator2.hasNext()){
-                Integer localInteger2 = (Integer)localIterator2.next();
-                this.sqdb.execSQL("delete from IssuePageElement where elementID="+localInteger2+";");
-                this.sqdb.execSQL("delete from Element_Rel_Parent where elementid="+localInteger2+";");
+                Integer elementId = localIterator2.next();
+                this.sqdb.execSQL("delete from IssuePageElement where elementID="+elementId+";");
+                this.sqdb.execSQL("delete from Element_Rel_Parent where elementid="+elementId+";");
             }
-            Iterator localIterator3 = localLinkedList2.iterator();
+            Iterator<Integer> localIterator3 = articleIds.iterator();
             while(localIterator3.hasNext()){
-                Integer localInteger3 = (Integer)localIterator3.next();
-                this.sqdb.execSQL("delete from IssueArticle where articleID="+localInteger3+";");
+                Integer articleId = localIterator3.next();
+                this.sqdb.execSQL("delete from IssueArticle where articleID="+articleId+";");
             }
         }
         catch (Exception localException){
