@@ -1486,19 +1486,18 @@ public class DBConnect {
         }
     }
 
-    public void setRubrikActive(String paramSectionName, Boolean paramBoolean){
+    public void setRubrikActive(String sectionName, Boolean active){
         this.OpenDB();
         try{
-            Boolean localBoolean = paramBoolean;
-            String str = "update Rubriken SET active=";
-            if(localBoolean){
-                str = str + 1;
+            String query = "update Rubriken SET active=";
+            if(active){
+                query = query + 1;
             }
             else {
-                str = str + 0;
+                query = query + 0;
             }
-            str = str + " where sectionname like ?;";
-            this.sqdb.execSQL(str, new Object[]{String.valueOf(paramSectionName)});
+            query = query + " where sectionname like ?;";
+            this.sqdb.execSQL(query, new Object[]{String.valueOf(sectionName)});
         }
         catch (Exception localException){
 
@@ -1980,11 +1979,11 @@ public class DBConnect {
         return ret;
     }
 
-    public void updateChannelSort(String s, Integer sort){
+    public void updateChannelSort(String sectionName, Integer sort){
         this.OpenDB();
         try{
-            String str = "update Rubriken SET sort=" + sort + " where sectionname like ?;";
-            this.sqdb.execSQL(str, new Object[]{String.valueOf(s)});
+            String query = "update Rubriken SET sort=" + sort + " where sectionname like ?;";
+            this.sqdb.execSQL(query, new Object[]{String.valueOf(sectionName)});
         }
         catch (Exception localException){
 
