@@ -1633,11 +1633,11 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public int getIssuePageElementsSizeForIssue(Integer paramIssueid){
+    public int getIssuePageElementsSizeForIssue(Integer issueId){
         this.OpenDB();
-        int i = 0;
+        int count = 0;
         try{
-            String str = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
+            String query = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
                     "article.articleRawText ,article.articlesubtitle,article.artitleteaser,article.articletext, " +
@@ -1647,9 +1647,9 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramIssueid+" ORDER BY pe.pagenr ASC, pe.weight DESC";
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            i = localCursor.getCount();
+                    "issue.issueID = "+issueId+" ORDER BY pe.pagenr ASC, pe.weight DESC";
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            count = localCursor.getCount();
             localCursor.close();
         }
         catch (Exception localException){
@@ -1657,10 +1657,10 @@ public class DBConnect {
         finally {
             this.CloseDB();
         }
-        return i;
+        return count;
     }
 
-    public LinkedList<PageElementModel> getIssuePageElementsForPage(Integer paramIssueid, Integer paramPagenr){
+    public LinkedList<PageElementModel> getIssuePageElementsForPage(Integer issueId, Integer pageNr){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         this.OpenDB();
         try{
@@ -1675,11 +1675,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramIssueid+"\n" +
-                    "AND pe.pagenr = '"+paramPagenr+"' ORDER BY pe.pagenr ASC, pe.weight DESC";
+                    "issue.issueID = "+issueId+"\n" +
+                    "AND pe.pagenr = '"+pageNr+"' ORDER BY pe.pagenr ASC, pe.weight DESC";
 
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
             if(localCursor.moveToFirst()){
                 do{
                     PageElementModel mPageElementModel = new PageElementModel();
@@ -1706,7 +1705,7 @@ public class DBConnect {
                     mPageElementModel.childElementsMedia = getChildMediaItems(mPageElementModel.pe_id);
                     mPageElementModel.childElementsArtikel = getChildArticleItems(mPageElementModel.pe_id);
                     mPageElementModel.isAD = false;
-                    mPageElementModel.issueid = paramIssueid;
+                    mPageElementModel.issueid = issueId;
                     mPageElementModel.adTYPE = "";
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
                     SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.GERMAN);
@@ -1730,24 +1729,24 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public void saveModelWithPagesForIssue(List<IssuesModel> paramLinkedList) {
+    public void saveModelWithPagesForIssue(List<IssuesModel> issues) {
         try {
             this.OpenDB();
             this.sqdb.beginTransaction();
-            Iterator localIterator1;
-            if (paramLinkedList != null) {
-                localIterator1 = paramLinkedList.iterator();
+            Iterator<IssuesModel> localIterator1;
+            if (issues != null) {
+                localIterator1 = issues.iterator();
                 while (localIterator1.hasNext()) {
-                    IssuesModel localIssueModel = (IssuesModel)localIterator1.next();
+                    IssuesModel localIssueModel = localIterator1.next();
                     this.saveIssue(localIssueModel);
-                    Iterator localIterator2 = localIssueModel.pages.iterator();
+                    Iterator<IssuePagesModel> localIterator2 = localIssueModel.pages.iterator();
                     while (localIterator2.hasNext()) {
-                        IssuePagesModel localIssuesPagesModel = (IssuePagesModel)localIterator2.next();
-                        String str = "select id from IssuePage where pageid =" + String.valueOf(localIssuesPagesModel.id) + " and issueid="+ localIssueModel.id;
-                        Cursor localCursor = this.sqdb.rawQuery(str, null);
-                        Integer localInteger = Integer.valueOf(localCursor.getCount());
+                        IssuePagesModel localIssuesPagesModel = localIterator2.next();
+                        String query = "select id from IssuePage where pageid =" + String.valueOf(localIssuesPagesModel.id) + " and issueid="+ localIssueModel.id;
+                        Cursor localCursor = this.sqdb.rawQuery(query, null);
+                        int count = localCursor.getCount();
                         localCursor.close();
-                        if (localInteger == 0) {
+                        if (count == 0) {
                             SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO IssuePage (issueid,pageid , pdfFile ,jpegFile ,hash ,pageno ,width , height,pageSection,pageType, pageInfo, editionpart) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)");
                             localSQLiteStatement.bindString(1, String.valueOf(localIssueModel.id));
                             localSQLiteStatement.bindString(2, String.valueOf(localIssuesPagesModel.id));
@@ -1796,12 +1795,12 @@ public class DBConnect {
         }
     }
 
-    public LinkedList<PageElementModel> getIssuePageElements(Integer paramElementID, Integer paramInteger, String paramString){
+    public LinkedList<PageElementModel> getIssuePageElements(Integer elementId, Integer issueId, String sectionName){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         this.OpenDB();
         String queryString = "";
 
-        if((paramInteger != null) && (paramString != null)){
+        if((issueId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1812,10 +1811,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramInteger+"\n" +
+                    "issue.issueID = "+issueId+"\n" +
                     "AND pe.sectionname = ? ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramInteger != null) && (paramString == null)){
+        if((issueId != null) && (sectionName == null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1826,10 +1825,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramInteger+"\n" +
+                    "issue.issueID = "+issueId+"\n" +
                     "ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramElementID != null) && (paramString != null)){
+        if((elementId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1840,10 +1839,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "pe.elementID = "+paramElementID+"\n" +
+                    "pe.elementID = "+elementId+"\n" +
                     "AND pe.sectionname = ? ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramElementID != null) && (paramInteger != null) && (paramString != null)){
+        if((elementId != null) && (issueId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1854,7 +1853,7 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "pe.elementID = "+paramElementID+"\n" +
+                    "pe.elementID = "+elementId+"\n" +
                     "AND pe.sectionname = ? GROUP BY pe.elementID" +
                     " ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
@@ -1863,8 +1862,7 @@ public class DBConnect {
 
         Cursor localCursor = null;
         try{
-            localCursor = this.sqdb.rawQuery(queryString, paramString != null ? new String[]{paramString} : null);
-            int i = localCursor.getCount();
+            localCursor = this.sqdb.rawQuery(queryString, sectionName != null ? new String[]{sectionName} : null);
             if(localCursor.moveToFirst()){
 
                 do{
@@ -1892,7 +1890,7 @@ public class DBConnect {
                     mPageElementModel.childElementsMedia = getChildMediaItems(mPageElementModel.pe_id);
                     mPageElementModel.childElementsArtikel = getChildArticleItems(mPageElementModel.pe_id);
                     mPageElementModel.isAD = false;
-                    mPageElementModel.issueid = paramInteger;
+                    mPageElementModel.issueid = issueId;
                     mPageElementModel.adTYPE = "";
                     mPageElementModel.pubdate = outputFormat.format(inputFormat.parse(localCursor.getString(20)));
                     mPageElementModel.pagenr = localCursor.getInt(21);
