@@ -1164,20 +1164,20 @@ public class DBConnect {
         }
     }
 
-    private void saveUserProducts(LinkedList<UserProductsModel> paramLinkedList)
+    private void saveUserProducts(LinkedList<UserProductsModel> userProducts)
     {
-        Iterator localIterator = paramLinkedList.iterator();
+        Iterator<UserProductsModel> localIterator = userProducts.iterator();
         UserProductsModel mUserProducts;
         SQLiteStatement localSQLiteStatement;
-        String localString;
+        String selectQuery;
         Cursor localCursor;
         while (localIterator.hasNext())
         {
-            mUserProducts = (UserProductsModel)localIterator.next();
+            mUserProducts = localIterator.next();
             try {
                 this.OpenDB();
-                localString = "SELECT id FROM userproducts where productid like ? AND fk_custid like ?;";
-                localCursor = this.sqdb.rawQuery(localString,new String[]{String.valueOf(mUserProducts.productid), String.valueOf(mUserProducts.fk_custid)});
+                selectQuery = "SELECT id FROM userproducts where productid like ? AND fk_custid like ?;";
+                localCursor = this.sqdb.rawQuery(selectQuery,new String[]{String.valueOf(mUserProducts.productid), String.valueOf(mUserProducts.fk_custid)});
                 if (localCursor.getCount() < 1) {
                     localSQLiteStatement = this.sqdb.compileStatement("INSERT INTO userproducts (productname,fk_custid,productid,purchaseDate,expireDate) values (?,?,?,?,?)");
                     localSQLiteStatement.bindString(1, mUserProducts.productname);
@@ -1249,21 +1249,21 @@ public class DBConnect {
         return mUser;
     }
 
-    private LinkedList<UserProductsModel> getUserProductsForCust(String paramCustID){
-        LinkedList localLinkedList = new LinkedList();
+    private LinkedList<UserProductsModel> getUserProductsForCust(String custId){
+        LinkedList<UserProductsModel> localLinkedList = new LinkedList<>();
         try{
             this.OpenDB();
-            String str1 = "SELECT productname, fk_custid, productid, purchaseDate,expireDate FROM userproducts where fk_custid like ?;";
-            Cursor localCursor = this.sqdb.rawQuery(str1,new String[]{String.valueOf(paramCustID)});
+            String query = "SELECT productname, fk_custid, productid, purchaseDate,expireDate FROM userproducts where fk_custid like ?;";
+            Cursor localCursor = this.sqdb.rawQuery(query,new String[]{String.valueOf(custId)});
             if(localCursor.moveToFirst()){
                 do{
-                    UserProductsModel localObject = new UserProductsModel();
-                    localObject.productname = localCursor.getString(0);
-                    localObject.fk_custid = localCursor.getString(1);
-                    localObject.productid = localCursor.getString(2);
-                    localObject.purchaseDate = localCursor.getString(3);
-                    localObject.expireDate = localCursor.getString(4);
-                    localLinkedList.add(localObject);
+                    UserProductsModel userProduct = new UserProductsModel();
+                    userProduct.productname = localCursor.getString(0);
+                    userProduct.fk_custid = localCursor.getString(1);
+                    userProduct.productid = localCursor.getString(2);
+                    userProduct.purchaseDate = localCursor.getString(3);
+                    userProduct.expireDate = localCursor.getString(4);
+                    localLinkedList.add(userProduct);
                 }while (localCursor.moveToNext());
             }
             localCursor.close();
@@ -1277,12 +1277,12 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public PageElementModel getIssuePageElementsForLesezeichen(Integer paramInteger){
+    public PageElementModel getIssuePageElementsForLesezeichen(Integer elementId){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         long startTime = System.currentTimeMillis();
         this.OpenDB();
         String queryString = "";
-        if(paramInteger != null){
+        if(elementId != null){
             queryString =
                     "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                             "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
@@ -1294,7 +1294,7 @@ public class DBConnect {
                             "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                             "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                             "WHERE \n" +
-                            "pe.elementID = "+paramInteger+"\n" +
+                            "pe.elementID = "+elementId+"\n" +
                             " ORDER BY pe.pagenr ASC, pe.weight DESC;";
         }
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
@@ -1303,7 +1303,6 @@ public class DBConnect {
         PageElementModel mPageElement = new PageElementModel();
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
             if(localCursor.moveToFirst()){
                     mPageElement.pe_id = localCursor.getInt(0);
                     mPageElement.elementimage = localCursor.getString(1);
@@ -1354,26 +1353,26 @@ public class DBConnect {
         return mPageElement;
     }
 
-    private LinkedList<IssuePagesModel> getPagesFromIssue(int paramInt){
-        LinkedList localLinkedList = new LinkedList<>();
-        String str = "select ip.pageid , ip.pdfFile ,ip.jpegFile ,ip.hash ,ip.pageno ,ip.width , ip.height, ip.pageSection, ip.pageType, ip.pageInfo, ip.editionpart from IssuePage ip join Issue_Rel_Page irp on ip.pageid = irp.pageid join Issue i on irp.issueid = i.issueid where irp.issueid="+paramInt+" and ip.issueid="+paramInt+" group by irp.pageid order by ip.pageno;";
+    private LinkedList<IssuePagesModel> getPagesFromIssue(int issueId){
+        LinkedList<IssuePagesModel> localLinkedList = new LinkedList<>();
+        String query = "select ip.pageid , ip.pdfFile ,ip.jpegFile ,ip.hash ,ip.pageno ,ip.width , ip.height, ip.pageSection, ip.pageType, ip.pageInfo, ip.editionpart from IssuePage ip join Issue_Rel_Page irp on ip.pageid = irp.pageid join Issue i on irp.issueid = i.issueid where irp.issueid="+issueId+" and ip.issueid="+issueId+" group by irp.pageid order by ip.pageno;";
         try{
-            Cursor localCursor = this.sqdb.rawQuery(str, null);
+            Cursor localCursor = this.sqdb.rawQuery(query, null);
             if (localCursor.moveToFirst()){
                 do{
-                    IssuePagesModel localObject = new IssuePagesModel();
-                    localObject.id = localCursor.getLong(0);
-                    localObject.pdfFile = localCursor.getString(1);
-                    localObject.jpegFile = localCursor.getString(2);
-                    localObject.hash = localCursor.getString(3);
-                    localObject.pageno = localCursor.getInt(4);
-                    localObject.width = localCursor.getInt(5);
-                    localObject.height = localCursor.getInt(6);
-                    localObject.pageSection = localCursor.getString(7);
-                    localObject.pageType = localCursor.getInt(8);
-                    localObject.pageInfo = localCursor.getString(9);
-                    localObject.editionPart = localCursor.getString(10);
-                    localLinkedList.add(localObject);
+                    IssuePagesModel page = new IssuePagesModel();
+                    page.id = localCursor.getLong(0);
+                    page.pdfFile = localCursor.getString(1);
+                    page.jpegFile = localCursor.getString(2);
+                    page.hash = localCursor.getString(3);
+                    page.pageno = localCursor.getInt(4);
+                    page.width = localCursor.getInt(5);
+                    page.height = localCursor.getInt(6);
+                    page.pageSection = localCursor.getString(7);
+                    page.pageType = localCursor.getInt(8);
+                    page.pageInfo = localCursor.getString(9);
+                    page.editionPart = localCursor.getString(10);
+                    localLinkedList.add(page);
                 }while (localCursor.moveToNext());
             }
             localCursor.close();
@@ -1384,14 +1383,14 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public Boolean isElementsLoad(Integer paramInteger){
+    public Boolean isElementsLoad(Integer issueId){
         try{
             this.OpenDB();
-            String str = "select elementID from Issue_Rel_Element where issueID=" + paramInteger;
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            Integer localInteger = Integer.valueOf(localCursor.getCount());
+            String query = "select elementID from Issue_Rel_Element where issueID=" + issueId;
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            int count = localCursor.getCount();
             localCursor.close();
-            if(localInteger > 0){
+            if(count > 0){
                 return true;
             }
         }
@@ -1405,7 +1404,7 @@ public class DBConnect {
     }
 
     public List<Integer> getListOldIssues (){
-        List localList = new LinkedList();
+        List<Integer> localList = new LinkedList<>();
         try{
             this.OpenDB();
             String str = "select issueID from Issue WHERE date(valid) < date('now') order by valid asc;";
@@ -1426,48 +1425,48 @@ public class DBConnect {
         return localList;
     }
 
-    public void deleteByIssueID(Integer paramInteger, boolean deleteIssue){
+    public void deleteByIssueID(Integer issueId, boolean deleteIssue){
         try{
-            this.deleteLesezeichenByIssueID(paramInteger);
-            LinkedList<Integer> localLinkedList1 = new LinkedList<>();
-            LinkedList<Integer> localLinkedList2 = new LinkedList<>();
+            this.deleteLesezeichenByIssueID(issueId);
+            LinkedList<Integer> elementIds = new LinkedList<>();
+            LinkedList<Integer> articleIds = new LinkedList<>();
             this.OpenDB();
-            String str = "select elementID from Issue_Rel_Element where issueID=" + paramInteger;
-            Cursor localCursor1 = this.sqdb.rawQuery(str,null);
+            String query = "select elementID from Issue_Rel_Element where issueID=" + issueId;
+            Cursor localCursor1 = this.sqdb.rawQuery(query,null);
             if(localCursor1.moveToFirst()){
                 do{
-                    localLinkedList1.add(localCursor1.getInt(0));
+                    elementIds.add(localCursor1.getInt(0));
                 }while (localCursor1.moveToNext());
             }
             localCursor1.close();
-            Iterator localIterator1 = localLinkedList1.iterator();
+            Iterator<Integer> localIterator1 = elementIds.iterator();
             while (localIterator1.hasNext()){
-                str = "select fk_articleid from IssuePageElement where elementID=" + (Integer)localIterator1.next();
-                Cursor localCursor2 = this.sqdb.rawQuery(str,null);
+                query = "select fk_articleid from IssuePageElement where elementID=" + localIterator1.next();
+                Cursor localCursor2 = this.sqdb.rawQuery(query,null);
                 if(localCursor2.moveToFirst()){
                     do{
-                        localLinkedList2.add(localCursor2.getInt(0));
+                        articleIds.add(localCursor2.getInt(0));
                     }while(localCursor2.moveToNext());
                 }
                 localCursor2.close();
             }
 
             if(deleteIssue){
-                this.sqdb.execSQL("delete from Issue where issueid=" + paramInteger + ";");
-                this.sqdb.execSQL("delete from IssuePage where issueid=" + paramInteger + ";");
-                this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + paramInteger + ";");
+                this.sqdb.execSQL("delete from Issue where issueid=" + issueId + ";");
+                this.sqdb.execSQL("delete from IssuePage where issueid=" + issueId + ";");
+                this.sqdb.execSQL("delete from Issue_Rel_Page where issueid=" + issueId + ";");
             }
-            this.sqdb.execSQL("delete from Issue_Rel_Element where issueID=" + paramInteger + ";");
-            Iterator localIterator2 = localLinkedList1.iterator();
+            this.sqdb.execSQL("delete from Issue_Rel_Element where issueID=" + issueId + ";");
+            Iterator<Integer> localIterator2 = elementIds.iterator();
             while(localIterator2.hasNext()){
-                Integer localInteger2 = (Integer)localIterator2.next();
-                this.sqdb.execSQL("delete from IssuePageElement where elementID="+localInteger2+";");
-                this.sqdb.execSQL("delete from Element_Rel_Parent where elementid="+localInteger2+";");
+                Integer elementId = localIterator2.next();
+                this.sqdb.execSQL("delete from IssuePageElement where elementID="+elementId+";");
+                this.sqdb.execSQL("delete from Element_Rel_Parent where elementid="+elementId+";");
             }
-            Iterator localIterator3 = localLinkedList2.iterator();
+            Iterator<Integer> localIterator3 = articleIds.iterator();
             while(localIterator3.hasNext()){
-                Integer localInteger3 = (Integer)localIterator3.next();
-                this.sqdb.execSQL("delete from IssueArticle where articleID="+localInteger3+";");
+                Integer articleId = localIterator3.next();
+                this.sqdb.execSQL("delete from IssueArticle where articleID="+articleId+";");
             }
         }
         catch (Exception localException){
@@ -1478,19 +1477,18 @@ public class DBConnect {
         }
     }
 
-    public void setRubrikActive(String paramSectionName, Boolean paramBoolean){
+    public void setRubrikActive(String sectionName, Boolean active){
         this.OpenDB();
         try{
-            Boolean localBoolean = paramBoolean;
-            String str = "update Rubriken SET active=";
-            if(localBoolean){
-                str = str + 1;
+            String query = "update Rubriken SET active=";
+            if(active){
+                query = query + 1;
             }
             else {
-                str = str + 0;
+                query = query + 0;
             }
-            str = str + " where sectionname like ?;";
-            this.sqdb.execSQL(str, new Object[]{String.valueOf(paramSectionName)});
+            query = query + " where sectionname like ?;";
+            this.sqdb.execSQL(query, new Object[]{String.valueOf(sectionName)});
         }
         catch (Exception localException){
 
@@ -1500,14 +1498,13 @@ public class DBConnect {
         }
     }
 
-    public boolean checkElementIDSavedTOLesezeichen(Integer paramInteger){
+    public boolean checkElementIDSavedTOLesezeichen(Integer elementId){
         this.OpenDB();
-        String queryString = "select issuepageelementid from Lesezeichen where issuepageelementid=" + paramInteger + ";";
+        String queryString = "select issuepageelementid from Lesezeichen where issuepageelementid=" + elementId + ";";
         boolean ret = false;
         try{
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
-            if(i > 0){
+            if(localCursor.getCount() > 0){
                 ret = true;
             }
             localCursor.close();
@@ -1519,17 +1516,16 @@ public class DBConnect {
         return ret;
     }
 
-    private LinkedList<PageElementModel> getChildMediaItems(int paramInt) {
-        LinkedList<PageElementModel> localLinkedList = new LinkedList();
+    private LinkedList<PageElementModel> getChildMediaItems(int parentId) {
+        LinkedList<PageElementModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
-        String str = "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
+        String query = "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
                 "elementheight , elementwidth, ipe.sectionname , weight , fk_articleid , fk_issueid , parentElement," +
                 "ia.articleEdition, ia.articleEditor, ia.articleLargeTeaser, ia.articleRawText ," +
                 "ia.articlesubtitle,ia.artitleteaser,ia.articletext, ia.articletitle,pagenr,opttext, href " +
-                " from IssuePageElement ipe  join IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid < 1" ;
+                " from IssuePageElement ipe  join IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + parentId + " and fk_articleid < 1" ;
         try{
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            int i = localCursor.getCount();
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
             if(localCursor.moveToFirst()){
                 do{
                     PageElementModel localPageElementModel = new PageElementModel();
@@ -1572,19 +1568,19 @@ public class DBConnect {
     }
 
 
-    private LinkedList<PageElementModel> getChildArticleItems(int paramInt){
-        LinkedList localLinkedList = new LinkedList();
+    private LinkedList<PageElementModel> getChildArticleItems(int parentId){
+        LinkedList<PageElementModel> localLinkedList = new LinkedList<>();
         this.OpenDB();
-        String s =
+        String query =
                 "select ipe.elementID , elementImage , mmHeight , mmWidth , mmXBeg , mmYBeg , " +
                         "elementheight , elementwidth, ipe.sectionname , weight , fk_articleid , fk_issueid , parentElement," +
                         "ia.articleEdition, ia.articleEditor, ia.articleLargeTeaser, ia.articleRawText ," +
                         "ia.articlesubtitle,ia.artitleteaser,ia.articletext, ia.articletitle,pagenr,opttext, href " +
                         "from IssuePageElement ipe join  " +
-                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + paramInt + " and fk_articleid > 0";
+                        "IssueArticle ia on ipe.fk_articleid=ia.articleID  join Element_Rel_Parent erp on erp.elementid=ipe.elementID where erp.parentid=" + parentId + " and fk_articleid > 0";
         try
         {
-            Cursor localCursor = this.sqdb.rawQuery(s, null);
+            Cursor localCursor = this.sqdb.rawQuery(query, null);
             if (localCursor.moveToFirst())
             {
                 do
@@ -1628,11 +1624,11 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public int getIssuePageElementsSizeForIssue(Integer paramIssueid){
+    public int getIssuePageElementsSizeForIssue(Integer issueId){
         this.OpenDB();
-        int i = 0;
+        int count = 0;
         try{
-            String str = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
+            String query = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
                     "article.articleRawText ,article.articlesubtitle,article.artitleteaser,article.articletext, " +
@@ -1642,9 +1638,9 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramIssueid+" ORDER BY pe.pagenr ASC, pe.weight DESC";
-            Cursor localCursor = this.sqdb.rawQuery(str,null);
-            i = localCursor.getCount();
+                    "issue.issueID = "+issueId+" ORDER BY pe.pagenr ASC, pe.weight DESC";
+            Cursor localCursor = this.sqdb.rawQuery(query,null);
+            count = localCursor.getCount();
             localCursor.close();
         }
         catch (Exception localException){
@@ -1652,10 +1648,10 @@ public class DBConnect {
         finally {
             this.CloseDB();
         }
-        return i;
+        return count;
     }
 
-    public LinkedList<PageElementModel> getIssuePageElementsForPage(Integer paramIssueid, Integer paramPagenr){
+    public LinkedList<PageElementModel> getIssuePageElementsForPage(Integer issueId, Integer pageNr){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         this.OpenDB();
         try{
@@ -1670,11 +1666,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramIssueid+"\n" +
-                    "AND pe.pagenr = '"+paramPagenr+"' ORDER BY pe.pagenr ASC, pe.weight DESC";
+                    "issue.issueID = "+issueId+"\n" +
+                    "AND pe.pagenr = '"+pageNr+"' ORDER BY pe.pagenr ASC, pe.weight DESC";
 
             Cursor localCursor = this.sqdb.rawQuery(queryString,null);
-            int i = localCursor.getCount();
             if(localCursor.moveToFirst()){
                 do{
                     PageElementModel mPageElementModel = new PageElementModel();
@@ -1701,7 +1696,7 @@ public class DBConnect {
                     mPageElementModel.childElementsMedia = getChildMediaItems(mPageElementModel.pe_id);
                     mPageElementModel.childElementsArtikel = getChildArticleItems(mPageElementModel.pe_id);
                     mPageElementModel.isAD = false;
-                    mPageElementModel.issueid = paramIssueid;
+                    mPageElementModel.issueid = issueId;
                     mPageElementModel.adTYPE = "";
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
                     SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.GERMAN);
@@ -1725,24 +1720,24 @@ public class DBConnect {
         return localLinkedList;
     }
 
-    public void saveModelWithPagesForIssue(List<IssuesModel> paramLinkedList) {
+    public void saveModelWithPagesForIssue(List<IssuesModel> issues) {
         try {
             this.OpenDB();
             this.sqdb.beginTransaction();
-            Iterator localIterator1;
-            if (paramLinkedList != null) {
-                localIterator1 = paramLinkedList.iterator();
+            Iterator<IssuesModel> localIterator1;
+            if (issues != null) {
+                localIterator1 = issues.iterator();
                 while (localIterator1.hasNext()) {
-                    IssuesModel localIssueModel = (IssuesModel)localIterator1.next();
+                    IssuesModel localIssueModel = localIterator1.next();
                     this.saveIssue(localIssueModel);
-                    Iterator localIterator2 = localIssueModel.pages.iterator();
+                    Iterator<IssuePagesModel> localIterator2 = localIssueModel.pages.iterator();
                     while (localIterator2.hasNext()) {
-                        IssuePagesModel localIssuesPagesModel = (IssuePagesModel)localIterator2.next();
-                        String str = "select id from IssuePage where pageid =" + String.valueOf(localIssuesPagesModel.id) + " and issueid="+ localIssueModel.id;
-                        Cursor localCursor = this.sqdb.rawQuery(str, null);
-                        Integer localInteger = Integer.valueOf(localCursor.getCount());
+                        IssuePagesModel localIssuesPagesModel = localIterator2.next();
+                        String query = "select id from IssuePage where pageid =" + String.valueOf(localIssuesPagesModel.id) + " and issueid="+ localIssueModel.id;
+                        Cursor localCursor = this.sqdb.rawQuery(query, null);
+                        int count = localCursor.getCount();
                         localCursor.close();
-                        if (localInteger == 0) {
+                        if (count == 0) {
                             SQLiteStatement localSQLiteStatement = this.sqdb.compileStatement("REPLACE INTO IssuePage (issueid,pageid , pdfFile ,jpegFile ,hash ,pageno ,width , height,pageSection,pageType, pageInfo, editionpart) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)");
                             localSQLiteStatement.bindString(1, String.valueOf(localIssueModel.id));
                             localSQLiteStatement.bindString(2, String.valueOf(localIssuesPagesModel.id));
@@ -1791,12 +1786,12 @@ public class DBConnect {
         }
     }
 
-    public LinkedList<PageElementModel> getIssuePageElements(Integer paramElementID, Integer paramInteger, String paramString){
+    public LinkedList<PageElementModel> getIssuePageElements(Integer elementId, Integer issueId, String sectionName){
         LinkedList<PageElementModel> localLinkedList = new LinkedList<PageElementModel>();
         this.OpenDB();
         String queryString = "";
 
-        if((paramInteger != null) && (paramString != null)){
+        if((issueId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1807,10 +1802,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramInteger+"\n" +
+                    "issue.issueID = "+issueId+"\n" +
                     "AND pe.sectionname = ? ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramInteger != null) && (paramString == null)){
+        if((issueId != null) && (sectionName == null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1821,10 +1816,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "issue.issueID = "+paramInteger+"\n" +
+                    "issue.issueID = "+issueId+"\n" +
                     "ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramElementID != null) && (paramString != null)){
+        if((elementId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1835,10 +1830,10 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "pe.elementID = "+paramElementID+"\n" +
+                    "pe.elementID = "+elementId+"\n" +
                     "AND pe.sectionname = ? ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
-        if((paramElementID != null) && (paramInteger != null) && (paramString != null)){
+        if((elementId != null) && (issueId != null) && (sectionName != null)){
             queryString = "SELECT pe.elementID , pe.elementImage , pe.mmHeight , pe.mmWidth , pe.mmXBeg , pe.mmYBeg , " +
                     "pe.elementheight ,pe.elementwidth, pe.sectionname , pe.weight , pe.fk_articleid , pe.parentElement, \n" +
                     "article.articleEdition, article.articleEditor, article.articleLargeTeaser, " +
@@ -1849,7 +1844,7 @@ public class DBConnect {
                     "JOIN Issue issue ON issue.issueid = peREL.issueID \n" +
                     "JOIN IssueArticle article ON article.articleID = pe.fk_articleid \n" +
                     "WHERE \n" +
-                    "pe.elementID = "+paramElementID+"\n" +
+                    "pe.elementID = "+elementId+"\n" +
                     "AND pe.sectionname = ? GROUP BY pe.elementID" +
                     " ORDER BY pe.pagenr ASC, pe.weight DESC";
         }
@@ -1858,8 +1853,7 @@ public class DBConnect {
 
         Cursor localCursor = null;
         try{
-            localCursor = this.sqdb.rawQuery(queryString, paramString != null ? new String[]{paramString} : null);
-            int i = localCursor.getCount();
+            localCursor = this.sqdb.rawQuery(queryString, sectionName != null ? new String[]{sectionName} : null);
             if(localCursor.moveToFirst()){
 
                 do{
@@ -1887,7 +1881,7 @@ public class DBConnect {
                     mPageElementModel.childElementsMedia = getChildMediaItems(mPageElementModel.pe_id);
                     mPageElementModel.childElementsArtikel = getChildArticleItems(mPageElementModel.pe_id);
                     mPageElementModel.isAD = false;
-                    mPageElementModel.issueid = paramInteger;
+                    mPageElementModel.issueid = issueId;
                     mPageElementModel.adTYPE = "";
                     mPageElementModel.pubdate = outputFormat.format(inputFormat.parse(localCursor.getString(20)));
                     mPageElementModel.pagenr = localCursor.getInt(21);
@@ -1974,11 +1968,11 @@ public class DBConnect {
         return ret;
     }
 
-    public void updateChannelSort(String s, Integer sort){
+    public void updateChannelSort(String sectionName, Integer sort){
         this.OpenDB();
         try{
-            String str = "update Rubriken SET sort=" + sort + " where sectionname like ?;";
-            this.sqdb.execSQL(str, new Object[]{String.valueOf(s)});
+            String query = "update Rubriken SET sort=" + sort + " where sectionname like ?;";
+            this.sqdb.execSQL(query, new Object[]{String.valueOf(sectionName)});
         }
         catch (Exception localException){
 
