@@ -178,9 +178,9 @@ public class BackgroundWorker {
         protected Void doInBackground(String... strings) {
 
             for (File picsordnerissue : mPicsordnerissues) {
-                // Each subfolder name must be an integer issue id. Integer.valueOf throws
+                // Each subfolder name must be an integer issue id. Integer.parseInt throws
                 // NumberFormatException otherwise, and it is not caught here.
-                int issueid = Integer.valueOf(picsordnerissue.getName());
+                int issueid = Integer.parseInt(picsordnerissue.getName());
                 File[] platz = picsordnerissue.listFiles();
                 if (platz != null) {
                     for (File pic : platz) {
@@ -225,7 +225,7 @@ public class BackgroundWorker {
         protected Void doInBackground(String... strings) {
 
             for (File pdfordnerissue : mPDFOrdnerissues) {
-                int issueid = Integer.valueOf(pdfordnerissue.getName());
+                int issueid = Integer.parseInt(pdfordnerissue.getName());
                 File[] platz = pdfordnerissue.listFiles();
                 if (platz != null) {
                     for (File pdf : platz) {
@@ -276,12 +276,12 @@ public class BackgroundWorker {
 
         protected Void doInBackground(String... strings) {
 
-            for (File pageDate : mPageData) {
-                int issueid = Integer.valueOf(pageDate.getName());
+            for (File issueFolder : mPageData) {
+                int issueid = Integer.parseInt(issueFolder.getName());
 
                 // Each JSONCache subfolder is expected to hold issuePageData.json. Folders without
                 // it are skipped silently.
-                File issueData = new File(pageDate.getAbsolutePath() + "/issuePageData.json");
+                File issueData = new File(issueFolder.getAbsolutePath() + "/issuePageData.json");
                 if (issueData.exists()) {
 
                     String jsonString = "";
@@ -414,10 +414,10 @@ public class BackgroundWorker {
                                 Iterator<String> pageIterator = pageelemente.keys();
                                 while (pageIterator.hasNext()) {
                                     String sectionname = pageIterator.next();
-                                    JSONObject asd = pageelemente.getJSONObject(sectionname);
-                                    JSONArray articles = asd.getJSONArray("elements");
+                                    JSONObject sectionJson = pageelemente.getJSONObject(sectionname);
+                                    JSONArray articles = sectionJson.getJSONArray("elements");
 
-                                    int sectionnr = asd.getInt("sort");
+                                    int sectionnr = sectionJson.getInt("sort");
                                     LinkedList<PageElementModel> secarticle = new LinkedList<PageElementModel>();
                                     for (int i = 0; i < articles.length(); i++) {
                                         JSONObject artjs = articles.getJSONObject(i);
