@@ -49,7 +49,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
         mIssueID = issueID;
         this.mConfig = new AppConfig();
         mDelegate = delegate;
-        mPref = context.getSharedPreferences("appconfig",0);
+        mPref = context.getSharedPreferences("appconfig",Context.MODE_PRIVATE);
         mType = type;
     }
 
