@@ -133,7 +133,7 @@ public class DeviceManager {
         params.put("methodName", "getConfig");
         params.put("namespace", "m31\\API\\DeviceMethods");
 
-        PostRequestWithVolley RegisterDevicePost = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), mContext, params,
+        PostRequestWithVolley getConfigPost = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), mContext, params,
                 new VolleyPostResponseDelegate() {
                     @Override
                     public void onSuccess(String result) {
@@ -185,7 +185,7 @@ public class DeviceManager {
                         error.printStackTrace();
                     }
                 });
-        RegisterDevicePost.startRequest();
+        getConfigPost.startRequest();
     }
 
     /**
@@ -282,7 +282,7 @@ public class DeviceManager {
         String arguments = "{\"login\": \"" + mUsermodel.login + "\", \"clientID\": \"1\"  }";
         params.put("args", arguments);
 
-        PostRequestWithVolley DeviceRegisteredPost = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), mContext, params,
+        PostRequestWithVolley devicesLeftPost = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), mContext, params,
                 new VolleyPostResponseDelegate() {
                     @Override
                     public void onSuccess(String result) {
@@ -316,7 +316,7 @@ public class DeviceManager {
                         error.printStackTrace();
                     }
                 });
-        DeviceRegisteredPost.startRequest();
+        devicesLeftPost.startRequest();
     }
 
 }
