@@ -364,8 +364,8 @@ public class EvivaLoginHelperLEGACY {
         return true;
     }
 
-    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean getServerAndStartEviva, String mScheduler, String login, String devicetype) {
-        mLoginHelperDelegate.aboveMaxAllowedSessions(sessions, getServerAndStartEviva, this, mScheduler, login, devicetype);
+    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean getServerAndStartEviva, String smallText, String bigText, String freeLockInfo) {
+        mLoginHelperDelegate.aboveMaxAllowedSessions(sessions, getServerAndStartEviva, this, smallText, bigText, freeLockInfo);
     }
 
     public void setPassword(String password) {

@@ -13,7 +13,7 @@ public interface LoginHelperDelegate {
     void userIsLoggedIn(UserModel usr);
     void userLoginFailed(String err, int errcode);
     void aboveMaxAllowedSessions(ArrayList<String> users, boolean loggedin,
-                                 EvivaLoginHelperLEGACY obj, String eviva_encpwd,
-                                 String eviva_psuniqid, String encoded_loginKey);
+                                 EvivaLoginHelperLEGACY loginHelper, String smallText,
+                                 String bigText, String freeLockInfo);
     void resumeSession();
 }

@@ -221,10 +221,10 @@ public class SsoParser {
         }
 
         @Override
-        public void aboveMaxAllowedSessions(ArrayList<String> users, boolean loggedin, EvivaLoginHelperLEGACY obj,
-                                            String eviva_encpwd, String eviva_psuniqid, String encoded_loginKey) {
+        public void aboveMaxAllowedSessions(ArrayList<String> users, boolean loggedin, EvivaLoginHelperLEGACY loginHelper,
+                                            String smallText, String bigText, String freeLockInfo) {
             if (mDelegate != null) {
-                mDelegate.aboveMaxAllowedSessions(users, loggedin, obj, eviva_encpwd, eviva_psuniqid, encoded_loginKey);
+                mDelegate.aboveMaxAllowedSessions(users, loggedin, loginHelper, smallText, bigText, freeLockInfo);
             }
         }
 
