@@ -272,7 +272,7 @@ public class EvivaLoginHelperLEGACY {
         try {
             Document xmlFile = Jsoup.parse(xmlRawdata);
 
-            Integer intCode = Integer.parseInt(xmlFile.select("result").attr("code"));
+            int intCode = Integer.parseInt(xmlFile.select("result").attr("code"));
             switch (intCode) {
                 case 200:
 
@@ -325,13 +325,13 @@ public class EvivaLoginHelperLEGACY {
                     // throws, which fails the whole login.
                     for (Element wholelist : userProductListElement) {
                         Elements productsInList = wholelist.children();
-                        for (Element x : productsInList) {
-                            List<TextNode> fTextNode = x.textNodes();
+                        for (Element product : productsInList) {
+                            List<TextNode> fTextNode = product.textNodes();
                             TextNode curProduktNodeText = fTextNode.get(0);
 
                             UserProductsModel subdataProduct = new UserProductsModel();
                             subdataProduct.productname = curProduktNodeText.text();
-                            subdataProduct.productid = x.attr("id");
+                            subdataProduct.productid = product.attr("id");
                             subdataProduct.fk_custid = userCustID;
                             userProductSubArray.add(subdataProduct);
                         }
