@@ -65,16 +65,14 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            String mFilename = mUrl.substring(mUrl.lastIndexOf('/') + 1);
-
             input = connection.getInputStream();
 
-            File mFile = new File(mDownloadpath);
+            File file = new File(mDownloadpath);
 
-            File mParent = mFile.getParentFile(); // get a reference to the parent file
+            File parent = file.getParentFile(); // get a reference to the parent file
 
             // Creates missing parent directories so the FileOutputStream below can open the path.
-            mParent.mkdirs();
+            parent.mkdirs();
 
 
             output = new FileOutputStream(mDownloadpath);
@@ -124,7 +122,7 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
 
         // The name is the text after the last '/'. For example, ".../a/page3.pdf" gives
         // "page3.pdf", and a URL ending in '/' gives "".
-        String mFilename = mUrl.substring(mUrl.lastIndexOf('/') + 1);
+        String fileName = mUrl.substring(mUrl.lastIndexOf('/') + 1);
 
         // A failed download leaves no (partial) file behind to be taken for the document: the
         // delegate finds no file and takes the download as failed.
@@ -132,7 +130,7 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
             new File(mDownloadpath).delete();
         }
         // mFilesall is passed as set and is null if setFilesCount was never called.
-        mDelegate.didFinishDocumentDownload(mFilesall, mFilename);
+        mDelegate.didFinishDocumentDownload(mFilesall, fileName);
     }
 
 
