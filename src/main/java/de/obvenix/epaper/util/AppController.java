@@ -87,12 +87,12 @@ public class AppController extends Application {
     private void sendRegistrationToServer(String token, Context context){
         if(context != null){
             RegisterDevice dev = new RegisterDevice(context);
-            DeviceModel m = new DeviceModel();
-            m.deviceType = "2";
-            m.data = token;
-            m.active = "1";
-            m.devicename = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-            dev.sendData(m);
+            DeviceModel device = new DeviceModel();
+            device.deviceType = "2";
+            device.data = token;
+            device.active = "1";
+            device.devicename = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+            dev.sendData(device);
         }
     }
 
@@ -145,9 +145,9 @@ public class AppController extends Application {
                 && AppController.getInstance().getApplicationContext().getFilesDir() != null
                 && issue != null) {
             String path = AppController.getInstance().getApplicationContext().getFilesDir() + "/pdf/" + issue.id;
-            File f = new File(path);
-            File[] a = f.listFiles();
-            if ((a != null && issue != null && issue.pages != null && a.length == issue.pages.size()) ||
+            File pdfFolder = new File(path);
+            File[] pdfFiles = pdfFolder.listFiles();
+            if ((pdfFiles != null && issue != null && issue.pages != null && pdfFiles.length == issue.pages.size()) ||
                     this.mDB.isElementsLoad(issue.id)) {
                 return true;
             }
@@ -165,9 +165,9 @@ public class AppController extends Application {
                 && issue != null) {
             String path = AppController.getInstance().getApplicationContext().getFilesDir() + "/pdf/" + issue.id;
 
-            File f = new File(path);
-            File[] a = f.listFiles();
-            if (a != null && issue != null && issue.pages != null && a.length == issue.pages.size()) {
+            File pdfFolder = new File(path);
+            File[] pdfFiles = pdfFolder.listFiles();
+            if (pdfFiles != null && issue != null && issue.pages != null && pdfFiles.length == issue.pages.size()) {
                 return true;
             }
         }
