@@ -30,10 +30,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN",s);
-        sendRegistrationToServer(s, getApplicationContext());
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN",token);
+        sendRegistrationToServer(token, getApplicationContext());
     }
 
     /**
@@ -43,12 +43,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendRegistrationToServer(String token, Context context){
         if(context != null){
             RegisterDevice dev = new RegisterDevice(context);
-            DeviceModel m = new DeviceModel();
-            m.deviceType = "2";
-            m.data = token;
-            m.active = "1";
-            m.devicename = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            dev.sendData(m);
+            DeviceModel device = new DeviceModel();
+            device.deviceType = "2";
+            device.data = token;
+            device.active = "1";
+            device.devicename = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            dev.sendData(device);
         }
     }
 
