@@ -1,7 +1,5 @@
 package de.obvenix.epaper.Models;
 
-import de.obvenix.epaper.util.AppController;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,7 +83,6 @@ public class IssuesModel {
                 paywall = null;
             }
         } catch (JSONException e) {
-            AppController.getInstance();
             e.printStackTrace();
         }
 
@@ -135,8 +132,8 @@ public class IssuesModel {
             String[] parts = name.split("-");
 
             if(parts.length > 0){
-                String nc = name.replace(parts[0] + "- ", "");
-                parts = nc.split("_");
+                String withoutPrefix = name.replace(parts[0] + "- ", "");
+                parts = withoutPrefix.split("_");
                 if(parts.length > 0){
                     return parts[0];
                 }
