@@ -61,7 +61,7 @@ public class FirebaseOptsOut {
      */
     public static void sendFirebaseAnalytics(AnalyticsObject event, Context c) {
         if(c != null){
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(c);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(c);
             Bundle analyticsBundle = null;
             // This check must come before the AnalyticsEvent one, because AnalyticsError extends
             // AnalyticsEvent. Swapped, errors would take the event branch with the untruncated
@@ -83,7 +83,7 @@ public class FirebaseOptsOut {
                 analyticsBundle.putString(EVENT_PARAM_ACTION,e.mAction);
                 analyticsBundle.putInt(FirebaseAnalytics.Param.VALUE,e.mValue);
 
-                mFirebaseAnalytics.logEvent(EVENT_NAME_ERROR,analyticsBundle);
+                firebaseAnalytics.logEvent(EVENT_NAME_ERROR,analyticsBundle);
             }
 
             else if (event instanceof AnalyticsEvent) {
@@ -96,7 +96,7 @@ public class FirebaseOptsOut {
                 analyticsBundle.putString(EVENT_PARAM_ACTION,e.Action);
                 analyticsBundle.putInt(FirebaseAnalytics.Param.VALUE,e.Value);
 
-                mFirebaseAnalytics.logEvent(e.EventName,analyticsBundle);
+                firebaseAnalytics.logEvent(e.EventName,analyticsBundle);
             }
         }
     }
