@@ -107,8 +107,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), null, this, 200);
             jsonFetch.getJsonResponse(conf.CompletePath + AppConfig.issueURL + "?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
 
-            pref = getContext().getApplicationContext().getSharedPreferences("appconfig", 0);
-            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", 0);
+            pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
+            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", Context.MODE_PRIVATE);
         }
 
         AppController.mIssueReloadDelegate = this;
