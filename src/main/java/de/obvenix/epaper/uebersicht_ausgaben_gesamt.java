@@ -188,8 +188,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             if (getContext() != null) {
                 if (getContext().getApplicationContext() != null) {
                     if (getContext().getApplicationContext().getFilesDir() != null) {
-                        for(IssuesModel i : list) {
-                            if (!mDB.isIssueStructureSaved(i.id)) {
+                        for(IssuesModel issue : list) {
+                            if (!mDB.isIssueStructureSaved(issue.id)) {
                                 if (loadingimage != null) {
                                     loadingimage.setVisibility(View.VISIBLE);
                                     loadingimage.setIndeterminate(true);
@@ -216,14 +216,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                         public void didGetFromDB(LinkedList<IssuesModel> loadedIssues) {
                                             if (loadedIssues != null) {
                                                 if (mParam2 == 1) {
-                                                    LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                                    for (IssuesModel i : loadedIssues) {
-                                                        if (i.name.contains("Riddle")) {
-                                                            removeList.add(i);
+                                                    LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                                    for (IssuesModel loadedIssue : loadedIssues) {
+                                                        if (loadedIssue.name.contains("Riddle")) {
+                                                            riddleIssues.add(loadedIssue);
                                                         }
                                                     }
 
-                                                    list = removeList;
+                                                    list = riddleIssues;
                                                 } else {
                                                     list = loadedIssues;
                                                 }
@@ -730,14 +730,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 @Override
                                 public void didGetFromDB(LinkedList<IssuesModel> loadedIssues) {
                                     if (mParam2 == 1) {
-                                        LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                        for (IssuesModel i : loadedIssues) {
-                                            if (i.name.contains("Riddle")) {
-                                                removeList.add(i);
+                                        LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                        for (IssuesModel loadedIssue : loadedIssues) {
+                                            if (loadedIssue.name.contains("Riddle")) {
+                                                riddleIssues.add(loadedIssue);
                                             }
                                         }
 
-                                        list = removeList;
+                                        list = riddleIssues;
                                     } else {
                                         list = loadedIssues;
                                     }
@@ -840,14 +840,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                         if (getContext().getApplicationContext() != null) {
                             if (getContext().getApplicationContext().getFilesDir() != null) {
                                 if (mParam2 == 1) {
-                                    LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                    for (IssuesModel i : loadedIssues) {
-                                        if (i.name.contains("Riddle")) {
-                                            removeList.add(i);
+                                    LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                    for (IssuesModel loadedIssue : loadedIssues) {
+                                        if (loadedIssue.name.contains("Riddle")) {
+                                            riddleIssues.add(loadedIssue);
                                         }
                                     }
 
-                                    list = removeList;
+                                    list = riddleIssues;
                                 } else {
                                     list = loadedIssues;
                                 }
@@ -899,8 +899,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
         boolean ad = false;
 
-        for (IssuesModel i : list) {
-            if (i.id == -1) {
+        for (IssuesModel issue : list) {
+            if (issue.id == -1) {
                 ad = true;
             }
         }
