@@ -201,7 +201,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 }
                             } else {
                                 if (getContext() != null && getContext().getApplicationContext() != null) {
-                                    DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                                    DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                         @Override
                                         public void didSaveToDB() {
 
@@ -255,7 +255,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                             }
                                         }
                                     });
-                                    dbName.execute();
+                                    getTask.execute();
                                 }
                             }
                             break;
@@ -414,7 +414,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 @Override
                                 public void didDeleteFromDB() {
                                     if (getContext() != null && getContext().getApplicationContext() != null) {
-                                        DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                                        DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                             @Override
                                             public void didSaveToDB() {
 
@@ -450,7 +450,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                                 }
                                             }
                                         });
-                                        dbName.execute();
+                                        getTask.execute();
                                     }
                                 }
 
@@ -712,11 +712,11 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             }
 
             if (getContext() != null && getContext().getApplicationContext() != null) {
-                DBAsyncTasks.DBSavetask dbName = new DBAsyncTasks.DBSavetask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                DBAsyncTasks.DBSavetask saveTask = new DBAsyncTasks.DBSavetask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                     @Override
                     public void didSaveToDB() {
                         if (getContext() != null && getContext().getApplicationContext() != null) {
-                            DBAsyncTasks.DBGettask dbGetName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                            DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                 @Override
                                 public void didSaveToDB() {
 
@@ -779,7 +779,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 }
                             });
 
-                            dbGetName.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            getTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
 
@@ -794,7 +794,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                     }
                 }, mylist);
 
-                dbName.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 PictureLoadTask imgLoad = new PictureLoadTask(this, mylist);
                 imgLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -823,7 +823,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
     @Override
     public void didReceiveError(VolleyError error) {
         if (getContext() != null && getContext().getApplicationContext() != null) {
-            DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+            DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                 @Override
                 public void didSaveToDB() {
 
@@ -876,7 +876,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 }
             });
 
-            dbName.execute();
+            getTask.execute();
         }
     }
 
