@@ -26,7 +26,7 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private Picasso picasso;
 
 
-    public NewsTickerArrayAdapter(Context context, LinkedList<TickerModel> tickerlist, ITickerDelegate tickerDeledagte) {
+    public NewsTickerArrayAdapter(Context context, LinkedList<TickerModel> tickerlist, ITickerDelegate tickerDelegate) {
         this.context = context;
         // Sorts the caller's list in place by moddate, oldest first, then copies it. Later edits
         // to the caller's list do not affect this adapter.
@@ -38,7 +38,7 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (context != null) {
                 picasso = Picasso.get();
         }
-        this.mTickerDelegate = tickerDeledagte;
+        this.mTickerDelegate = tickerDelegate;
     }
     public void setList(LinkedList<TickerModel> tickerList) {
         // The argument is sorted in place. Its contents are then copied into the adapter's own
@@ -109,19 +109,16 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private class ItemClickListener implements View.OnClickListener {
-        /**
-         * Despite the name, this holds the ticker model, not a position.
-         */
-        private TickerModel mPosition;
+        private TickerModel mTicker;
 
-        public ItemClickListener(TickerModel position) {
-            mPosition = position;
+        public ItemClickListener(TickerModel ticker) {
+            mTicker = ticker;
         }
 
         @Override
         public void onClick(View v) {
             if (mTickerDelegate != null) {
-                mTickerDelegate.clickItem(mPosition);
+                mTickerDelegate.clickItem(mTicker);
             }
         }
     }
