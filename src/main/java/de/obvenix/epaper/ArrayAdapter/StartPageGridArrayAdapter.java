@@ -710,11 +710,11 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 
         @Override
         public Fragment getItem(int i) {
-            ausgaben Fragment = new ausgaben();
-            Fragment.setMainIssue(mMainIssue.get(i));
-            Fragment.setIssueDelegate(mIssueDelegate);
+            ausgaben page = new ausgaben();
+            page.setMainIssue(mMainIssue.get(i));
+            page.setIssueDelegate(mIssueDelegate);
 
-            return Fragment;
+            return page;
         }
 
         @Override
