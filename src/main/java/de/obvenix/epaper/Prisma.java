@@ -110,13 +110,13 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
         return v;
     }
 
-    private void loadIssuesFromDB(IssuesModel is){
+    private void loadIssuesFromDB(IssuesModel parentIssue){
         if(loadingimage != null) {
             loadingimage.setVisibility(View.VISIBLE);
             loadingimage.setIndeterminate(true);
         }
         if(getContext() != null && getContext().getApplicationContext() != null) {
-            DBGettask t = new DBGettask(getContext().getApplicationContext(), new DBTaskDelegate() {
+            DBGettask task = new DBGettask(getContext().getApplicationContext(), new DBTaskDelegate() {
                 @Override
                 public void didGetFromDB(LinkedList<IssuesModel> issues) {
                     // The task may finish after the fragment has been detached, so the result is
@@ -138,10 +138,10 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
                         }
                     }
                 }
-            }, is);
+            }, parentIssue);
             // The thread-pool executor lets loads run in parallel, so a refresh can overlap an
             // earlier load; whichever finishes last sets the adapter.
-            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -189,11 +189,11 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
         private DBConnect mDB;
         private IssuesModel mIssue;
 
-        DBGettask(Context context, DBTaskDelegate delegate, IssuesModel is){
+        DBGettask(Context context, DBTaskDelegate delegate, IssuesModel parentIssue){
             mDelegate = delegate;
             DBConnect.initialize(context);
             mDB = DBConnect.getInstance();
-            mIssue = is;
+            mIssue = parentIssue;
         }
 
         @Override
@@ -206,15 +206,14 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
                     if(mIssue.beilagen != null && !mIssue.beilagen.equalsIgnoreCase("[]") && !mIssue.beilagen.equalsIgnoreCase("")) {
                         JSONArray array = new JSONArray(mIssue.beilagen);
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject arrObject = (JSONObject) array.getJSONObject(i);
+                            JSONObject arrObject = array.getJSONObject(i);
                             int id = arrObject.getInt("id");
                             // Each JSON entry must be an object with an integer "id". Only the
                             // first row returned for that id is kept, and ids with no row are
                             // skipped.
-                            LinkedList<IssuesModel> temp = mDB.GetBeilagen(id);
-                            if (temp.size() > 0) {
-                                IssuesModel figure = temp.getFirst();
-                                mList.add(figure);
+                            LinkedList<IssuesModel> inserts = mDB.GetBeilagen(id);
+                            if (inserts.size() > 0) {
+                                mList.add(inserts.getFirst());
                             }
                         }
                     }
