@@ -182,10 +182,10 @@ public class Lesezeichen_List extends M31FragmentExt {
         Iterator<SectionModel> i = lesezeichenListe.iterator();
         while(i.hasNext())
         {
-            SectionModel fkt = i.next();
-            if(fkt.sectionname.contentEquals(model.section)){
-                fkt.elements.remove(model);
-                if(fkt.elements.size()<=0){
+            SectionModel section = i.next();
+            if(section.sectionname.contentEquals(model.section)){
+                section.elements.remove(model);
+                if(section.elements.size()<=0){
                     i.remove();
                 }
             }
