@@ -82,8 +82,7 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view  = null;
-        view = inflater.inflate(R.layout.fragment_prospekte, container, false);
+        View view = inflater.inflate(R.layout.fragment_prospekte, container, false);
         WebView prospektView = view.findViewById(R.id.webViewProspekte);
         prospektView.setWebChromeClient(new WebChromeClient());
         // With a WebViewClient set, link navigation stays inside the WebView instead of opening an
