@@ -68,7 +68,6 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        long start = System.currentTimeMillis();
 
 
         if (getArguments() != null) {
