@@ -70,8 +70,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
         else
             itemLayoutView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ViewHolder vh = new ViewHolder(itemLayoutView);
-        return vh;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override
