@@ -78,8 +78,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
     private M31JsonFetch jsonFetch;
 
-    private DatePickerDialog d1;
-    private DatePickerDialog d2;
+    private DatePickerDialog vonDialog;
+    private DatePickerDialog bisDialog;
 
     private SimpleDateFormat sdfnormal = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 
@@ -170,8 +170,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 suchevon_btn.setText("Von: " + sdfnormal.format(vondate.getTime()));
             };
             if(getActivity() != null) {
-                d1 = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
-                d1.show();
+                vonDialog = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+                vonDialog.show();
             }
         });
 
@@ -186,15 +186,15 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
             };
 
             if(getActivity() != null) {
-                d2 = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+                bisDialog = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
                 // The earliest selectable end date is the date currently set in the start picker.
                 // This applies only once that picker has been opened.
-                if (d1 != null) {
+                if (vonDialog != null) {
                     Calendar cal = Calendar.getInstance();
-                    cal.set(d1.getDatePicker().getYear(), d1.getDatePicker().getMonth(), d1.getDatePicker().getDayOfMonth());
-                    d2.getDatePicker().setMinDate(cal.getTime().getTime());
+                    cal.set(vonDialog.getDatePicker().getYear(), vonDialog.getDatePicker().getMonth(), vonDialog.getDatePicker().getDayOfMonth());
+                    bisDialog.getDatePicker().setMinDate(cal.getTime().getTime());
                 }
-                d2.show();
+                bisDialog.show();
             }
         });
 
