@@ -415,9 +415,9 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
     }
 
     @Override
-    public boolean didfinishFetchingJson(JSONObject earray, Integer responsecode) {
+    public boolean didfinishFetchingJson(JSONObject result, Integer responsecode) {
         if(getContext() != null && getContext().getApplicationContext() != null) {
-            JSONArray jsonarray1 = null;
+            JSONArray pageElements = null;
 
             elementlist = new LinkedList<PageElementModel>();
 
@@ -425,18 +425,18 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                 // Elements parsed before an exception stay in the list. In that case neither end
                 // element is removed and no bookmark flags are set.
-                jsonarray1 = earray.getJSONArray("pageelements");
-                moreavail = earray.getInt("MOREAVAIL");
+                pageElements = result.getJSONArray("pageelements");
+                moreavail = result.getInt("MOREAVAIL");
 
 
-                for (int i = 0; i < jsonarray1.length(); i++) {
+                for (int i = 0; i < pageElements.length(); i++) {
 
                     childelementlistmedia = new LinkedList<PageElementModel>();
                     childelementlistartikel = new LinkedList<PageElementModel>();
 
                     PageElementModel peM = new PageElementModel();
 
-                    JSONObject jObjPageElementsIndex0 = jsonarray1.getJSONObject(i);
+                    JSONObject jObjPageElementsIndex0 = pageElements.getJSONObject(i);
 
                     peM.elementimage = jObjPageElementsIndex0.optString("elementimage");
                     peM.pe_id = jObjPageElementsIndex0.optInt("pe_id");
@@ -481,11 +481,11 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                 //jetzt dürfen wir erst auf Lesezeichen prüfen, nachdem die Elemente in die Liste eingesetzt wurde
                 //die Liste kann zuvor nicht alle Elemente besitzen -> fehlende werden nicht gefunden!
-                for (PageElementModel i : elementlist) {
-                    if (mDB.checkElementIDSavedTOLesezeichen(i.pe_id)) {
-                        i.istfavorit = true;
+                for (PageElementModel element : elementlist) {
+                    if (mDB.checkElementIDSavedTOLesezeichen(element.pe_id)) {
+                        element.istfavorit = true;
                     } else {
-                        i.istfavorit = false;
+                        element.istfavorit = false;
                     }
                 }
 
