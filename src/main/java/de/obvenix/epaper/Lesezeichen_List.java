@@ -109,7 +109,7 @@ public class Lesezeichen_List extends M31FragmentExt {
 
         // Inflate the layout for this fragment
         root= inflater.inflate(R.layout.fragment_lesezeichen_list, container, false);
-        this.keineartikelinlesezeichen = (TextView) root.findViewById(R.id.keineartikelinlesezeichen);
+        this.keineartikelinlesezeichen = root.findViewById(R.id.keineartikelinlesezeichen);
         // The hint text shows only when no bookmarked section remains.
         if(lesezeichenListe.size()<=0){
             keineartikelinlesezeichen.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class Lesezeichen_List extends M31FragmentExt {
     private void buildItemListView(){
         // Without a view or context there is nothing to bind, so the rebuild is skipped.
         if(root!=null && getContext() !=null && getContext().getApplicationContext() !=null) {
-            mRecyclerView = (RecyclerView) root.findViewById(R.id.favoarticleList);
+            mRecyclerView = root.findViewById(R.id.favoarticleList);
             mRecyclerView.setHasFixedSize(true);
             // Four columns per row, matching the cap of four articles per section below.
             mRecyclerView.setLayoutManager(new GridLayoutManager(getContext().getApplicationContext(), 4));

@@ -78,7 +78,7 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_prisma, container, false);
 
-        recyclerViewIssues = (RecyclerView)v.findViewById(R.id.recyclerViewIssues);
+        recyclerViewIssues = v.findViewById(R.id.recyclerViewIssues);
 
         // Must run after recyclerViewIssues is assigned, otherwise the layout manager is never set
         // on it.
@@ -87,8 +87,8 @@ public class Prisma extends M31FragmentExt implements IssueDelegate {
         issue = (IssuesModel)mObject;
 
         swipeContainer = v.findViewById(R.id.swipeContainer);
-        loadingimage = (ProgressBar)v.findViewById(R.id.loadingimage);
-        noContent_textview = (TextView)v.findViewById(R.id.noContent_textview);
+        loadingimage = v.findViewById(R.id.loadingimage);
+        noContent_textview = v.findViewById(R.id.noContent_textview);
 
         loadIssuesFromDB(issue);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -92,7 +92,7 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
 
         loadingimage = rootview.findViewById(R.id.loadingimage);
 
-        mRecyclerView = ((RecyclerView) rootview.findViewById(R.id.articleList));
+        mRecyclerView = rootview.findViewById(R.id.articleList);
 
         buildItemListView();
 
