@@ -325,7 +325,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     double last_pe_id;
                     // With an empty stack the id 0 is sent, giving "&lastPageElementID=0.0".
                     if (peid_stack.size() > 0) {
-                        last_pe_id = (double) peid_stack.getLast();
+                        last_pe_id = peid_stack.getLast();
                         peid_stack.removeLast();
                     } else
                         last_pe_id = 0;
