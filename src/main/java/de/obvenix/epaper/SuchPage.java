@@ -78,8 +78,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
     private M31JsonFetch jsonFetch;
 
-    private DatePickerDialog d1;
-    private DatePickerDialog d2;
+    private DatePickerDialog vonDialog;
+    private DatePickerDialog bisDialog;
 
     private SimpleDateFormat sdfnormal = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 
@@ -170,8 +170,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                 suchevon_btn.setText("Von: " + sdfnormal.format(vondate.getTime()));
             };
             if(getActivity() != null) {
-                d1 = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
-                d1.show();
+                vonDialog = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+                vonDialog.show();
             }
         });
 
@@ -186,15 +186,15 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
             };
 
             if(getActivity() != null) {
-                d2 = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
+                bisDialog = new DatePickerDialog(getActivity(), mDateSetListener, mYear, mMonth, mDay);
                 // The earliest selectable end date is the date currently set in the start picker.
                 // This applies only once that picker has been opened.
-                if (d1 != null) {
+                if (vonDialog != null) {
                     Calendar cal = Calendar.getInstance();
-                    cal.set(d1.getDatePicker().getYear(), d1.getDatePicker().getMonth(), d1.getDatePicker().getDayOfMonth());
-                    d2.getDatePicker().setMinDate(cal.getTime().getTime());
+                    cal.set(vonDialog.getDatePicker().getYear(), vonDialog.getDatePicker().getMonth(), vonDialog.getDatePicker().getDayOfMonth());
+                    bisDialog.getDatePicker().setMinDate(cal.getTime().getTime());
                 }
-                d2.show();
+                bisDialog.show();
             }
         });
 
@@ -325,7 +325,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     double last_pe_id;
                     // With an empty stack the id 0 is sent, giving "&lastPageElementID=0.0".
                     if (peid_stack.size() > 0) {
-                        last_pe_id = (double) peid_stack.getLast();
+                        last_pe_id = peid_stack.getLast();
                         peid_stack.removeLast();
                     } else
                         last_pe_id = 0;
@@ -415,9 +415,9 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
     }
 
     @Override
-    public boolean didfinishFetchingJson(JSONObject earray, Integer responsecode) {
+    public boolean didfinishFetchingJson(JSONObject result, Integer responsecode) {
         if(getContext() != null && getContext().getApplicationContext() != null) {
-            JSONArray jsonarray1 = null;
+            JSONArray pageElements = null;
 
             elementlist = new LinkedList<PageElementModel>();
 
@@ -425,18 +425,18 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                 // Elements parsed before an exception stay in the list. In that case neither end
                 // element is removed and no bookmark flags are set.
-                jsonarray1 = earray.getJSONArray("pageelements");
-                moreavail = earray.getInt("MOREAVAIL");
+                pageElements = result.getJSONArray("pageelements");
+                moreavail = result.getInt("MOREAVAIL");
 
 
-                for (int i = 0; i < jsonarray1.length(); i++) {
+                for (int i = 0; i < pageElements.length(); i++) {
 
                     childelementlistmedia = new LinkedList<PageElementModel>();
                     childelementlistartikel = new LinkedList<PageElementModel>();
 
                     PageElementModel peM = new PageElementModel();
 
-                    JSONObject jObjPageElementsIndex0 = jsonarray1.getJSONObject(i);
+                    JSONObject jObjPageElementsIndex0 = pageElements.getJSONObject(i);
 
                     peM.elementimage = jObjPageElementsIndex0.optString("elementimage");
                     peM.pe_id = jObjPageElementsIndex0.optInt("pe_id");
@@ -481,11 +481,11 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                 //jetzt dürfen wir erst auf Lesezeichen prüfen, nachdem die Elemente in die Liste eingesetzt wurde
                 //die Liste kann zuvor nicht alle Elemente besitzen -> fehlende werden nicht gefunden!
-                for (PageElementModel i : elementlist) {
-                    if (mDB.checkElementIDSavedTOLesezeichen(i.pe_id)) {
-                        i.istfavorit = true;
+                for (PageElementModel element : elementlist) {
+                    if (mDB.checkElementIDSavedTOLesezeichen(element.pe_id)) {
+                        element.istfavorit = true;
                     } else {
-                        i.istfavorit = false;
+                        element.istfavorit = false;
                     }
                 }
 

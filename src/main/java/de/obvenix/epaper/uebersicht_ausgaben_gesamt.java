@@ -107,8 +107,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), null, this, 200);
             jsonFetch.getJsonResponse(conf.CompletePath + AppConfig.issueURL + "?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
 
-            pref = getContext().getApplicationContext().getSharedPreferences("appconfig", 0);
-            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", 0);
+            pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
+            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", Context.MODE_PRIVATE);
         }
 
         AppController.mIssueReloadDelegate = this;
@@ -188,8 +188,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             if (getContext() != null) {
                 if (getContext().getApplicationContext() != null) {
                     if (getContext().getApplicationContext().getFilesDir() != null) {
-                        for(IssuesModel i : list) {
-                            if (!mDB.isIssueStructureSaved(i.id)) {
+                        for(IssuesModel issue : list) {
+                            if (!mDB.isIssueStructureSaved(issue.id)) {
                                 if (loadingimage != null) {
                                     loadingimage.setVisibility(View.VISIBLE);
                                     loadingimage.setIndeterminate(true);
@@ -201,7 +201,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 }
                             } else {
                                 if (getContext() != null && getContext().getApplicationContext() != null) {
-                                    DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                                    DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                         @Override
                                         public void didSaveToDB() {
 
@@ -216,14 +216,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                         public void didGetFromDB(LinkedList<IssuesModel> loadedIssues) {
                                             if (loadedIssues != null) {
                                                 if (mParam2 == 1) {
-                                                    LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                                    for (IssuesModel i : loadedIssues) {
-                                                        if (i.name.contains("Riddle")) {
-                                                            removeList.add(i);
+                                                    LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                                    for (IssuesModel loadedIssue : loadedIssues) {
+                                                        if (loadedIssue.name.contains("Riddle")) {
+                                                            riddleIssues.add(loadedIssue);
                                                         }
                                                     }
 
-                                                    list = removeList;
+                                                    list = riddleIssues;
                                                 } else {
                                                     list = loadedIssues;
                                                 }
@@ -255,7 +255,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                             }
                                         }
                                     });
-                                    dbName.execute();
+                                    getTask.execute();
                                 }
                             }
                             break;
@@ -414,7 +414,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 @Override
                                 public void didDeleteFromDB() {
                                     if (getContext() != null && getContext().getApplicationContext() != null) {
-                                        DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                                        DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                             @Override
                                             public void didSaveToDB() {
 
@@ -450,7 +450,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                                 }
                                             }
                                         });
-                                        dbName.execute();
+                                        getTask.execute();
                                     }
                                 }
 
@@ -712,11 +712,11 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             }
 
             if (getContext() != null && getContext().getApplicationContext() != null) {
-                DBAsyncTasks.DBSavetask dbName = new DBAsyncTasks.DBSavetask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                DBAsyncTasks.DBSavetask saveTask = new DBAsyncTasks.DBSavetask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                     @Override
                     public void didSaveToDB() {
                         if (getContext() != null && getContext().getApplicationContext() != null) {
-                            DBAsyncTasks.DBGettask dbGetName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+                            DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                                 @Override
                                 public void didSaveToDB() {
 
@@ -730,14 +730,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 @Override
                                 public void didGetFromDB(LinkedList<IssuesModel> loadedIssues) {
                                     if (mParam2 == 1) {
-                                        LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                        for (IssuesModel i : loadedIssues) {
-                                            if (i.name.contains("Riddle")) {
-                                                removeList.add(i);
+                                        LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                        for (IssuesModel loadedIssue : loadedIssues) {
+                                            if (loadedIssue.name.contains("Riddle")) {
+                                                riddleIssues.add(loadedIssue);
                                             }
                                         }
 
-                                        list = removeList;
+                                        list = riddleIssues;
                                     } else {
                                         list = loadedIssues;
                                     }
@@ -779,7 +779,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 }
                             });
 
-                            dbGetName.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            getTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
 
@@ -794,7 +794,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                     }
                 }, mylist);
 
-                dbName.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 PictureLoadTask imgLoad = new PictureLoadTask(this, mylist);
                 imgLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -823,7 +823,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
     @Override
     public void didReceiveError(VolleyError error) {
         if (getContext() != null && getContext().getApplicationContext() != null) {
-            DBAsyncTasks.DBGettask dbName = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
+            DBAsyncTasks.DBGettask getTask = new DBAsyncTasks.DBGettask(getContext().getApplicationContext(), new DBAsyncTasks.DBTaskDelegate() {
                 @Override
                 public void didSaveToDB() {
 
@@ -840,14 +840,14 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                         if (getContext().getApplicationContext() != null) {
                             if (getContext().getApplicationContext().getFilesDir() != null) {
                                 if (mParam2 == 1) {
-                                    LinkedList<IssuesModel> removeList = new LinkedList<>();
-                                    for (IssuesModel i : loadedIssues) {
-                                        if (i.name.contains("Riddle")) {
-                                            removeList.add(i);
+                                    LinkedList<IssuesModel> riddleIssues = new LinkedList<>();
+                                    for (IssuesModel loadedIssue : loadedIssues) {
+                                        if (loadedIssue.name.contains("Riddle")) {
+                                            riddleIssues.add(loadedIssue);
                                         }
                                     }
 
-                                    list = removeList;
+                                    list = riddleIssues;
                                 } else {
                                     list = loadedIssues;
                                 }
@@ -876,7 +876,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 }
             });
 
-            dbName.execute();
+            getTask.execute();
         }
     }
 
@@ -899,8 +899,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
         boolean ad = false;
 
-        for (IssuesModel i : list) {
-            if (i.id == -1) {
+        for (IssuesModel issue : list) {
+            if (issue.id == -1) {
                 ad = true;
             }
         }
