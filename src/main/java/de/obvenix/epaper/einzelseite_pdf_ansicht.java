@@ -1294,33 +1294,33 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
 
     @Override
-    public void OnPDFOpen3D(String arg0) {}
+    public void OnPDFOpen3D(String path) {}
 
     @Override
-    public void OnPDFOpenAttachment(String arg0) {}
+    public void OnPDFOpenAttachment(String path) {}
 
     @Override
-    public void OnPDFOpenJS(String arg0) {}
+    public void OnPDFOpenJS(String js) {}
 
     @Override
-    public void OnPDFOpenRendition(String arg0) {}
+    public void OnPDFOpenRendition(String path) {}
 
     @Override
-    public void OnPDFOpenSound(int[] arg0, String arg1) {}
+    public void OnPDFOpenSound(int[] paras, String path) {}
 
     @Override
-    public void OnPDFAnnotTapped(int arg0, Page.Annotation arg1) {}
+    public void OnPDFAnnotTapped(int pageno, Page.Annotation annot) {}
 
-    public void OnPDFBlankTapped(int arg0) {}
-
-    @Override
-    public void OnPDFLongPressed(int arg0, float arg1, float arg2) {}
+    public void OnPDFBlankTapped(int pageno) {}
 
     @Override
-    public void OnPDFPageModified(int arg0) {}
+    public void OnPDFLongPressed(int pageno, float x, float y) {}
 
     @Override
-    public void OnPDFOpenMovie(String arg0) {}
+    public void OnPDFPageModified(int pageno) {}
+
+    @Override
+    public void OnPDFOpenMovie(String path) {}
 
     @Override
     public void OnPDFOpenURI(String uri) {}
@@ -1329,7 +1329,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     public void OnPDFSearchFinished(boolean found) {}
 
     @Override
-    public void OnPDFSelectEnd(String arg0) {}
+    public void OnPDFSelectEnd(String text) {}
 
     @Override
     public void OnPDFZoomEnd() {}
