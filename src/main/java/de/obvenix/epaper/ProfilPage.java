@@ -112,7 +112,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
             pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
         // Picasso instance
-        Activity activity = getActivity();
         // Any exception from the builder is swallowed, which leaves mPicasso null.
         try {
             if (getContext() != null && getContext().getApplicationContext() != null)
@@ -364,7 +363,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        Activity activity = getActivity();
 
 
     }
@@ -399,7 +397,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         switchprofil.setVisibility(View.VISIBLE);
         switchprofil_kontakt.setVisibility(View.VISIBLE);
 
-        getActivity();
         setViewUserData(userdata);
 
         // loading img

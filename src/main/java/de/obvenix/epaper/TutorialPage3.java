@@ -192,7 +192,6 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
 
     @Override
     public void userIsLoggedIn(de.obvenix.epaper.EvivaLoginUtils.UserModel user) {
-        getActivity();
         if (mViewpager != null) {
             mViewpager.setCurrentItem(3, true);
         }

@@ -1174,7 +1174,6 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             downloader.stopAll();
         }
 
-        TextToSpeech textToSpeech = this.textToSpeech;
         if (textToSpeech != null && textToSpeech.isSpeaking()) {
             textToSpeech.stop();
             textToSpeech.shutdown();
@@ -1801,10 +1800,6 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                         }
 
                     });
-                }
-                if(getContext() != null){
-                    Context a = getContext().getApplicationContext();
-
                 }
             }
 

@@ -87,11 +87,6 @@ public class webview extends M31FragmentExt {
         }
         config = new AppConfig();
 
-        if(getContext()!=null)
-        {
-            Context c = getContext().getApplicationContext();
-        }
-
     }
 
     @Override
@@ -266,11 +261,6 @@ public class webview extends M31FragmentExt {
         if(textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
-        }
-
-        if(getContext()!=null)
-        {
-            Context c = getContext().getApplicationContext();
         }
 
 
