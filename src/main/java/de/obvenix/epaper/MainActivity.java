@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 			View view = getLayoutInflater().inflate(R.layout.fragment_webview, null);
 			((RelativeLayout) view.findViewById(R.id.act_bar)).setVisibility(View.GONE);
 			WebView webView = (WebView) view.findViewById(R.id.webview);
-			webView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+			webView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			webView.loadDataWithBaseURL(null, pushmessage, "text/html", "UTF-8", null);
 			alertDialog.setView(view);
 			alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 				button.setGravity(Gravity.CENTER);
 				button.setTextColor(getResources().getColor(R.color.textcolorofBackground));
 				button.setTextSize(15);
-				LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(-2, -1);
+				LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				layoutparams.weight = 1;
 				button.setLayoutParams(layoutparams);
 				button.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 					inet_info_textview.setText("Internetverbindung wurde wiederhergestellt!");
 					inet_info_container.setVisibility(View.GONE);
 					inet_info_textview.setVisibility(View.VISIBLE);
-					inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+					inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					UserModel getUserRaw = AppController.getInstance().getUserdatamodel();
 					if (getUserRaw != null) {
 						if (getUserRaw.isValid) {
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 						@Override
 						public void run() {
 							inet_info_textview.setVisibility(View.GONE);
-							inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(-1, M31Utils.convertDpToPixels(10, getApplicationContext())));
+							inet_info_container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, M31Utils.convertDpToPixels(10, getApplicationContext())));
 						}
 					}, 7000);
 				}
