@@ -76,8 +76,8 @@ public class webview extends M31FragmentExt {
         if (getArguments() != null) {
             // getInt gives 0 for a missing key. Without any arguments, mParam1 stays null, and the
             // comparison further down unboxes it when url is empty.
-            mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_2_string");
+            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mParam2 = getArguments().getInt(ARG_PARAM2);
         }
 
         // A String in mObject is loaded directly as a URL. Anything else leaves url empty, and the
@@ -95,7 +95,7 @@ public class webview extends M31FragmentExt {
 
         // Inflate the layout for this fragment
         View rootview = inflater.inflate(R.layout.fragment_webview, container, false);
-        webview = (WebView) rootview.findViewById(R.id.webview);
+        webview = rootview.findViewById(R.id.webview);
         final ProgressBar loadingimage = rootview.findViewById(R.id.loadingimage);
         ImageView speaker_img = rootview.findViewById(R.id.speaker_img);
         RelativeLayout act_bar = rootview.findViewById(R.id.act_bar);
@@ -141,7 +141,7 @@ public class webview extends M31FragmentExt {
             webview.loadUrl(url);
         } else {
             if (getContext() != null && getContext().getApplicationContext() != null) {
-                M31JsonFetch pm = new M31JsonFetch(getContext().getApplicationContext(), null, new M31JsonFetchDelegate() {
+                M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), null, new M31JsonFetchDelegate() {
                     @Override
                     public boolean didfinishFetchingJson(JSONObject result, Integer tag) {
                         // optString gives an empty string when "content" is absent, which loads an
@@ -159,14 +159,14 @@ public class webview extends M31FragmentExt {
                 // Values 0 to 3 select the info page; any other value fetches nothing and the view
                 // stays blank.
                 if (mParam1 == 0) {
-                    pm.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=agb", 1);
+                    jsonFetch.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=agb", 1);
 
                 } else if (mParam1 == 1) {
-                    pm.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=datenschutz", 1);
+                    jsonFetch.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=datenschutz", 1);
                 } else if (mParam1 == 2) {
-                    pm.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=impressum",1);
+                    jsonFetch.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=impressum",1);
                 } else if (mParam1 == 3) {
-                    pm.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=androidlizenzen",1);
+                    jsonFetch.getJsonResponse(config.CompletePath + "getInfoDatav2.php?info=androidlizenzen",1);
                 }
             }
         }
