@@ -298,7 +298,7 @@ public class einzelseite extends M31FragmentExt {
      */
     private void changeTextSize(int step) {
         AppController app = AppController.getInstance();
-        int size = app.userfontsize.intValue() + step;
+        int size = app.userfontsize + step;
         if (size < MIN_FONTSIZE) {
             size = MIN_FONTSIZE;
         }

@@ -185,7 +185,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         Global.Init(getActivity());
 
         Global.g_view_zoom_level = 5.0f;
-        Global.fling_speed = (float) 0.5;
+        Global.fling_speed = 0.5f;
         Global.g_dark_mode = false;
         Global.debug_mode = false;
 
@@ -555,7 +555,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeDecrease( WebView wv){
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() > 15 ? AppController.getInstance().userfontsize.intValue() - 2 : AppController.getInstance().userfontsize.intValue());
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -565,7 +565,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeIncrease( WebView wv){
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() < 32 ? AppController.getInstance().userfontsize.intValue() + 2 : AppController.getInstance().userfontsize.intValue());
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -990,9 +990,9 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                 popupWindowBeilagen.setFocusable(true);
                 popupWindowBeilagen.update();
                 popupWindowBeilagen.setOnDismissListener(() -> {
-                    Animation b = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
-                    b.setFillAfter(true);
-                    m_layout.startAnimation(b);
+                    Animation fadeIn = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
+                    fadeIn.setFillAfter(true);
+                    m_layout.startAnimation(fadeIn);
 
                 });
                 popupWindowBeilagen.showAtLocation(
