@@ -72,11 +72,11 @@ public class RechtlichesFragment extends M31FragmentExt {
 
         // The index passed here must match the branches in openAlertWindow: 0 agb, 1 datenschutz,
         // 2 impressum, 3 androidlizenzen. Button order and index order differ.
-        agbbtn.setOnClickListener(v1 -> openAlertWindow(0));
-        impressum.setOnClickListener(v12 -> openAlertWindow(2));
+        agbbtn.setOnClickListener(view -> openAlertWindow(0));
+        impressum.setOnClickListener(view -> openAlertWindow(2));
 
-        datenschutz.setOnClickListener(v15 -> openAlertWindow(1));
-        lizenzen.setOnClickListener(v15 -> openAlertWindow(3));
+        datenschutz.setOnClickListener(view -> openAlertWindow(1));
+        lizenzen.setOnClickListener(view -> openAlertWindow(3));
 
         return v;
     }
