@@ -127,7 +127,7 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
         anmelde_btn.setOnClickListener(buttonView -> {
             // If there is no AppController, the tap does nothing, and the progress bar is not
             // shown.
-            if (de.obvenix.epaper.util.AppController.getInstance() != null) {
+            if (AppController.getInstance() != null) {
                 prgbar_anmeldung.setIndeterminate(true);
                 prgbar_anmeldung.setVisibility(View.VISIBLE);
                 if (getActivity() != null) {
@@ -219,13 +219,13 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
     }
 
     @Override
-    public void userLoginFailed(String s, int statuscode) {
+    public void userLoginFailed(String message, int statuscode) {
         if (AppController.getInstance() != null) {
             AppController.getInstance().deleteUser();
         }
         // The stored user is always deleted, and the spinner always stops. The toast appears only
         // when the message is non-empty.
-        if(!s.isEmpty()) {
+        if(!message.isEmpty()) {
             Toast.makeText(getActivity(), "Benutzername oder/und Passwort nicht korrekt!", Toast.LENGTH_LONG).show();
         }
         prgbar_anmeldung.setIndeterminate(false);
