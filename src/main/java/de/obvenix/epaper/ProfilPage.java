@@ -218,17 +218,17 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
 
                 // Product names are joined with no trailing newline. For products A and B the text
                 // is "A\nB", whereas setViewUserData produces "A\nB\n".
-                final String[] productText = {""};
+                String productText = "";
                 int i = 0;
                 // produktnamen werden übergeben
                 for (UserProductsModel userproductmodel : userdatamodel.userProducts) {
-                    productText[0] += userproductmodel.productname;
+                    productText += userproductmodel.productname;
                     if (i < userdatamodel.userProducts.size() - 1)
-                        productText[0] += "\n";
+                        productText += "\n";
                     i++;
                 }
 
-                product.setText(productText[0]);
+                product.setText(productText);
 
                 // PROFIL-iMAGE
                 String url = "https://secure.gravatar.com/avatar/" + M31Utils.getMD5Hash(userdatamodel.email) + "?s=" + 300 + "&r=pg&d=404";
@@ -249,13 +249,13 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
             if(loguser != null && loguser.isValid){
                 LayoutInflater layoutInflater = getLayoutInflater();
                 // show the devices list
-                View getview = layoutInflater.inflate(R.layout.list_layout, null);
+                View dialogView = layoutInflater.inflate(R.layout.list_layout, null);
 
                 final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
 
                 dlgBuilder.setCancelable(false);
                 dlgBuilder.setTitle("Aktive Geräte");
-                dlgBuilder.setView(getview);
+                dlgBuilder.setView(dialogView);
 
                 dlgBuilder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
 
@@ -307,7 +307,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
                                 e.printStackTrace();
                             }
 
-                            ListView listView = (ListView) getview.findViewById(R.id.listView);
+                            ListView listView = (ListView) dialogView.findViewById(R.id.listView);
 
                             // The adapter is set only while the fragment is still attached when
                             // the response arrives.
@@ -450,18 +450,18 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
     //region Gutscheine einlösen
     private void openAlertWindow(){
         LayoutInflater layoutInflater = getLayoutInflater();
-        View getview = layoutInflater.inflate(R.layout.gutscheineinloesen_layout, null);
+        View dialogView = layoutInflater.inflate(R.layout.gutscheineinloesen_layout, null);
 
-        EditText gutscheincode_edit = (EditText)getview.findViewById(R.id.gutscheincode_edit);
+        EditText gutscheincode_edit = (EditText)dialogView.findViewById(R.id.gutscheincode_edit);
         // AllCaps turns typed characters into upper case as they are entered.
         gutscheincode_edit.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-        Button einloesen = (Button)getview.findViewById(R.id.einloesen_btn);
+        Button einloesen = (Button)dialogView.findViewById(R.id.einloesen_btn);
 
         // The dialog is shown only while an Activity is attached.
         if(getActivity() != null) {
             final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 
-            dlgBuilder.setView(getview);
+            dlgBuilder.setView(dialogView);
 
             dlgBuilder.setPositiveButton("Schließen", new DialogInterface.OnClickListener() {
                 @Override
