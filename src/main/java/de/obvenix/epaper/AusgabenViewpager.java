@@ -780,18 +780,18 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                 viewpager.setAdapter(pagerAdapter);
                 viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         loadScreenRelativeLayout.setVisibility(View.GONE);
                         // Setze lastsite
-                        mPref.edit().putInt("lastsite_" + issueid, pagerAdapter.mIssuemodel.elementsPageNo.get(i).pageno).apply();
+                        mPref.edit().putInt("lastsite_" + issueid, pagerAdapter.mIssuemodel.elementsPageNo.get(position).pageno).apply();
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
