@@ -150,7 +150,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
 
         // The user is read at click time, so a login on this view is signed out too. Logout runs
         // only for a valid user, but the panels switch back to the login state in every case.
-        abmelde_btn.setOnClickListener(v1 ->{
+        abmelde_btn.setOnClickListener(view ->{
             UserModel loguser = AppController.getInstance().getUserdatamodel();
             if(loguser != null && loguser.isValid && getActivity() != null) {
                 if (getContext() != null && getContext().getApplicationContext() != null) {
@@ -164,7 +164,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         });
 
         // The spinner started here is stopped only in userIsLoggedIn or userLoginFailed.
-        anmelde_btn.setOnClickListener(v2 -> {
+        anmelde_btn.setOnClickListener(view -> {
             loading_img.setVisibility(View.VISIBLE);
             loading_img.setIndeterminate(true);
             if(getActivity() != null)
@@ -243,7 +243,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
             }
         }
 
-        geraeteliste_btn.setOnClickListener(v3 ->{
+        geraeteliste_btn.setOnClickListener(view ->{
             // The user is read at click time, as for the logout.
             UserModel loguser = AppController.getInstance().getUserdatamodel();
             if(loguser != null && loguser.isValid){
