@@ -112,7 +112,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
             pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
         // Picasso instance
-        Activity activity = getActivity();
         // Any exception from the builder is swallowed, which leaves mPicasso null.
         try {
             if (getContext() != null && getContext().getApplicationContext() != null)
@@ -151,7 +150,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
 
         // The user is read at click time, so a login on this view is signed out too. Logout runs
         // only for a valid user, but the panels switch back to the login state in every case.
-        abmelde_btn.setOnClickListener(v1 ->{
+        abmelde_btn.setOnClickListener(view ->{
             UserModel loguser = AppController.getInstance().getUserdatamodel();
             if(loguser != null && loguser.isValid && getActivity() != null) {
                 if (getContext() != null && getContext().getApplicationContext() != null) {
@@ -165,7 +164,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         });
 
         // The spinner started here is stopped only in userIsLoggedIn or userLoginFailed.
-        anmelde_btn.setOnClickListener(v2 -> {
+        anmelde_btn.setOnClickListener(view -> {
             loading_img.setVisibility(View.VISIBLE);
             loading_img.setIndeterminate(true);
             if(getActivity() != null)
@@ -219,17 +218,17 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
 
                 // Product names are joined with no trailing newline. For products A and B the text
                 // is "A\nB", whereas setViewUserData produces "A\nB\n".
-                final String[] productText = {""};
+                String productText = "";
                 int i = 0;
                 // produktnamen werden übergeben
                 for (UserProductsModel userproductmodel : userdatamodel.userProducts) {
-                    productText[0] += userproductmodel.productname;
+                    productText += userproductmodel.productname;
                     if (i < userdatamodel.userProducts.size() - 1)
-                        productText[0] += "\n";
+                        productText += "\n";
                     i++;
                 }
 
-                product.setText(productText[0]);
+                product.setText(productText);
 
                 // PROFIL-iMAGE
                 String url = "https://secure.gravatar.com/avatar/" + M31Utils.getMD5Hash(userdatamodel.email) + "?s=" + 300 + "&r=pg&d=404";
@@ -244,19 +243,19 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
             }
         }
 
-        geraeteliste_btn.setOnClickListener(v3 ->{
+        geraeteliste_btn.setOnClickListener(view ->{
             // The user is read at click time, as for the logout.
             UserModel loguser = AppController.getInstance().getUserdatamodel();
             if(loguser != null && loguser.isValid){
                 LayoutInflater layoutInflater = getLayoutInflater();
                 // show the devices list
-                View getview = layoutInflater.inflate(R.layout.list_layout, null);
+                View dialogView = layoutInflater.inflate(R.layout.list_layout, null);
 
                 final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
 
                 dlgBuilder.setCancelable(false);
                 dlgBuilder.setTitle("Aktive Geräte");
-                dlgBuilder.setView(getview);
+                dlgBuilder.setView(dialogView);
 
                 dlgBuilder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
 
@@ -308,7 +307,7 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
                                 e.printStackTrace();
                             }
 
-                            ListView listView = (ListView) getview.findViewById(R.id.listView);
+                            ListView listView = (ListView) dialogView.findViewById(R.id.listView);
 
                             // The adapter is set only while the fragment is still attached when
                             // the response arrives.
@@ -364,7 +363,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        Activity activity = getActivity();
 
 
     }
@@ -399,7 +397,6 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
         switchprofil.setVisibility(View.VISIBLE);
         switchprofil_kontakt.setVisibility(View.VISIBLE);
 
-        getActivity();
         setViewUserData(userdata);
 
         // loading img
@@ -453,18 +450,18 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
     //region Gutscheine einlösen
     private void openAlertWindow(){
         LayoutInflater layoutInflater = getLayoutInflater();
-        View getview = layoutInflater.inflate(R.layout.gutscheineinloesen_layout, null);
+        View dialogView = layoutInflater.inflate(R.layout.gutscheineinloesen_layout, null);
 
-        EditText gutscheincode_edit = (EditText)getview.findViewById(R.id.gutscheincode_edit);
+        EditText gutscheincode_edit = (EditText)dialogView.findViewById(R.id.gutscheincode_edit);
         // AllCaps turns typed characters into upper case as they are entered.
         gutscheincode_edit.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-        Button einloesen = (Button)getview.findViewById(R.id.einloesen_btn);
+        Button einloesen = (Button)dialogView.findViewById(R.id.einloesen_btn);
 
         // The dialog is shown only while an Activity is attached.
         if(getActivity() != null) {
             final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 
-            dlgBuilder.setView(getview);
+            dlgBuilder.setView(dialogView);
 
             dlgBuilder.setPositiveButton("Schließen", new DialogInterface.OnClickListener() {
                 @Override

@@ -185,7 +185,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         Global.Init(getActivity());
 
         Global.g_view_zoom_level = 5.0f;
-        Global.fling_speed = (float) 0.5;
+        Global.fling_speed = 0.5f;
         Global.g_dark_mode = false;
         Global.debug_mode = false;
 
@@ -555,7 +555,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeDecrease( WebView wv){
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() > 15 ? AppController.getInstance().userfontsize.intValue() - 2 : AppController.getInstance().userfontsize.intValue());
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -565,7 +565,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeIncrease( WebView wv){
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize.intValue() < 32 ? AppController.getInstance().userfontsize.intValue() + 2 : AppController.getInstance().userfontsize.intValue());
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='"+AppController.getInstance().userfontsize+"px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -990,9 +990,9 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                 popupWindowBeilagen.setFocusable(true);
                 popupWindowBeilagen.update();
                 popupWindowBeilagen.setOnDismissListener(() -> {
-                    Animation b = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
-                    b.setFillAfter(true);
-                    m_layout.startAnimation(b);
+                    Animation fadeIn = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
+                    fadeIn.setFillAfter(true);
+                    m_layout.startAnimation(fadeIn);
 
                 });
                 popupWindowBeilagen.showAtLocation(
@@ -1174,7 +1174,6 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             downloader.stopAll();
         }
 
-        TextToSpeech textToSpeech = this.textToSpeech;
         if (textToSpeech != null && textToSpeech.isSpeaking()) {
             textToSpeech.stop();
             textToSpeech.shutdown();
@@ -1294,33 +1293,33 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
 
     @Override
-    public void OnPDFOpen3D(String arg0) {}
+    public void OnPDFOpen3D(String path) {}
 
     @Override
-    public void OnPDFOpenAttachment(String arg0) {}
+    public void OnPDFOpenAttachment(String path) {}
 
     @Override
-    public void OnPDFOpenJS(String arg0) {}
+    public void OnPDFOpenJS(String js) {}
 
     @Override
-    public void OnPDFOpenRendition(String arg0) {}
+    public void OnPDFOpenRendition(String path) {}
 
     @Override
-    public void OnPDFOpenSound(int[] arg0, String arg1) {}
+    public void OnPDFOpenSound(int[] paras, String path) {}
 
     @Override
-    public void OnPDFAnnotTapped(int arg0, Page.Annotation arg1) {}
+    public void OnPDFAnnotTapped(int pageno, Page.Annotation annot) {}
 
-    public void OnPDFBlankTapped(int arg0) {}
-
-    @Override
-    public void OnPDFLongPressed(int arg0, float arg1, float arg2) {}
+    public void OnPDFBlankTapped(int pageno) {}
 
     @Override
-    public void OnPDFPageModified(int arg0) {}
+    public void OnPDFLongPressed(int pageno, float x, float y) {}
 
     @Override
-    public void OnPDFOpenMovie(String arg0) {}
+    public void OnPDFPageModified(int pageno) {}
+
+    @Override
+    public void OnPDFOpenMovie(String path) {}
 
     @Override
     public void OnPDFOpenURI(String uri) {}
@@ -1329,7 +1328,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     public void OnPDFSearchFinished(boolean found) {}
 
     @Override
-    public void OnPDFSelectEnd(String arg0) {}
+    public void OnPDFSelectEnd(String text) {}
 
     @Override
     public void OnPDFZoomEnd() {}
@@ -1801,10 +1800,6 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                         }
 
                     });
-                }
-                if(getContext() != null){
-                    Context a = getContext().getApplicationContext();
-
                 }
             }
 
