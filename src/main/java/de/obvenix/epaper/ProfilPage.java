@@ -433,12 +433,12 @@ public class ProfilPage extends M31FragmentExt implements LoginHelperDelegate {
 
     //region übernommen
     @Override
-    public void aboveMaxAllowedSessions(ArrayList<String> list, boolean continue_clicked, EvivaLoginHelperLEGACY loginHelper, String normalLoginText, String chosenGuiId, String loginURL) {
+    public void aboveMaxAllowedSessions(ArrayList<String> list, boolean continue_clicked, EvivaLoginHelperLEGACY loginHelper, String smallText, String bigText, String freeLockInfo) {
         // The dialog is shown only when continue_clicked is false.
         if(!continue_clicked) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Maximale Geräte");
-            builder.setMessage(normalLoginText);
+            builder.setMessage(smallText);
             builder.setCancelable(false);
             builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
             builder.create().show();

@@ -436,34 +436,34 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
 
                     PageElementModel peM = new PageElementModel();
 
-                    JSONObject jObjPageElementsIndex0 = pageElements.getJSONObject(i);
+                    JSONObject jObjPageElement = pageElements.getJSONObject(i);
 
-                    peM.elementimage = jObjPageElementsIndex0.optString("elementimage");
-                    peM.pe_id = jObjPageElementsIndex0.optInt("pe_id");
-                    peM.mmHeight = jObjPageElementsIndex0.optDouble("mmHeight");
-                    peM.mmWidth = jObjPageElementsIndex0.optDouble("mmWidth");
-                    peM.mmYBeg = jObjPageElementsIndex0.optDouble("mmYBeg");
-                    peM.mmXBeg = jObjPageElementsIndex0.optDouble("mmXBeg");
-                    peM.weight = jObjPageElementsIndex0.optDouble("weight");
-                    peM.articleID = jObjPageElementsIndex0.optInt("articleID");
-                    peM.mmHeight = jObjPageElementsIndex0.optDouble("mmHeight");
+                    peM.elementimage = jObjPageElement.optString("elementimage");
+                    peM.pe_id = jObjPageElement.optInt("pe_id");
+                    peM.mmHeight = jObjPageElement.optDouble("mmHeight");
+                    peM.mmWidth = jObjPageElement.optDouble("mmWidth");
+                    peM.mmYBeg = jObjPageElement.optDouble("mmYBeg");
+                    peM.mmXBeg = jObjPageElement.optDouble("mmXBeg");
+                    peM.weight = jObjPageElement.optDouble("weight");
+                    peM.articleID = jObjPageElement.optInt("articleID");
+                    peM.mmHeight = jObjPageElement.optDouble("mmHeight");
                     // "<p>A</p><p>B</p>" becomes "A B ": each closing tag turns into a space and
                     // opening tags are removed.
-                    peM.articletitle = jObjPageElementsIndex0.optString("articletitle").replace("</p>", " ").replace("<p>","");
-                    peM.articlesubtitle = jObjPageElementsIndex0.optString("articlesubtitle").replace("</p>", " ").replace("<p>","");
-                    peM.artitleteaser = jObjPageElementsIndex0.optString("articleteaser");
-                    peM.articletext = jObjPageElementsIndex0.optString("articletext");
-                    peM.rawtext = jObjPageElementsIndex0.optString("rawtext");
-                    peM.editionpart = jObjPageElementsIndex0.optString("editionpart");
-                    peM.section = jObjPageElementsIndex0.optString("section");
-                    peM.editor = jObjPageElementsIndex0.optString("editor");
-                    peM.opttext = jObjPageElementsIndex0.optString("opttext");
+                    peM.articletitle = jObjPageElement.optString("articletitle").replace("</p>", " ").replace("<p>","");
+                    peM.articlesubtitle = jObjPageElement.optString("articlesubtitle").replace("</p>", " ").replace("<p>","");
+                    peM.artitleteaser = jObjPageElement.optString("articleteaser");
+                    peM.articletext = jObjPageElement.optString("articletext");
+                    peM.rawtext = jObjPageElement.optString("rawtext");
+                    peM.editionpart = jObjPageElement.optString("editionpart");
+                    peM.section = jObjPageElement.optString("section");
+                    peM.editor = jObjPageElement.optString("editor");
+                    peM.opttext = jObjPageElement.optString("opttext");
                     peM.issueid = 0;
 
                     // fuerRouven writes into the two child list fields, which is why they are
                     // replaced with new lists for every top-level element just above. A missing
                     // "childelements" key throws here and ends the whole parse in the catch below.
-                    fuerRouven(jObjPageElementsIndex0.getJSONArray("childelements"));
+                    fuerRouven(jObjPageElement.getJSONArray("childelements"));
 
                     peM.childElementsArtikel = childelementlistartikel;
                     peM.childElementsMedia = childelementlistmedia;
@@ -571,35 +571,35 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
      */
     private void fuerRouven(JSONArray jsonarray) {
 
-        JSONObject jObjPageElementsIndex0 = null;
+        JSONObject jObjPageElement = null;
 
         try {
 
             for (int j = 0; j < jsonarray.length(); j++) {
 
-                jObjPageElementsIndex0 = jsonarray.getJSONObject(j);
+                jObjPageElement = jsonarray.getJSONObject(j);
 
                 PageElementModel childPEM = new PageElementModel();
 
-                childPEM.elementimage = jObjPageElementsIndex0.getString("elementimage");
-                childPEM.pe_id = jObjPageElementsIndex0.getInt("pe_id");
-                childPEM.mmHeight = jObjPageElementsIndex0.getDouble("mmHeight");
-                childPEM.mmWidth = jObjPageElementsIndex0.getDouble("mmWidth");
-                childPEM.mmYBeg = jObjPageElementsIndex0.getDouble("mmYBeg");
-                childPEM.mmXBeg = jObjPageElementsIndex0.getDouble("mmXBeg");
-                childPEM.articleID = jObjPageElementsIndex0.getInt("articleID");
-                childPEM.mmHeight = jObjPageElementsIndex0.getDouble("mmHeight");
-                childPEM.articletitle = jObjPageElementsIndex0.getString("articletitle").replace("</p>", " ").replace("<p>","");
-                childPEM.articlesubtitle = jObjPageElementsIndex0.getString("articlesubtitle").replace("</p>", " ").replace("<p>","");
-                childPEM.artitleteaser = jObjPageElementsIndex0.getString("articleteaser");
-                childPEM.articletext = jObjPageElementsIndex0.getString("articletext");
-                childPEM.rawtext = jObjPageElementsIndex0.getString("rawtext");
-                childPEM.editionpart = jObjPageElementsIndex0.getString("editionpart");
-                childPEM.section = jObjPageElementsIndex0.getString("section");
-                childPEM.editor = jObjPageElementsIndex0.getString("editor");
-                childPEM.opttext = jObjPageElementsIndex0.getString("opttext");
+                childPEM.elementimage = jObjPageElement.getString("elementimage");
+                childPEM.pe_id = jObjPageElement.getInt("pe_id");
+                childPEM.mmHeight = jObjPageElement.getDouble("mmHeight");
+                childPEM.mmWidth = jObjPageElement.getDouble("mmWidth");
+                childPEM.mmYBeg = jObjPageElement.getDouble("mmYBeg");
+                childPEM.mmXBeg = jObjPageElement.getDouble("mmXBeg");
+                childPEM.articleID = jObjPageElement.getInt("articleID");
+                childPEM.mmHeight = jObjPageElement.getDouble("mmHeight");
+                childPEM.articletitle = jObjPageElement.getString("articletitle").replace("</p>", " ").replace("<p>","");
+                childPEM.articlesubtitle = jObjPageElement.getString("articlesubtitle").replace("</p>", " ").replace("<p>","");
+                childPEM.artitleteaser = jObjPageElement.getString("articleteaser");
+                childPEM.articletext = jObjPageElement.getString("articletext");
+                childPEM.rawtext = jObjPageElement.getString("rawtext");
+                childPEM.editionpart = jObjPageElement.getString("editionpart");
+                childPEM.section = jObjPageElement.getString("section");
+                childPEM.editor = jObjPageElement.getString("editor");
+                childPEM.opttext = jObjPageElement.getString("opttext");
                 childPEM.issueid = 0;
-                String elementimagesizeS = jObjPageElementsIndex0.getString("elementimagesize");
+                String elementimagesizeS = jObjPageElement.getString("elementimagesize");
 
                 // Format "BreitexHöhe"
                 String[] tok = elementimagesizeS.split("x");
@@ -618,7 +618,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate {
                     childelementlistmedia.add(childPEM);
 
                 // Recursion depth follows the nesting depth of childelements.
-                fuerRouven(jObjPageElementsIndex0.getJSONArray("childelements")); //SOLANGE SUBELEMENTE!
+                fuerRouven(jObjPageElement.getJSONArray("childelements")); //SOLANGE SUBELEMENTE!
 
             }
         } catch (JSONException e) {

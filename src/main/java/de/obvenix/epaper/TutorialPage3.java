@@ -233,8 +233,8 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
     }
 
     @Override
-    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean isPrimary, EvivaLoginHelperLEGACY helper, String s, String s1, String s2) {
-        // In the primary case the user is dropped without any dialog. Otherwise the message s is
+    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean isPrimary, EvivaLoginHelperLEGACY helper, String smallText, String bigText, String freeLockInfo) {
+        // In the primary case the user is dropped without any dialog. Otherwise smallText is
         // shown in a dialog that can only be closed with OK.
         if (isPrimary) {
             AppController.getInstance().deleteUser();
@@ -244,7 +244,7 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
             if (getActivity() != null) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setTitle("Maximale Geräte");
-                dialogBuilder.setMessage(s);
+                dialogBuilder.setMessage(smallText);
                 dialogBuilder.setCancelable(false);
                 dialogBuilder.setPositiveButton("OK", (dialog, which) -> {
                     dialog.dismiss();

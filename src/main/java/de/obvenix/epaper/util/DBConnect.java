@@ -424,7 +424,7 @@ public class DBConnect {
                     PageElementModel localPageElementModel = localIterator3.next();
                     if(!localPageElementModel.isAD){
                         this.savePageElement(localPageElementModel);
-                        this.saveIsssue_Rel_Element(localPageElementModel.pe_id, paramIssuesModel.id);
+                        this.saveIssue_Rel_Element(localPageElementModel.pe_id, paramIssuesModel.id);
                         Iterator<PageElementModel> localIterator4 = localPageElementModel.childElementsArtikel.iterator();
                         while (localIterator4.hasNext()) {
                             PageElementModel localPageElementModel3 = localIterator4.next();
@@ -491,7 +491,7 @@ public class DBConnect {
         }
     }
 
-    private long saveIsssue_Rel_Element(Integer elementId, Integer issueId){
+    private long saveIssue_Rel_Element(Integer elementId, Integer issueId){
         long rowId = -1L;
         try {
             String isql = "select id from Issue_Rel_Element where issueid =" + issueId + " AND elementID = " + elementId;
