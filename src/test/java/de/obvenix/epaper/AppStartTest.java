@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import de.obvenix.epaper.util.AdSingleton;
 
-/** J1 launch and J2 tutorial. */
+/** Launch and tutorial. */
 public class AppStartTest extends AppTestBase {
 
     @Test

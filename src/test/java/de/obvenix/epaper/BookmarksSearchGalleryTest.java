@@ -42,10 +42,10 @@ import de.obvenix.epaper.Interfaces.AusgabeDownloadDelegate;
 import de.obvenix.epaper.Models.PageElementModel;
 import de.obvenix.epaper.util.DBConnect;
 
-/** J15 Merkliste, J16 search, J17 photo gallery. */
+/** Merkliste, search, photo gallery. */
 public class BookmarksSearchGalleryTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ J16
+    // ------------------------------------------------------------------ search
 
     @Test
     public void searchCountsTheHitsNarrowsThemByDateAndSaysKeineTreffer() {
@@ -158,7 +158,7 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ J15
+    // ------------------------------------------------------------------ Merkliste
 
     @Test
     public void anArticleBookmarkedInTheReaderIsInTheMerklisteOpensAndCanBeRemoved() throws Exception {
@@ -217,7 +217,7 @@ public class BookmarksSearchGalleryTest extends AppTestBase {
         assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.keineartikelinlesezeichen).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J17
+    // ------------------------------------------------------------------ photo gallery
 
     @Test
     public void aGalleryFromTheStartPageShowsItsPhotosWithCaptionsAfterTheMobileDataQuestion() {

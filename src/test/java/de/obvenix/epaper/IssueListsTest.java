@@ -37,10 +37,10 @@ import java.nio.charset.StandardCharsets;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.util.AppConfig;
 
-/** J6 archive and Rätsel-Magazin, J7/J8 from their grids, J9 Meine Ausgaben, J10 Prisma and Prospekte. */
+/** Archive and Rätsel-Magazin, opening and deleting from their grids, Meine Ausgaben, Prisma and Prospekte. */
 public class IssueListsTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ J6
+    // ------------------------------------------------------------------ archive and Rätsel-Magazin
 
     @Test
     public void theArchiveShowsEveryIssueOneColumnOnAPhoneAndPullToRefreshReloadsIt() throws Exception {
@@ -134,7 +134,7 @@ public class IssueListsTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ J7, J8 in the archive
+    // ------------------------------------------------------------------ opening and deleting in the archive
 
     @Test
     public void archiveCardsOpenTheReaderAndDeleteADownloadedIssue() throws Exception {
@@ -164,7 +164,7 @@ public class IssueListsTest extends AppTestBase {
         StartPageTest.tapAndCloseBeforeTheSessionCheckAnswers(main, card(grid(main, uebersicht_ausgaben_gesamt.class), "06.12.2025")); // 2102, free
     }
 
-    // ------------------------------------------------------------------ J9
+    // ------------------------------------------------------------------ Meine Ausgaben
 
     @Test
     public void meineAusgabenListsTheDownloadedIssuesOpensThemAndDeletesOneWithoutPictures() throws Exception {
@@ -205,7 +205,7 @@ public class IssueListsTest extends AppTestBase {
         StartPageTest.tapAndCloseBeforeTheSessionCheckAnswers(main, item(grid(main, MeineAusgaben.class), 0));
     }
 
-    // ------------------------------------------------------------------ J10
+    // ------------------------------------------------------------------ Prisma and Prospekte
 
     @Test
     public void prismaListsThePrismaIssuesRefreshesOpensAndDeletesThem() throws Exception {

@@ -52,13 +52,13 @@ import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
-/** J18 sign in/out, J19 profile, J20 session control, J21 subscription dialog. */
+/** Sign in/out, profile, session control, subscription dialog. */
 public class LoginTest extends AppTestBase {
 
     static final String VOLL = "voll@newspaper.example";
     static final int PAYWALLED = 2101;
 
-    // ------------------------------------------------------------------ J18
+    // ------------------------------------------------------------------ sign in and out
 
     @Test
     public void accountPopupSignsInRegistersTheDeviceAndSignsOut() throws Exception {
@@ -172,7 +172,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    // ------------------------------------------------------------------ J19
+    // ------------------------------------------------------------------ profile
 
     @Test
     public void profileShowsUserDataDevicesVoucherAndSubscribeLink() throws Exception {
@@ -256,7 +256,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(popup.<TextView>findViewById(R.id.loggedin_as).getText().toString().startsWith("Bitte klicken Sie auf \"Anmelden\""));
     }
 
-    // ------------------------------------------------------------------ J20
+    // ------------------------------------------------------------------ session control
 
     @Test
     public void openingAnIssueTakesOverTheSessionAndTheOtherDeviceEndsItAgain() throws Exception {
@@ -309,7 +309,7 @@ public class LoginTest extends AppTestBase {
                 + "\",\"deviceID\":\"\",\"reading\":false,\"paused\":true"), 5000));
     }
 
-    // ------------------------------------------------------------------ J21
+    // ------------------------------------------------------------------ subscription dialog
 
     @Test
     public void paywalledIssueOpensTheSubscriptionDialogWhosePurchasesEndUnpaid() throws Exception {

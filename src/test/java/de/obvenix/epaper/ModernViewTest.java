@@ -50,7 +50,7 @@ import de.obvenix.epaper.util.M31DownloadFile;
 import de.obvenix.epaper.util.M31Utils;
 
 /**
- * J11 download of an issue package, J12 the modern view (AusgabenViewpager), J13 reading articles
+ * Download of an issue package, the modern view (AusgabenViewpager), reading articles
  * (einzelseite_viewpager / einzelseite). The issue is the stand-in's 2101 (Wochenendjournal of
  * 13.12.2025: pages 1 Titelseite, 2 Lokales, 3 an interstitial ad page, 4 Sport; insert 2901),
  * opened from its card on the start page by a user whose access level the test sets.
@@ -61,7 +61,7 @@ public class ModernViewTest extends AppTestBase {
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
-    // ------------------------------------------------------------------ J11 + J12
+    // ------------------------------------------------------------------ download and modern view
 
     @Test
     public void modernViewChosenInSettingsDownloadsTheIssueAndShowsItsPagesOfArticles() {
@@ -352,7 +352,7 @@ public class ModernViewTest extends AppTestBase {
         assertEquals("the stored validity stays", "2099-12-31 12:00:00", saved.valid);
     }
 
-    // ------------------------------------------------------------------ J13
+    // ------------------------------------------------------------------ reading articles
 
     @Test
     public void articleTapOpensTheArticlePagerWithTextImagesBookmarkAndFontSize() {

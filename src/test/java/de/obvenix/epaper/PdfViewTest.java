@@ -50,7 +50,7 @@ import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.M31PDFLayoutView;
 
 /**
- * J14 PDF view, run from the start page: issue 2101 of the stand-in (four pages, page 3 an
+ * PDF view, run from the start page: issue 2101 of the stand-in (four pages, page 3 an
  * interstitial with counter id 7001, insert 2901 whose page 2 holds a link element).
  */
 public class PdfViewTest extends AppTestBase {

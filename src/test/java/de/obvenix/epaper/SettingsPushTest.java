@@ -35,7 +35,7 @@ import de.obvenix.epaper.FirebaseMessaging.MyFirebaseMessagingService;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.FirebaseOptsOut;
 
-/** J22 settings, J23 push service, J24 analytics. */
+/** Settings, push service, analytics. */
 public class SettingsPushTest extends AppTestBase {
 
     private static SharedPreferences prefs() {

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import de.obvenix.epaper.FirebaseMessaging.MyFirebaseMessagingService;
 
-/** J3 drawer menus, tablet toolbar and back key; J4 legal texts and the web view; J23 the pending push dialog. */
+/** Drawer menus, tablet toolbar and back key; legal texts and the web view; the pending push dialog. */
 public class ShellTest extends AppTestBase {
 
     @Test

@@ -44,10 +44,10 @@ import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.M31Utils;
 
-/** J5 start page, J7 opening an issue from its card, J8 deleting a downloaded issue. */
+/** Start page, opening an issue from its card, deleting a downloaded issue. */
 public class StartPageTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ J5
+    // ------------------------------------------------------------------ start page
 
     @Test
     public void startPageShowsTheRowsOfTheHomepageConfigWithTheStandInsContent() throws Exception {
@@ -220,7 +220,7 @@ public class StartPageTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.nowifi_icon).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J7
+    // ------------------------------------------------------------------ opening an issue
 
     @Test
     public void aFreeIssueOpensTheReaderOfTheStandardView() {
@@ -248,7 +248,7 @@ public class StartPageTest extends AppTestBase {
         assertEquals(2101, ((de.obvenix.epaper.Models.IssuesModel) ((Prospekte) shown(main)).mObject).id);
     }
 
-    // ------------------------------------------------------------------ J8
+    // ------------------------------------------------------------------ deleting an issue
 
     @Test
     public void deletingADownloadedIssueAsksThenRemovesItsFilesAndPrefs() throws Exception {
